@@ -1,0 +1,57 @@
+package app.runnable;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Forwards Drawable callbacks for the kind chosen at construction. The only constructor sets kind
+ * 1.
+ */
+public final class DrawableCallbackWrapper implements Drawable.Callback {
+    public final int kind;
+    public Object target;
+
+    public DrawableCallbackWrapper(n1.d_2 drawableWrapper) {
+        kind = 1;
+        target = drawableWrapper;
+    }
+
+    @Override
+    public final void invalidateDrawable(Drawable who) {
+        switch (kind) {
+            case 0:
+                //Ignore
+                break;
+            default:
+                ((n1.d_2) target).invalidateSelf();
+        }
+    }
+
+    @Override
+    public final void scheduleDrawable(Drawable who, Runnable what, long when) {
+        switch (kind) {
+            case 0:
+                Drawable.Callback callback = (Drawable.Callback) target;
+                // A null callback silently drops the request.
+                if (callback != null) {
+                    callback.scheduleDrawable(who, what, when);
+                }
+                break;
+            default:
+                ((n1.d_2) target).scheduleSelf(what, when);
+        }
+    }
+
+    @Override
+    public final void unscheduleDrawable(Drawable who, Runnable what) {
+        switch (kind) {
+            case 0:
+                Drawable.Callback callback = (Drawable.Callback) target;
+                if (callback != null) {
+                    callback.unscheduleDrawable(who, what);
+                }
+                break;
+            default:
+                ((n1.d_2) target).unscheduleSelf(what);
+        }
+    }
+}

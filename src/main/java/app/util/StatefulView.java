@@ -1,0 +1,9 @@
+package app.util;
+
+/**
+ * TextWidthMeasurer keeps only a weak reference to implementers.
+ */
+public interface StatefulView {
+
+  int[] getState();
+}

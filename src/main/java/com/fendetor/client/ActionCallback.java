@@ -1,0 +1,4 @@
+package com.fendetor.client;
+
+public interface ActionCallback {
+}

@@ -1,0 +1,3 @@
+package com.fendetor.client;
+
+public interface ActivityMarker {  }

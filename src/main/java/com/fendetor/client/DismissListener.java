@@ -1,0 +1,16 @@
+package com.fendetor.client;
+
+import android.content.DialogInterface;
+
+public final class DismissListener implements DialogInterface.OnDismissListener {
+    public final DismissCallback callback;
+
+    public DismissListener(DismissCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        callback.navigateToLogin();
+    }
+}

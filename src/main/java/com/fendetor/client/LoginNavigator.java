@@ -1,0 +1,5 @@
+package com.fendetor.client;
+
+public interface LoginNavigator {
+    void navigateToLogin();
+}

@@ -1,0 +1,7 @@
+package com.fendetor.client;
+
+import java.util.ArrayList;
+
+import reflect.GenericType;
+
+class StringListToken extends GenericType<ArrayList<String>> {}

@@ -1,0 +1,73 @@
+package com.fendetor.client;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.openconnect.core.OpenVpnService;
+import net.ServiceCallbackBase;
+import net.ServiceListener;
+import app.runnable.TaskRunnable;
+
+public final class VpnStatusCallback extends ServiceCallbackBase {
+    public final MainActivity activity;
+
+    public VpnStatusCallback(MainActivity activity, Context context) {
+        super(context);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onServiceChanged(OpenVpnService service) {
+        if (service == null) {
+            this.activity.runOnUiThread(new TaskRunnable(16, this));
+        } else {
+            MainActivity activity = this.activity;
+            synchronized (service) {
+                ServiceListener listener = service.o;
+                if (listener != null && service.p == null) {
+                    service.p = activity;
+                    listener.attach(activity);
+                }
+            }
+
+            int ctlState = 0;
+            synchronized (service) {
+                ctlState = service.s;
+            }
+
+            String[] stateNames = service.t;
+            int shownState;
+            synchronized (service) {
+                shownState = service.s;
+            }
+
+            // State 5 means connected
+            Log.d("MarshalOpenConnect", "openconnect: [ctl] " + stateNames[shownState] + " : " + (ctlState == 5));
+            if (ctlState == 5) {
+                if (!this.activity.autoConnectTriggered && this.activity.appConfig.isUserInMain()) {
+                    this.activity.autoConnectTriggered = true;
+
+                    OpenVpnService reconnector = this.activity.reconnector.service;
+                    this.activity.computeUptime();
+                    this.activity.showConnectedState();
+                }
+
+                if (this.activity.appConfig.getLastRecheckTime() > 0L) {
+                    this.activity.appConfig.setLastReconnectCount(0);
+                }
+
+                if (!this.activity.appConfig.isStart()) {
+                    this.activity.appConfig.setLastReconnectCount(0);
+                    this.activity.appConfig.setLastRecheckTime(0L);
+                    this.activity.appConfig.setReconnecting(false);
+                    this.activity.appConfig.setConnectionStatus(2);
+                    this.activity.appConfig.setStarted(true);
+                } else {
+                    if (this.activity.appConfig.getLastReconnectCount() > 0) {
+                        this.activity.appConfig.setLastReconnectCount(0);
+                    }
+                }
+            }
+        }
+    }
+}
