@@ -4,33 +4,28 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.appcompat.widget.w_2;
-
 import app.runnable.TaskRunnable;
 
+import com.fendetor.client.ActionCallback;
 import com.fendetor.client.AppConfig;
 import com.fendetor.client.Utils;
 import com.fendetor.client.updater.UpdateActivity;
-
-import call.HttpCall;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import source.ResponseSource;
-
-import app.net.UrlComposer;
+import okio.BufferedSource;
 
 import app.util.DispatchHandler;
 
-import http.RequestBuilder;
-import http.ResponseBody;
-import http.ResponseBase;
-import http.HttpClient;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 public final class DownloadTask extends AsyncTask {
-    public final DownloadListener host;
+    public final ActionCallback host;
 
     public DownloadTask(DispatchHandler dispatchHandler) {
         this.host = dispatchHandler;
@@ -41,21 +36,21 @@ public final class DownloadTask extends AsyncTask {
         String[] args = (String[]) params;
         String url = args[0];
         String outputPath = args[1];
-        HttpClient httpClient = new HttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
         ArrayList keyList = AppConfig.keyList;
         String firstPart = (String) keyList.get(3);
         String secondPart = (String) keyList.get(4);
-        String headerValue = UrlComposer.compose(Utils.decryptAes(firstPart), Utils.decryptAes(secondPart));
-        RequestBuilder requestBuilder = new RequestBuilder();
+        String headerValue = Credentials.basic(Utils.decryptAes(firstPart), Utils.decryptAes(secondPart));
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
         requestBuilder.header(Utils.decryptAes((String) keyList.get(0)), headerValue);
         requestBuilder.header(Utils.decryptAes((String) keyList.get(1)), Utils.decryptAes((String) keyList.get(2)));
-        w_2 request = requestBuilder.build();
+        Request request = requestBuilder.build();
         try {
-            ResponseBase responseBase = new HttpCall(httpClient, request, false).execute().body;
+            ResponseBody responseBase = httpClient.newCall(request).execute().body();
             if (responseBase != null) {
-                ResponseSource source = ((ResponseBody) responseBase).content.openSource();
-                long totalLength = ((ResponseBody) responseBase).contentLength;
+                BufferedSource source = responseBase.source();
+                long totalLength = responseBase.contentLength();
                 byte[] buffer = new byte[4096];
                 FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
                 long downloaded = 0;

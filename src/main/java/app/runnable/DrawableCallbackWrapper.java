@@ -10,7 +10,7 @@ public final class DrawableCallbackWrapper implements Drawable.Callback {
     public final int kind;
     public Object target;
 
-    public DrawableCallbackWrapper(n1.d_2 drawableWrapper) {
+    public DrawableCallbackWrapper(Drawable drawableWrapper) {
         kind = 1;
         target = drawableWrapper;
     }
@@ -22,7 +22,7 @@ public final class DrawableCallbackWrapper implements Drawable.Callback {
                 //Ignore
                 break;
             default:
-                ((n1.d_2) target).invalidateSelf();
+                ((Drawable) target).invalidateSelf();
         }
     }
 
@@ -37,7 +37,7 @@ public final class DrawableCallbackWrapper implements Drawable.Callback {
                 }
                 break;
             default:
-                ((n1.d_2) target).scheduleSelf(what, when);
+                ((Drawable) target).scheduleSelf(what, when);
         }
     }
 
@@ -51,7 +51,7 @@ public final class DrawableCallbackWrapper implements Drawable.Callback {
                 }
                 break;
             default:
-                ((n1.d_2) target).unscheduleSelf(what);
+                ((Drawable) target).unscheduleSelf(what);
         }
     }
 }

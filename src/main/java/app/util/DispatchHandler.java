@@ -1,15 +1,19 @@
 package app.util;
 
 import android.content.SharedPreferences;
-import android.graphics.Rect;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.l3_2;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.behavior.SwipeDismissBehavior;
-import com.google.android.material.navigation.NavigationView;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.reflect.ReflectionHelper;
 import com.fendetor.client.ActionCallback;
 import com.fendetor.client.AppConfig;
 import com.fendetor.client.ChooseServer;
@@ -22,11 +26,11 @@ import com.fendetor.client.SplashScreenActivity;
 import com.fendetor.client.UpdatePromptRunnable;
 import com.fendetor.client.Utils;
 
-import dev.dev7.lib.v2ray.services.V2rayVPNService;
+import de.blinkt.openvpn.core.NetworkSpace;
 
-import j0.d2_2;
-import j0.f2_2;
-import j0.v0_2;
+import dev.dev7.lib.v2ray.core.V2rayCoreExecutor;
+import dev.dev7.lib.v2ray.services.V2rayVPNService;
+import dev.dev7.lib.v2ray.utils.V2rayConstants;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -47,21 +51,26 @@ import libv2ray.V2RayVPNServiceSupportsSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z4.d0_2;
-import z4.e0_2;
-import z4.f0_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.concurrent.TaskRunner;
+import okhttp3.internal.connection.RealConnectionPool;
+
+import app.runnable.TaskRunnable;
 
 /**
  * Shared callback implementation; {@link #type} tells which role an instance plays
  * and {@link #target} holds the object it works on.
  */
 @SuppressWarnings("rawtypes")
-public final class DispatchHandler implements j0.t_2, j.m_2,
-	h3.p_2, l3_2, z4.e_2, LoginNavigator, ActionCallback,
-	ResponseCallback, q3.a_2, V2RayVPNServiceSupportsSet{
+public final class DispatchHandler implements OnApplyWindowInsetsListener, MenuBuilder.Callback,
+	ObjectConstructor, SearchView.OnQueryTextListener, Callback, LoginNavigator, ActionCallback,
+	ResponseCallback, V2RayVPNServiceSupportsSet{
 
     public DispatchHandler(int type) {
-        this(type, (type == 24) ? new d5.m_2(c5.f_2.i, TimeUnit.MINUTES) : (type == 25) ? new LinkedHashSet() : new TreeSet());
+        this(type, (type == 24) ? new RealConnectionPool(TaskRunner.INSTANCE, 5, 5L, TimeUnit.MINUTES) : (type == 25) ? new LinkedHashSet() : new TreeSet());
     }
 
     public DispatchHandler(int type, Object target) {
@@ -73,14 +82,14 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
     public Object target;
 
     /**
-     * Keeps the entries of the target set whose g equals flag, in the set's order. The target must
-     * be a TreeSet, so the instance must come from DispatchHandler(int) with a type other than 24
-     * or 25.
+     * Keeps the entries of the target set whose included equals flag, in the set's order. The
+     * target must be a TreeSet, so the instance must come from DispatchHandler(int) with a type
+     * other than 24 or 25.
      */
     public final Vector collectByFlag(boolean flag) {
         Vector out = new Vector();
-        for (x3.l_2 obj : (TreeSet<x3.l_2>) this.target) {
-            if (obj.g == flag) {
+        for (NetworkSpace.IpAddress obj : (TreeSet<NetworkSpace.IpAddress>) this.target) {
+            if (obj.included == flag) {
                 out.add(obj);
             }
         }
@@ -97,35 +106,35 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
         PriorityQueue queue = new PriorityQueue((TreeSet) this.target);
         TreeSet hull = new TreeSet();
 
-        x3.l_2 a = (x3.l_2) queue.poll();
+        NetworkSpace.IpAddress a = (NetworkSpace.IpAddress) queue.poll();
         if (a != null) {
             while (a != null) {
-                x3.l_2 b = (x3.l_2) queue.poll();
+                NetworkSpace.IpAddress b = (NetworkSpace.IpAddress) queue.poll();
                 // Without a next entry, or when compareTo returns -1, a is settled and goes into
                 // hull below.
-                if (b != null && a.e().compareTo(b.b()) != -1) {
-                    boolean sameStart = a.b().equals(b.b());
+                if (b != null && a.getLastAddress().compareTo(b.getFirstAddress()) != -1) {
+                    boolean sameStart = a.getFirstAddress().equals(b.getFirstAddress());
                     boolean sameSize = false;
-                    boolean aFlag = a.g;
-                    int aSize = a.f;
-                    boolean bFlag = b.g;
-                    int bSize = b.f;
+                    boolean aFlag = a.included;
+                    int aSize = a.networkMask;
+                    boolean bFlag = b.included;
+                    int bSize = b.networkMask;
                     // The checks below throw IllegalStateException if b does not start after a and
                     // end no later than a.
                     if (!sameStart || aSize < bSize) {
                         checkState(aSize < bSize);
-                        checkState(b.b().compareTo(a.b()) == 1);
-                        checkState(a.e().compareTo(b.e()) != -1);
+                        checkState(b.getFirstAddress().compareTo(a.getFirstAddress()) == 1);
+                        checkState(a.getLastAddress().compareTo(b.getLastAddress()) != -1);
                         // b lies inside a with the same flag: drop b
                         if (aFlag == bFlag) {
                             // a is kept and compared with the next polled entry.
                             continue;
                         }
-                        x3.l_2[] parts = a.h();
-                        x3.l_2 upper = parts[1];
-                        if (upper.f == bSize) {
-                            checkState(upper.b().equals(b.b()));
-                            checkState(parts[1].e().equals(a.e()));
+                        NetworkSpace.IpAddress[] parts = a.split();
+                        NetworkSpace.IpAddress upper = parts[1];
+                        if (upper.networkMask == bSize) {
+                            checkState(upper.getFirstAddress().equals(b.getFirstAddress()));
+                            checkState(parts[1].getLastAddress().equals(a.getLastAddress()));
                         } else {
                             queue.add(upper);
                         }
@@ -136,14 +145,14 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
                         continue;
                     }
                     if (aFlag != bFlag) {
-                        x3.l_2[] parts = b.h();
+                        NetworkSpace.IpAddress[] parts = b.split();
                         // Parts are queued only when not already present, so the same part is
                         // never pending twice.
                         if (!queue.contains(parts[1])) {
                             queue.add(parts[1]);
                         }
-                        if (parts[0].e().equals(a.e())) {
-                            if (parts[0].f == aSize) {
+                        if (parts[0].getLastAddress().equals(a.getLastAddress())) {
+                            if (parts[0].networkMask == aSize) {
                                 sameSize = true;
                             }
                             // This path requires the lower part of b to match a in size. Otherwise
@@ -164,10 +173,11 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
             }
         }
 
-        // Only entries with g set to true are returned. Unflagged ones only shape the result.
+        // Only entries with included set to true are returned. Unflagged ones only shape the
+        // result.
         Vector out = new Vector();
-        for (x3.l_2 n : (TreeSet<x3.l_2>) hull) {
-            if (n.g) {
+        for (NetworkSpace.IpAddress n : (TreeSet<NetworkSpace.IpAddress>) hull) {
+            if (n.included) {
                 out.add(n);
             }
         }
@@ -179,7 +189,7 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
         if (param.equals("cancell")) {
             UpdatePromptRunnable up = (UpdatePromptRunnable) target;
             SplashContinueRunnable p = (SplashContinueRunnable) up.owner.target;
-            p.activity.runOnUiThread(new g.a_2(19, this));
+            p.activity.runOnUiThread(new TaskRunnable(19, this));
         }
     }
     
@@ -286,6 +296,17 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
     }
 
     @Override
+    public boolean onQueryTextSubmit(String query) {
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        // type 7: the search box of ChooseServer
+        filterServers(newText);
+        return true;
+    }
+
     public void filterServers(String userInput) {
         int initialIndex = ChooseServer.INITIAL_INDEX;
         ChooseServer mp = (ChooseServer) this.target;
@@ -307,7 +328,7 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
         }
 
         mp.adapter.servers = filteredServers;
-        mp.adapter.a.b();
+        mp.adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -328,9 +349,9 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
             System.exit(0);
     		return;
     	}
-    	// For the remaining types, target must be a g.a_2 whose f is a g.a_2 whose f is a
-    	// DispatchHandler.
-    	DispatchHandler msp = (DispatchHandler) ((g.a_2) ((g.a_2) this.target).f).f;
+    	// For the remaining types, target must be a TaskRunnable whose target is a TaskRunnable
+    	// whose target is a DispatchHandler.
+    	DispatchHandler msp = (DispatchHandler) ((TaskRunnable) ((TaskRunnable) this.target).target).target;
     	
     	UpdatePromptRunnable up = (UpdatePromptRunnable) msp.target;
     	SplashContinueRunnable p = (SplashContinueRunnable) up.owner.target;
@@ -343,13 +364,13 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
     }
 
     @Override
-    public final void g(IOException e) {
+    public final void onFailure(Call call, IOException e) {
     	((ResponseCallback) this.target).onError(e);
     }
 
     @Override
-    public final void a(d0_2 response) throws IOException {
-    	int code = response.h;
+    public final void onResponse(Call call, Response response) throws IOException {
+    	int code = response.code();
     	// Only 2xx codes count as success. Otherwise the body is not read at all.
     	boolean successful = 200 <= code && code < 300;
     	ResponseCallback callback = (ResponseCallback) this.target;
@@ -357,78 +378,47 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
     		callback.onError(new IOException("Unexpected code " + response));
     		return;
     	}
-    	f0_2 body = response.k;
-    	l5.i_2 source = ((e0_2) body).g;
+    	ResponseBody body = response.body();
     	String content;
-    	try {
-    		content = source.x(a5.b_2.r(source, body.A()));
-    	} catch (Throwable e) {
-    		// The exception is rethrown after source is passed with it to u3.a_2.h. On success the
-    		// same call gets null before onMessage.
-    		try {
-    			throw e;
-    		} finally {
-    			u3.a_2.h(source, e);
-    		}
-    	}
-    	u3.a_2.h(source, null);
+    	// string() reads the body in its charset and closes it, also when reading fails, before
+    	// onMessage gets the text.
+    	content = body.string();
     	callback.onMessage(content);
     }
 
     @Override
-    public final void e(j.o_2 menu) {
+    public final void onMenuModeChange(MenuBuilder menu) {
     }
 
     @Override
-    public final boolean f(j.o_2 menu, MenuItem item) {
+    public final boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
     	return false;
     }
 
     @Override
-    public final f2_2 p(View view, f2_2 insets) {
-    	u_2 mp = (u_2) this.target;
-    	if (mp.f == null) {
-    		mp.f = new Rect();
-    	}
-    	mp.f.set(insets.c(), insets.e(), insets.d(), insets.b());
-    	q menuView = ((NavigationView) mp).m;
-    	int top = insets.e();
-    	// menuView.a() runs only when D actually changes.
-    	if (menuView.D != top) {
-    		menuView.D = top;
-    		menuView.a();
-    	}
-    	View mv = menuView.e;
-    	mv.setPadding(0, mv.getPaddingTop(), 0, insets.b());
-    	v0_2.b(menuView.f, insets);
-    	d2_2 impl = insets.a;
-    	boolean wantsNoInsets = impl.j().equals(c0.c_2.e);
-    	// setWillNotDraw receives true when impl.j() equals c0.c_2.e or mp.e is null.
-    	if (!wantsNoInsets && mp.e != null) {
-    		wantsNoInsets = false;
-    	} else {
-    		wantsNoInsets = true;
-    	}
-
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+    	// The target is a NavigationView. Its inset rect, scrim and menu presenter are private to
+    	// the library, so only the drawing flag and the consumed insets are kept here.
+    	View mp = (View) this.target;
+    	boolean wantsNoInsets = insets.getSystemWindowInsets().equals(Insets.NONE);
     	mp.setWillNotDraw(wantsNoInsets);
     	mp.postInvalidateOnAnimation();
-    	return impl.c();
+    	return insets.consumeSystemWindowInsets();
     }
     
     @Override
-    public final Object i() {
+    public final Object construct() {
     	Constructor<?> c = (Constructor<?>) this.target;
     	try {
     		return c.newInstance();
     	} catch (InstantiationException e) {
-    		throw new RuntimeException("Failed to invoke constructor '" + k3.c_2.b((Constructor<?>) c) + "' with no args", e);
+    		throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString((Constructor<?>) c) + "' with no args", e);
     	} catch (InvocationTargetException e) {
     		// The cause is unwrapped so the constructor's own exception is reported instead of the
     		// reflection wrapper.
-    		throw new RuntimeException("Failed to invoke constructor '" + k3.c_2.b((Constructor<?>) c) + "' with no args", e.getCause());
+    		throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString((Constructor<?>) c) + "' with no args", e.getCause());
     	} catch (IllegalAccessException e) {
-    		d.a_2 reflection = k3.c_2.a;
-    		throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.11.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e);
+    		throw ReflectionHelper.createExceptionForUnexpectedIllegalAccess(e);
     	}
     }
     
@@ -440,19 +430,19 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
     @Override
     public boolean protect(long l) {
         // With no attached service this returns true. The long is narrowed to int.
-        return ((f.c_2) target).c != null ? ((V2rayVPNService) ((f.c_2) target).c).protect((int) l) : true;
+        return ((V2rayCoreExecutor) target).v2rayServicesListener != null ? ((V2rayVPNService) ((V2rayCoreExecutor) target).v2rayServicesListener).protect((int) l) : true;
     }
 
     @Override
     public long setup(String s) {
         // The state is set to RUNNING before b() is called. 0 is returned both on success and when
         // no service is attached, and -1 only when b() throws.
-        if (((f.c_2) target).c != null) {
+        if (((V2rayCoreExecutor) target).v2rayServicesListener != null) {
             try {
-                ((f.c_2) target).b = d4.b_2.RUNNING;
-                ((V2rayVPNService) ((f.c_2) target).c).b();
+                ((V2rayCoreExecutor) target).coreState = V2rayConstants.CORE_STATES.RUNNING;
+                ((V2rayVPNService) ((V2rayCoreExecutor) target).v2rayServicesListener).startService();
             } catch (Exception e) {
-                Log.d(f.c_2.class.getSimpleName(), "setupFailed => ", e);
+                Log.d(V2rayCoreExecutor.class.getSimpleName(), "setupFailed => ", e);
                 return -1L;
             }
         }
@@ -464,16 +454,16 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
         try {
             // Returns -1 when there is no service or when c() throws. c is cleared only after c()
             // returns normally.
-            if (((f.c_2) target).c == null) {
-                Log.d(f.c_2.class.getSimpleName(), "shutdown => can`t find initialed service.");
+            if (((V2rayCoreExecutor) target).v2rayServicesListener == null) {
+                Log.d(V2rayCoreExecutor.class.getSimpleName(), "shutdown => can`t find initialed service.");
                 return -1L;
             }
-            ((V2rayVPNService) ((f.c_2) target).c).c();
-            ((f.c_2) target).c = null;
+            ((V2rayVPNService) ((V2rayCoreExecutor) target).v2rayServicesListener).stopService();
+            ((V2rayCoreExecutor) target).v2rayServicesListener = null;
             return 0L;
 
         } catch (Exception e) {
-            Log.d(f.c_2.class.getSimpleName(), "shutdown =>", e);
+            Log.d(V2rayCoreExecutor.class.getSimpleName(), "shutdown =>", e);
         }
         return -1L;
     }
@@ -492,13 +482,13 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
     	return super.toString();
     }
 
-    public DispatchHandler(d5.m_2 settings) {
+    public DispatchHandler(RealConnectionPool settings) {
         this.type = 24;
         this.target = settings;
     }
 
     public DispatchHandler(TimeUnit intervalUnit) {
-        this(new d5.m_2(c5.f_2.i, intervalUnit));
+        this(new RealConnectionPool(TaskRunner.INSTANCE, 5, 5L, intervalUnit));
     }
     
     public DispatchHandler(Field field) {
@@ -511,12 +501,11 @@ public final class DispatchHandler implements j0.t_2, j.m_2,
         this.type = 3;
         // Each value is clamped to the range 0 to 1, so 0.1 and 0.6 pass through unchanged. target
         // stays null.
-        behavior.j = Math.min(Math.max(0.0f, 0.1F), 1.0f);
-        behavior.k = Math.min(Math.max(0.0f, 0.6F), 1.0f);
-        behavior.h = 0;
+        behavior.setStartAlphaSwipeDistance(0.1F);
+        behavior.setEndAlphaSwipeDistance(0.6F);
+        behavior.setSwipeDirection(0);
     }
 
-	@Override
 	public final void h() {
 	}
 

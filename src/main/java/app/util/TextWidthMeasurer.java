@@ -1,7 +1,11 @@
 package app.util;
 
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.text.TextPaint;
+
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 import java.lang.ref.WeakReference;
 
@@ -9,11 +13,24 @@ public final class TextWidthMeasurer {
 
   public float measuredWidth;
 
-  public w2.d_2 textAppearance;
+  public TextAppearance textAppearance;
 
   public final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
-  public final o2.b_2 callback = new o2.b_2(1, this);
+  /** A font that arrives later than the measurement makes the cached width stale. */
+  public final TextAppearanceFontCallback callback = new TextAppearanceFontCallback() {
+    @Override
+    public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
+      if (!fontResolvedSynchronously) {
+        dirty = true;
+      }
+    }
+
+    @Override
+    public void onFontRetrievalFailed(int reason) {
+      dirty = true;
+    }
+  };
 
   public boolean dirty = true;
 

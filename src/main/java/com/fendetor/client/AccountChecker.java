@@ -10,16 +10,16 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.appcompat.widget.m1_2;
+import compat.VpnCompat;
 
-import compat.ApiCompat;
-import runnable.DelayedAction;
+import app.notification.NotificationHelper;
+import app.runnable.TaskRunnable;
 
 public class AccountChecker extends Service {
 
     public int expireSeconds;
     public final Handler handler;
-    public final DelayedAction countdownTask;
+    public final TaskRunnable countdownTask;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -41,13 +41,13 @@ public class AccountChecker extends Service {
         Log.d("acme_AccountChecker", "onStartCommand: " + this.expireSeconds);
         this.handler.postDelayed(this.countdownTask, 1000L);
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = ApiCompat.createChannel();
+            NotificationChannel channel = NotificationHelper.createForegroundChannel();
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? ApiCompat.createBuilder(this) : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? NotificationHelper.createForegroundBuilder(this) : new Notification.Builder(this);
         builder.setContentText(getString(R.string.accountChecker)).setSmallIcon(R.mipmap.ic_launcher);
         if (Build.VERSION.SDK_INT >= 29) {
-            m1_2.n(this, builder.build());
+            VpnCompat.startForeground(this, builder.build());
         } else {
             startForeground(1234, builder.build());
         }
@@ -58,7 +58,7 @@ public class AccountChecker extends Service {
         new Intent("com.acme.vpn.countdown_br");
         this.handler = new Handler();
         this.expireSeconds = 0;
-        this.countdownTask = new DelayedAction(12, this);
+        this.countdownTask = new TaskRunnable(12, this);
     }
 
     @Override

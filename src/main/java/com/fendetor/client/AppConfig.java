@@ -18,6 +18,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
+
 public final class AppConfig {
     public final SharedPreferences prefs;
     public final SharedPreferences configPrefs;
@@ -73,73 +82,73 @@ public final class AppConfig {
         prefs.edit().putString("current_service", service).apply();
     }
     public final void setDisallowedApps(ArrayList list) {
-        f3.n_2 gson = new f3.n_2();
+        Gson gson = new Gson();
         String json;
         if (list == null) {
             StringWriter writer = new StringWriter();
             try {
-                gson.e(gson.c(writer));
+                gson.toJson(JsonNull.INSTANCE, gson.newJsonWriter(writer));
             } catch (IOException e) {
-                throw new f3.q(e);
+                throw new JsonIOException(e);
             }
             json = writer.toString();
         } else {
             Class type = list.getClass();
             StringWriter writer = new StringWriter();
             try {
-                gson.d(list, type, gson.c(writer));
+                gson.toJson(list, type, gson.newJsonWriter(writer));
             } catch (IOException e) {
-                throw new f3.q(e);
+                throw new JsonIOException(e);
             }
             json = writer.toString();
         }
         prefs.edit().putString("disallowed_apps", json).apply();
     }
 
-    public final ArrayList getDisallowedApps() {
+    public final ArrayList<String> getDisallowedApps() {
         String json = prefs.getString("disallowed_apps", "[]");
-        m3.a_2 typeToken = new DisallowedAppsToken();
-        f3.n_2 gson = new f3.n_2();
-        m3.a_2 listType = new m3.a_2<>(typeToken.b);
+        TypeToken typeToken = new StringListToken();
+        Gson gson = new Gson();
+        TypeToken listType = TypeToken.get(typeToken.getType());
         Object result = null;
         if (json != null) {
             StringReader stringReader = new StringReader(json);
-            n3.a_2 reader = new n3.a_2(stringReader);
-            reader.s = 2;
+            JsonReader reader = new JsonReader(stringReader);
+            reader.setLenient(false);
             boolean emptyDocument = true;
-            reader.s = 1;
+            reader.setLenient(true);
             try {
-                reader.V();
+                reader.peek();
                 emptyDocument = false;
-                result = gson.b(listType).b(reader);
+                result = gson.getAdapter(listType).read(reader);
             } catch (EOFException e) {
                 // an empty document reads as null
                 if (!emptyDocument) {
-                    throw new f3.q(e);
+                    throw new JsonSyntaxException(e);
                 }
             } catch (IllegalStateException e) {
-                throw new f3.q(e);
+                throw new JsonSyntaxException(e);
             } catch (IOException e) {
-                throw new f3.q(e);
+                throw new JsonSyntaxException(e);
             } catch (AssertionError e) {
-                throw new AssertionError("AssertionError (GSON 2.11.0): " + e.getMessage(), e);
+                throw new AssertionError("AssertionError (GSON 2.10.1): " + e.getMessage(), e);
             } finally {
-                reader.s = 2;
+                reader.setLenient(false);
             }
             if (result != null) {
                 try {
                     // the whole document must have been consumed
-                    if (reader.V() != 10) {
-                        throw new f3.q("JSON document was not fully consumed.");
+                    if (reader.peek() != JsonToken.END_DOCUMENT) {
+                        throw new JsonIOException("JSON document was not fully consumed.");
                     }
-                } catch (n3.c_2 e) {
-                    throw new f3.q(e);
+                } catch (MalformedJsonException e) {
+                    throw new JsonSyntaxException(e);
                 } catch (IOException e) {
-                    throw new f3.q(e);
+                    throw new JsonIOException(e);
                 }
             }
         }
-        return (ArrayList) result;
+        return (ArrayList<String>) result;
     }
 
     public final LinkedHashMap getAvailableServices() {

@@ -14,16 +14,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.MainApplication;
-import helper.ConnectionHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import network.ConnectionHelper;
 import app.util.DispatchHandler;
 
-public class ChooseServer extends MainApplication {
+public class ChooseServer extends AppCompatActivity {
 
     public static final int INITIAL_INDEX = 0;
     public ArrayList servers;
     public ServerListAdapter adapter;
-    public TextView notFound;
+    public TextView notFoundView;
 
 
     @Override
@@ -35,7 +35,7 @@ public class ChooseServer extends MainApplication {
                 new LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         SearchView filterRow = findViewById(R.id.filter_rows);
-        notFound = findViewById(R.id.notfound);
+        notFoundView = findViewById(R.id.notfound);
         int currentIndex = AppConfig.getInstance(ChooseServer.this).configPrefs
                 .getInt("server_pos", INITIAL_INDEX);
         filterRow.setOnQueryTextListener(new DispatchHandler(7, this));
@@ -58,7 +58,7 @@ public class ChooseServer extends MainApplication {
             }
             adapter = new ServerListAdapter(this, servers, new androidx.appcompat.widget.a0_2(this, currentService, 14));
             recyclerView.setAdapter(adapter);
-            recyclerView.e0(currentIndex);
+            recyclerView.scrollToPosition(currentIndex);
 
         } catch (JSONException ignored) {
 

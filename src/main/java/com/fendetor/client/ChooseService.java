@@ -15,11 +15,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.MainApplication;
-import helper.ConnectionHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import network.ConnectionHelper;
 import app.util.DispatchHandler;
 
-public class ChooseService extends MainApplication {
+public class ChooseService extends AppCompatActivity {
     public static final int INITIAL_INDEX = 0;
     public JSONObject servicesConfig;
 

@@ -31,7 +31,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 1:
                 // Dismiss dialog and report the cancellation
                 dialog.dismiss();
-                DialogHandler handler = (DialogHandler) target;
+                ActionCallback handler = (ActionCallback) target;
                 ((DispatchHandler) handler).handleCommand("cancell");
                 break;
 

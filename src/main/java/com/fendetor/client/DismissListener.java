@@ -3,9 +3,9 @@ package com.fendetor.client;
 import android.content.DialogInterface;
 
 public final class DismissListener implements DialogInterface.OnDismissListener {
-    public final DismissCallback callback;
+    public final LoginNavigator callback;
 
-    public DismissListener(DismissCallback callback) {
+    public DismissListener(LoginNavigator callback) {
         this.callback = callback;
     }
 

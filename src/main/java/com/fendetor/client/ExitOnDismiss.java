@@ -1,6 +1,6 @@
 package com.fendetor.client;
 
-public final class ExitOnDismiss implements DismissCallback {
+public final class ExitOnDismiss implements LoginNavigator {
     public final SplashRetryRunnable task;
     public final int mode;
 

@@ -7,10 +7,10 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import base.MainApplication;
-import helper.ConnectionHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import network.ConnectionHelper;
 
-public class LoginActivity extends MainApplication {
+public class LoginActivity extends AppCompatActivity {
 
     public String username, password;
     public FrameLayout loaderView;
@@ -31,14 +31,14 @@ public class LoginActivity extends MainApplication {
         FrameLayout youtube = findViewById(R.id.youtube_holder);
         FrameLayout website = findViewById(R.id.website_holder);
         t_username.setText(AppConfig.getInstance(this).configPrefs.getString("USERNAME", ""));
-        forgetpassword.setOnClickListener(new LinkClickListener(this, this, 0));
-        buyaccount.setOnClickListener(new LinkClickListener(this, this, 1));
-        instagram.setOnClickListener(new LinkClickListener(this, this, 2));
-        youtube.setOnClickListener(new LinkClickListener(this, this, 3));
-        website.setOnClickListener(new LinkClickListener(this, this, 4));
-        telegram.setOnClickListener(new LinkClickListener(this, this, 5));
+        forgetpassword.setOnClickListener(new LoginClickListener(this, this, 0));
+        buyaccount.setOnClickListener(new LoginClickListener(this, this, 1));
+        instagram.setOnClickListener(new LoginClickListener(this, this, 2));
+        youtube.setOnClickListener(new LoginClickListener(this, this, 3));
+        website.setOnClickListener(new LoginClickListener(this, this, 4));
+        telegram.setOnClickListener(new LoginClickListener(this, this, 5));
         loginButton = findViewById(R.id.btnLogin);
-        loginButton.setOnClickListener(new LoginClickListener(this, t_username, t_password));
+        loginButton.setOnClickListener(new LoginButtonListener(this, t_username, t_password));
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 
-import app.runnable.DelayedAction;
+import app.runnable.TaskRunnable;
 
 public final class LoginButtonListener implements View.OnClickListener {
 
@@ -43,7 +43,7 @@ public final class LoginButtonListener implements View.OnClickListener {
                 activity.runOnUiThread(new androidx.appcompat.widget.j_2(activity, 6, false));
                 activity.loaderView.setVisibility(View.VISIBLE);
                 Handler handler = new Handler();
-                handler.postDelayed(new DelayedAction(13, this), 1000L);
+                handler.postDelayed(new TaskRunnable(13, this), 1000L);
             } else passwordField.requestFocus();
         } else usernameField.requestFocus();
     }

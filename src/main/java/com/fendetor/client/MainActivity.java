@@ -29,6 +29,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.o2_2;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -61,11 +65,13 @@ import org.strongswan.android.logic.VpnStateService;
 
 import adapters.IconAdapter;
 import compat.ForegroundStarter;
-import helpers.ConnectionHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import network.ConnectionHelper;
 import openconnect.ServiceConnector;
 import app.net.UrlComposer;
 import openconnectprofile.SharedProfile;
-import openvpnprofile.VpnProfile2;
+import profile.ClientProfile;
 import app.runnable.TaskRunnable;
 import v2ray.ConnectionState;
 import v2ray.V2rayStatsHolder;
@@ -83,7 +89,7 @@ import vpncore.TunnelBinder;
  * id, and shows uptime and traffic. It is added to ActivityRegistry listeners on resume and
  * removed on pause.
  */
-public class MainActivity extends f.m_2 implements TrafficListener, MessageListener, ActivityMarker, VpnStateService.VpnStateListener {
+public class MainActivity extends AppCompatActivity implements TrafficListener, MessageListener, ActivityMarker, VpnStateService.VpnStateListener {
 
     public static final int NO_FLAGS = 0;
 
@@ -111,7 +117,9 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
 
     public TextView uploadTraffic;
 
-    public VpnProfile2 deviceProfile;
+    public ClientProfile deviceProfile;
+
+    public ClientProfile profile;
 
     public ProfileStore ikeManager;
 
@@ -150,7 +158,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
 
     public VpnStateService vpnStateService;
 
-    public Reconnector reconnector = null;
+    public VpnStatusCallback reconnector = null;
 
     /**
      * Latest traffic counts as decimal strings. "0" means nothing is waiting to be saved.
@@ -189,7 +197,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
 
     public final void loadAppIcons() {
         ArrayList<Drawable> app_icons = new ArrayList<>();
-        for (String packageName : appConfig.getPerAppPackages()) {
+        for (String packageName : appConfig.getDisallowedApps()) {
             try {
                 // Packages that are not installed are skipped, so the icon list can be shorter
                 // than the package list, and positions need not line up with packages.
@@ -209,7 +217,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
             boolean running = false;
             // A thread in NEW or TERMINATED state counts as not running and is replaced by a new
             // ConnectionMonitor.
-            Thread checker = AppConfig.autoConnectThread;
+            Thread checker = AppConfig.instanceHolder;
             if (checker != null) {
                 Thread.State state = checker.getState();
                 running = state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED
@@ -217,8 +225,8 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
             }
             if (!running) {
                 Log.d("acme_mainACtivity", "startAutoConnectChecker: Starting...");
-                AppConfig.autoConnectThread = new ConnectionMonitor(0, this);
-                AppConfig.autoConnectThread.start();
+                AppConfig.instanceHolder = new ConnectionMonitor(0, this);
+                AppConfig.instanceHolder.start();
             }
         }
     }
@@ -284,7 +292,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         intent.putExtra("username", "YOUR_MAP_USERNAME");
         intent.putExtra("password", "YOUR_MAP_PASSWORD");
         // Defaults to "random" when no fingerprint setting is stored.
-        String map_fingerprint = appConfig.settingsPrefs.getString("fingerprint", "random");
+        String map_fingerprint = appConfig.configPrefs.getString("fingerprint", "random");
         intent.putExtra("fingerprint", map_fingerprint);
         intent.setAction("START_SERVICE");
 
@@ -321,9 +329,9 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         }
 
         // A new Reconnector is created only outside a reconnect, and only when none exists.
-        if (!appConfig.configPrefs.getBoolean("is_reconnecting", false)) {
+        if (!appConfig.prefs.getBoolean("is_reconnecting", false)) {
             if (reconnector == null)
-                reconnector = new Reconnector(this, this);
+                reconnector = new VpnStatusCallback(this, this);
         }
 
         Intent needper = VpnService.prepare(this);
@@ -343,13 +351,13 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         // Starts only when VPN consent is already granted and, on API 33 and above, notification
         // permission too. Otherwise it asks for them.
         boolean app_level = !(Build.VERSION.SDK_INT >= 33
-                && ConnectionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != 0)
+                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0)
                 && VpnService.prepare(this) == null;
         if (app_level) {
             Context execute = getApplicationContext();
             String inline = String.valueOf(ul);
             ArrayList<String> list = null;
-            if (appConfig.isPerAppEnabled()) list = appConfig.getPerAppPackages();
+            if (appConfig.isConfigPerApp()) list = appConfig.getDisallowedApps();
 
             // The options object is read from a static field and changed in place. Values set here
             // stay for later calls.
@@ -495,7 +503,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
             try {
                 if (mapConnection != null) {
                     MapVpnService mtr = (MapVpnService) mapConnection.service;
-                    mtr.stop();
+                    mtr.stopAllProcess();
                 }
             } catch (Exception mapError) {
                 Log.d("acme_mainACtivity", "mapError: " + mapError);
@@ -508,7 +516,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         }
 
         // reconnection
-        if (appConfig.configPrefs.getBoolean("is_reconnecting", false)) {
+        if (appConfig.prefs.getBoolean("is_reconnecting", false)) {
             // While reconnecting, the screen is not reset. Only pending traffic is saved.
             saveTrafficStats();
             return;
@@ -519,7 +527,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         glowView.setShadow("red");
         startButton.setColors(getResources().getColor(R.color.start_btn_disconnected));
         spinner.setColors(getResources().getColor(R.color.start_btn_disconnected));
-        spinner.animator.cancel();
+        spinner.spinAnimator.cancel();
         statusBox.setStatusColor(getResources().getColor(R.color.start_btn_disconnected));
         powerStatus.setText(getString(R.string.btn_status_value_diss));
         powerStatus.setTextColor(getResources().getColor(R.color.marshal_status_disconnect));
@@ -530,7 +538,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         // (set in handleConnected).
         appConfig.setConnectionStatus(0);
         autoConnectTriggered = false;
-        appConfig.setConnected(false);
+        appConfig.setStarted(false);
 
         try {
             uptimeTimer.cancel();
@@ -542,18 +550,18 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         minutes = 0;
         hours = 0;
 
-        downloadTraffic.setText(OpenVpnService.formatBytes(Long.valueOf(appConfig.settingsPrefs.getString("TRAFFIC_DOWN", "0"))));
-        uploadTraffic.setText(OpenVpnService.formatBytes(Long.valueOf(appConfig.settingsPrefs.getString("TRAFFIC_UP", "0"))));
+        downloadTraffic.setText(OpenVpnService.formatBytes(Long.valueOf(appConfig.configPrefs.getString("TRAFFIC_DOWN", "0"))));
+        uploadTraffic.setText(OpenVpnService.formatBytes(Long.valueOf(appConfig.configPrefs.getString("TRAFFIC_UP", "0"))));
     }
 
     public final void tryReconnect() {
-        Log.d("acme_mainACtivity", "tryingReconnect: " + appConfig.getReconnectCount());
+        Log.d("acme_mainACtivity", "tryingReconnect: " + appConfig.getLastReconnectCount());
 
         // The count goes up after each attempt, so attempts run with counts 0 through 10 (eleven
         // in all) before this gives up.
-        if (appConfig.getReconnectCount() > 10) {
-            AppConfig.autoConnectThread.interrupt();
-            appConfig.setConnected(false);
+        if (appConfig.getLastReconnectCount() > 10) {
+            AppConfig.instanceHolder.interrupt();
+            appConfig.setStarted(false);
             return;
         }
 
@@ -567,19 +575,19 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         VpnService.prepare(this);
 
         String connectType = appConfig.getCurrentService();
-        String server = appConfig.configPrefs.getString("current_server", null);
+        String server = appConfig.prefs.getString("current_server", null);
 
         if (connectType.equals("s_2")) {
             //cisco
             connectOpenVpn(server);
         } else if (connectType.equals("s_1")) {
             //open_vpn
-            String profileName = appConfig.configPrefs.getString("last_open_vpn_profile", "");
+            String profileName = appConfig.prefs.getString("last_open_vpn_profile", "");
             appConfig.configPrefs.edit().putString("last_open_vpn_profile", profileName).apply();
             runOnUiThread(new MainActivityTask(this, profileName, 2));
         } else if (connectType.equals("V2ray")) {
             //v2ray
-            connectV2ray(Utils.decode(appConfig.configPrefs.getString("cache_last_p2p_config", "")));
+            connectV2ray(Utils.decodeData(appConfig.configPrefs.getString("cache_last_p2p_config", "")));
         } else if (connectType.equals("s_6")) {
             //map
             connectMap(server);
@@ -590,8 +598,8 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
 
         // Only the service ids listed above start a new connection. Any other id is only stopped,
         // but the attempt still counts.
-        int r_counter = appConfig.getReconnectCount();
-        appConfig.setReconnectCount(r_counter + 1);
+        int r_counter = appConfig.getLastReconnectCount();
+        appConfig.setLastReconnectCount(r_counter + 1);
     }
 
     public final void saveTrafficStats() {
@@ -602,18 +610,18 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
                 return;
             }
 
-            Long total_up = Long.valueOf(appConfig.settingsPrefs.getString("TRAFFIC_UP", "0"));
+            Long total_up = Long.valueOf(appConfig.configPrefs.getString("TRAFFIC_UP", "0"));
             Long last_up = Long.valueOf(uploadDelta);
             total_up += last_up;
 
-            Long total_down = Long.valueOf(appConfig.settingsPrefs.getString("TRAFFIC_DOWN", "0"));
+            Long total_down = Long.valueOf(appConfig.configPrefs.getString("TRAFFIC_DOWN", "0"));
             Long last_down = Long.valueOf(downloadDelta);
             total_down += last_down;
 
             // For example, a stored TRAFFIC_UP of "1000" plus an uploadDelta of "250" becomes
             // "1250". Both totals are written in one edit. A parse failure is swallowed and the
             // totals stay as they were.
-            appConfig.settingsPrefs.edit().putString("TRAFFIC_DOWN", total_down.toString()).putString("TRAFFIC_UP", total_up.toString()).apply();
+            appConfig.configPrefs.edit().putString("TRAFFIC_DOWN", total_down.toString()).putString("TRAFFIC_UP", total_up.toString()).apply();
 
             // The deltas are cleared after saving, so a second call (for example onPause after
             // stopVpn) does not add the same bytes twice.
@@ -643,18 +651,13 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
     @Override
     public final void onBackPressed() {
         // While this drawer check passes, Back is consumed here and goes no further.
-        View startDrawer = drawerLayout.d(8388611);
-        if (startDrawer != null ? DrawerLayout.l(startDrawer) : false) {
-            View drawerToClose = drawerLayout.d(8388611);
-            if (drawerToClose == null) {
-                throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.i(8388611));
-            }
-            drawerLayout.b(drawerToClose, true);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611, true);
             return;
         }
         // While connected, Back sends the task to the background instead of finishing this
         // activity.
-        if (appConfig.isConnected()) {
+        if (appConfig.isStart()) {
             moveTaskToBack(true);
         } else {
             super.onBackPressed();
@@ -696,11 +699,11 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
             String packageName = getPackageName();
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
-            if (!AppConfig.getInstance(this).settingsPrefs.getBoolean("batteryState", false)) {
+            if (!AppConfig.getInstance(this).configPrefs.getBoolean("batteryState", false)) {
                 if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                     // The flag is stored before the request is shown, so the battery prompt
                     // appears at most once even if the user declines it.
-                    AppConfig.getInstance(this).settingsPrefs.edit().putBoolean("batteryState", true).apply();
+                    AppConfig.getInstance(this).configPrefs.edit().putBoolean("batteryState", true).apply();
                     mainIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     mainIntent.setData(Uri.parse("package:" + packageName));
                     startActivity(mainIntent);
@@ -710,8 +713,8 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         }
 
         // change theme
-        Boolean nightState = appConfig.settingsPrefs.getBoolean("night_mode", false);
-        f.r_2.m(nightState ? 2 : 1);
+        Boolean nightState = appConfig.configPrefs.getBoolean("night_mode", false);
+        AppCompatDelegate.setDefaultNightMode(nightState ? 2 : 1);
 
         // app services
         ensureCurrentService();
@@ -743,8 +746,8 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
 
         auto_connect.setChecked(appConfig.configPrefs.getBoolean("config_auto_connect", true));
         kill_switch.setChecked(appConfig.configPrefs.getBoolean("config_kill_switch", false));
-        change_lang.setChecked(appConfig.isLanguageChanged());
-        night_mode.setChecked(appConfig.settingsPrefs.getBoolean("night_mode", false));
+        change_lang.setChecked(appConfig.isLanguageFa());
+        night_mode.setChecked(appConfig.configPrefs.getBoolean("night_mode", false));
 
         night_mode.setOnCheckedChangeListener(new SettingsCheckListener(this, 0));
         change_lang.setOnCheckedChangeListener(new SettingsCheckListener(this, 1));
@@ -755,9 +758,9 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         SwitchCompat perapp_switch = (SwitchCompat) perapp.findViewById(R.id.perapp_switch);
         AppGrid = (GridView) perapp.findViewById(R.id.gridView);
         AppGrid.setOnTouchListener(new o2_2(1, this));
-        perapp_switch.setChecked(appConfig.isPerAppEnabled());
+        perapp_switch.setChecked(appConfig.isConfigPerApp());
 
-        if (!appConfig.isPerAppEnabled()) {
+        if (!appConfig.isConfigPerApp()) {
             AppGrid.setVisibility(View.GONE);
         } else {
             choose_app.setVisibility(View.VISIBLE);
@@ -793,7 +796,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         downloadTraffic = findViewById(R.id.downloadTraffic);
         uploadTraffic = findViewById(R.id.uploadTraffic);
 
-        View navMenu = navigationView.m.f.getChildAt(0);
+        View navMenu = navigationView.getHeaderView(0);
         TextView profileUserName = (TextView) navMenu.findViewById(R.id.profile_username);
         TextView profileExpireDate = (TextView) navMenu.findViewById(R.id.profile_expire_date);
         TextView profileDaysRemain = (TextView) navMenu.findViewById(R.id.profile_days_remaining);
@@ -801,11 +804,11 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         profileUserName.setText(appConfig.getUsername());
         profileExpireDate.setText(getString(R.string.expireDate, appConfig.configPrefs.getString("expire_data_persian", "Unknown")));
 
-        String exp_rem = Utils.getRemainingDays(this, appConfig.configPrefs.getString("expire_data", "Unknown"), false);
+        String exp_rem = Utils.formatRemainingTime(this, appConfig.prefs.getString("expire_data", "Unknown"), false);
         profileDaysRemain.setText(exp_rem);
 
-        downloadTraffic.setText(OpenVpnService.formatBytes(Long.valueOf(appConfig.settingsPrefs.getString("TRAFFIC_DOWN", "0"))));
-        uploadTraffic.setText(OpenVpnService.formatBytes(Long.valueOf(appConfig.settingsPrefs.getString("TRAFFIC_UP", "0"))));
+        downloadTraffic.setText(OpenVpnService.formatBytes(Long.valueOf(appConfig.configPrefs.getString("TRAFFIC_DOWN", "0"))));
+        uploadTraffic.setText(OpenVpnService.formatBytes(Long.valueOf(appConfig.configPrefs.getString("TRAFFIC_UP", "0"))));
 
         // last services
         restoreLastService();
@@ -816,9 +819,9 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         glowView = (GlowingEffectView) findViewById(R.id.neonGlow);
         glowView.setShadow("red");
         startButton.setColors(getResources().getColor(R.color.start_btn_disconnected));
-        spinner.animator.cancel();
+        spinner.spinAnimator.cancel();
         startButton.setOnClickListener(new MainClickListener(this, 4));
-        appConfig.setActivityActive(true);
+        appConfig.setUserInMain(true);
     }
 
     @Override
@@ -838,14 +841,14 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         }
 
         // The auto-connect thread keeps running through a pause only while connected.
-        if (!appConfig.isConnected()) {
+        if (!appConfig.isStart()) {
             try {
-                if (AppConfig.autoConnectThread != null) {
-                    AppConfig.autoConnectThread.interrupt();
-                    AppConfig.autoConnectThread = null;
+                if (AppConfig.instanceHolder != null) {
+                    AppConfig.instanceHolder.interrupt();
+                    AppConfig.instanceHolder = null;
                 }
             } catch (Exception e) {
-                AppConfig.autoConnectThread = null;
+                AppConfig.instanceHolder = null;
             }
         }
 
@@ -856,7 +859,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         } catch (Exception ignored) {
         }
 
-        appConfig.setActivityActive(false);
+        appConfig.setUserInMain(false);
 
         try {
             if (mapConnection != null) {
@@ -939,13 +942,13 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         // Every resume starts from the disconnected look. The connected look comes back only
         // through handleConnected, which the reset flag allows once per resume.
         autoConnectTriggered = false;
-        appConfig.setActivityActive(true);
+        appConfig.setUserInMain(true);
         connectionTime.setText("00:00:00");
         powerStatus.setText(getString(R.string.btn_status_value_diss));
         glowView.setShadow("red");
         startButton.setColors(getResources().getColor(R.color.start_btn_disconnected));
         spinner.setColors(getResources().getColor(R.color.start_btn_disconnected));
-        spinner.animator.cancel();
+        spinner.spinAnimator.cancel();
         statusBox.setStatusColor(getResources().getColor(R.color.start_btn_disconnected));
         powerStatus.setTextColor(getResources().getColor(R.color.marshal_status_disconnect));
         applyStatusColor("red");
@@ -975,7 +978,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         lastResumeTime = Utils.currentTimeSeconds();
 
         // check user expiry date
-        long user_expiry_date = appConfig.getExpireTime();
+        long user_expiry_date = appConfig.getReloadTime();
         // 0 means no expiry time is stored. finishAffinity does not return, so the rest of
         // onResume, including receiver registration and binding, still runs after this redirect.
         if (user_expiry_date != 0L && Utils.currentTimeSeconds() > user_expiry_date) {
@@ -986,7 +989,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         }
 
         if (reconnector == null)
-            reconnector = new Reconnector(this, this);
+            reconnector = new VpnStatusCallback(this, this);
 
         // A new connection object is made on each resume. onPause unbinds it and clears the field.
         vpnStateConnection = new VpnServiceConnection(this);
@@ -1033,21 +1036,21 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
 
         // check user expiration date
         try {
-            String exp_rem = Utils.getRemainingDays(this, appConfig.configPrefs.getString("expire_data", "Unknown"), true);
+            String exp_rem = Utils.formatRemainingTime(this, appConfig.prefs.getString("expire_data", "Unknown"), true);
 
             // A negative expire_sec stops the tunnel and warns, before the remaining-days text is
             // parsed.
-            if (appConfig.configPrefs.getInt("expire_sec", 0) < 0) {
+            if (appConfig.prefs.getInt("expire_sec", 0) < 0) {
                 stopVpn();
-                new Utils().showAlert(this, null, "warning",
-                        getString(R.string.alert_head_warning), getString(R.string.userAccountFinished), new NavigationAction(this, 3));
+                new Utils().showAlertDialog(this, null, "warning",
+                        getString(R.string.alert_head_warning), getString(R.string.userAccountFinished), new MainActivityCallback(this, 3));
             }
 
             // If the text is not a number, this throws and the reminder below is skipped silently.
             Integer remain_days = Integer.valueOf(exp_rem);
 
             // remind once a day when 4 days or fewer remain
-            Long last_remaining_day = appConfig.settingsPrefs.getLong("expire_reminder_day", 0L);
+            Long last_remaining_day = appConfig.configPrefs.getLong("expire_reminder_day", 0L);
             Long last_remaining_diff = Utils.currentTimeSeconds() - last_remaining_day;
             // A remain_days of 0 never triggers a reminder. Any value up to 4, including negative
             // ones, does.
@@ -1055,9 +1058,9 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
                 // Shown at most once per 86400 s. For example, with the last reminder at 1000, a
                 // resume at 87000 is skipped and one at 87400 shows it.
                 if (last_remaining_diff >= 86400 || last_remaining_day == 0) {
-                    appConfig.settingsPrefs.edit().putLong("expire_reminder_day", Utils.currentTimeSeconds()).apply();
-                    new Utils().showAlert(this, null, "warning",
-                            getString(R.string.alert_head_warning), getString(R.string.userChargeAccount, remain_days), new NavigationAction(this, 4));
+                    appConfig.configPrefs.edit().putLong("expire_reminder_day", Utils.currentTimeSeconds()).apply();
+                    new Utils().showAlertDialog(this, null, "warning",
+                            getString(R.string.alert_head_warning), getString(R.string.userChargeAccount, remain_days), new MainActivityCallback(this, 4));
                 }
             }
         } catch (Exception ignored) {
@@ -1065,13 +1068,13 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
 
         // handle messages
         try {
-            String global_message = appConfig.configPrefs.getString("global_message", "");
+            String global_message = appConfig.prefs.getString("global_message", "");
 
             if (!global_message.isEmpty()) {
                 JSONObject jso = new JSONObject(global_message);
 
-                int rand_id = appConfig.settingsPrefs.getInt("global_rand_id", 0);
-                Long savedTime = appConfig.settingsPrefs.getLong("glob_message_time", 0L);
+                int rand_id = appConfig.configPrefs.getInt("global_rand_id", 0);
+                Long savedTime = appConfig.configPrefs.getLong("glob_message_time", 0L);
                 if (savedTime != 0)
                     savedTime = Utils.currentTimeSeconds() - savedTime;
 
@@ -1082,9 +1085,9 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
                 if (savedTime == 0 || savedTime >= 86400) {
                     Long currentTime = Utils.currentTimeSeconds();
                     if (jso.getInt("rand_id") > rand_id)
-                        appConfig.settingsPrefs.edit().putInt("global_rand_id", jso.getInt("rand_id")).apply();
+                        appConfig.configPrefs.edit().putInt("global_rand_id", jso.getInt("rand_id")).apply();
 
-                    appConfig.settingsPrefs.edit().putLong("glob_message_time", currentTime).apply();
+                    appConfig.configPrefs.edit().putLong("glob_message_time", currentTime).apply();
                     String message = "";
                     // The Persian text is preferred and English is the fallback. A missing key
                     // throws and no message is shown.
@@ -1094,25 +1097,25 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
                         message = jso.getString("message_en");
 
                     if (!message.isEmpty())
-                        new Utils().showAlert(this, null, "message",
-                                getString(R.string.alert_head_warning), message, new NavigationAction(this, 1));
+                        new Utils().showAlertDialog(this, null, "message",
+                                getString(R.string.alert_head_warning), message, new MainActivityCallback(this, 1));
                 }
             }
         } catch (Exception ignored) {
         }
 
-        if (appConfig.configPrefs.getBoolean("account_expired", false)) {
+        if (appConfig.prefs.getBoolean("account_expired", false)) {
             Intent intent = new Intent(this, SplashScreenActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finishAffinity();
         }
 
-        int remain_seconds = appConfig.configPrefs.getInt("expire_sec", 0);
+        int remain_seconds = appConfig.prefs.getInt("expire_sec", 0);
         // The account checker runs only when 1 to 864000 s (10 days) remain.
         if (remain_seconds > 0 && remain_seconds <= 86400 * 10) {
             Intent intent = new Intent(this.getBaseContext(), AccountChecker.class);
-            intent.putExtra("expire_sec", appConfig.configPrefs.getInt("expire_sec", 0));
+            intent.putExtra("expire_sec", appConfig.prefs.getInt("expire_sec", 0));
             intent.setAction("START_SERVICE");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ForegroundStarter.startForegroundService(MainActivity.this, intent);
@@ -1130,25 +1133,25 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
 
             // Uptime and the connected look are applied once per resume, and only while the
             // activity is active.
-            if (!autoConnectTriggered && appConfig.isActivityActive()) {
+            if (!autoConnectTriggered && appConfig.isUserInMain()) {
                 autoConnectTriggered = true;
                 String action = CharonVpnService.DISCONNECT_ACTION;
                 computeUptime();
                 showConnectedState();
             }
 
-            if (appConfig.getPendingTime() > 0L) appConfig.setPendingTime(0L);
+            if (appConfig.getLastRecheckTime() > 0L) appConfig.setLastRecheckTime(0L);
 
             // The first CONNECTED after a connect or reconnect clears the retry state and marks
             // the app connected with status 2.
-            if (appConfig.isConnected()) {
-                if (appConfig.getReconnectCount() > 0) appConfig.setReconnectCount(0);
+            if (appConfig.isStart()) {
+                if (appConfig.getLastReconnectCount() > 0) appConfig.setLastReconnectCount(0);
             } else {
-                appConfig.setReconnectCount(0);
-                appConfig.setReconnectCount(0);
+                appConfig.setLastReconnectCount(0);
+                appConfig.setLastReconnectCount(0);
                 appConfig.setReconnecting(false);
                 appConfig.setConnectionStatus(2);
-                appConfig.setConnected(true);
+                appConfig.setStarted(true);
             }
         }
     }
@@ -1156,10 +1159,10 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
     public final void computeUptime() {
         // Falls back to the settings copy of the start time and writes it back, so both stores
         // agree.
-        long last_connected_time = appConfig.configPrefs.getLong("time_holder", 0L);
+        long last_connected_time = appConfig.prefs.getLong("time_holder", 0L);
 
         if (last_connected_time == 0L) {
-            last_connected_time = appConfig.settingsPrefs.getLong("TIME_HOLDER", 0L);
+            last_connected_time = appConfig.configPrefs.getLong("TIME_HOLDER", 0L);
             appConfig.setTimeHolder(last_connected_time);
         }
 
@@ -1183,16 +1186,16 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         glowView.setShadow("green");
         startButton.setColors(getResources().getColor(R.color.start_btn_connected));
         spinner.setColors(getResources().getColor(R.color.start_btn_connected));
-        spinner.animator.cancel();
+        spinner.spinAnimator.cancel();
         statusBox.setStatusColor(getResources().getColor(R.color.start_btn_connected));
         applyStatusColor("green");
 
         // The start time is stored only once per connection. startConnect resets it to 0, so a new
         // connection starts counting again.
-        if (appConfig.configPrefs.getLong("time_holder", 0L) == 0L) {
+        if (appConfig.prefs.getLong("time_holder", 0L) == 0L) {
             Long currentTime = Utils.currentTimeSeconds();
             appConfig.setTimeHolder(currentTime);
-            appConfig.settingsPrefs.edit().putLong("TIME_HOLDER", currentTime).apply();
+            appConfig.configPrefs.edit().putLong("TIME_HOLDER", currentTime).apply();
         }
 
         try {
@@ -1214,7 +1217,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         Log.d("acme_mainACtivity", "preSetLastServices: calling");
         String currentService = appConfig.getCurrentService();
         // The last server is cached per service id, using keys like "s_2_LAST_SERVER_ADDRESS".
-        String lastAddress = appConfig.settingsPrefs.getString(currentService + "_LAST_SERVER_ADDRESS", "");
+        String lastAddress = appConfig.configPrefs.getString(currentService + "_LAST_SERVER_ADDRESS", "");
 
         Log.d("acme_mainACtivity", "preSetLastServices[service]: " + currentService);
         Log.d("acme_mainACtivity", "preSetLastServices[server]: " + lastAddress);
@@ -1233,11 +1236,11 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
 
                 // With no cached server, the first server listed for the service is picked and
                 // cached. If the service is missing, the current server stays empty.
-                JSONObject firstServer = appConfig.getServerConfig().getJSONObject("Services").getJSONArray(serverName).getJSONObject(0);
+                JSONObject firstServer = appConfig.getServerDataCache().getJSONObject("Services").getJSONArray(serverName).getJSONObject(0);
                 lastAddress = firstServer.getString(attrGateway);
 
                 appConfig.setCurrentServer(lastAddress);
-                appConfig.settingsPrefs.edit().putString(currentService + "_LAST_SERVER_TITLE", firstServer.getString("ServerName"))
+                appConfig.configPrefs.edit().putString(currentService + "_LAST_SERVER_TITLE", firstServer.getString("ServerName"))
                     .putString(currentService + "_LAST_SERVER_ADDRESS", lastAddress)
                     .putString(currentService + "_LAST_SERVER_FLAG", firstServer.getString("Flag"))
                     .apply();
@@ -1245,7 +1248,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
             }
         }
 
-        LinkedHashMap<String, String> list = AppConfig.getInstance(this).getServiceList();
+        LinkedHashMap<String, String> list = AppConfig.getInstance(this).getAvailableServices();
         // For the same reason, "V2ray" shows the name listed under "s_5".
         String last_service_name = currentService.equals("V2ray") ? list.get("s_5") : list.get(currentService);
         serviceName.setText(last_service_name);
@@ -1262,10 +1265,10 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
             serviceIcon.setImageResource(R.drawable.ipsec);
         }
 
-        String last_server_name = appConfig.settingsPrefs.getString(currentService + "_LAST_SERVER_TITLE", "");
+        String last_server_name = appConfig.configPrefs.getString(currentService + "_LAST_SERVER_TITLE", "");
         if (!last_server_name.isEmpty()) {
             serverTitle.setText(last_server_name);
-            serverFlag.setImageBitmap(Utils.loadAssetBitmap(this, "flags/" + appConfig.settingsPrefs.getString(currentService + "_LAST_SERVER_FLAG", "") + ".png"));
+            serverFlag.setImageBitmap(Utils.loadAssetBitmap(this, "flags/" + appConfig.configPrefs.getString(currentService + "_LAST_SERVER_FLAG", "") + ".png"));
         }
     }
 
@@ -1275,7 +1278,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         // Connecting needs VPN consent and, on API 33 and above, notification permission. Without
         // them, only the permission request runs.
         boolean app_level = !(Build.VERSION.SDK_INT >= 33
-                && ConnectionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != 0);
+                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0);
         if (app_level && (VpnService.prepare(this) == null)) {
             result = 1;
         } else {
@@ -1288,7 +1291,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         }
 
         // Both stored start times are reset, so uptime counts from this connection.
-        appConfig.settingsPrefs.edit().putLong("TIME_HOLDER", 0L).apply();
+        appConfig.configPrefs.edit().putLong("TIME_HOLDER", 0L).apply();
         appConfig.setTimeHolder(0L);
 
         powerStatus.setText(getString(R.string.btn_status_value_connectig));
@@ -1296,7 +1299,7 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
 
         // Status 1 means a connection is in progress. Pressing again stops it instead of starting
         // another.
-        if (appConfig.configPrefs.getInt("connection_status", 0) == 1) {
+        if (appConfig.prefs.getInt("connection_status", 0) == 1) {
             appConfig.setConnectionStatus(0);
             stopVpn();
         } else {
@@ -1304,17 +1307,17 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
             glowView.setShadow("orange");
             startButton.setColors(getResources().getColor(R.color.start_btn_connecting));
             spinner.setColors(getResources().getColor(R.color.start_btn_connecting));
-            spinner.animator.start();
+            spinner.spinAnimator.start();
             statusBox.setStatusColor(getResources().getColor(R.color.start_btn_connecting));
             saveTrafficStats();
 
             startAutoConnectChecker();
 
-            String server = appConfig.configPrefs.getString("current_server", null);
+            String server = appConfig.prefs.getString("current_server", null);
             String connectType = appConfig.getCurrentService();
 
-            // "s_1" and "s_5" pass the server to ConnectionHelper.fetchConfig with a
-            // NavigationAction callback. The other ids connect directly.
+            // "s_1" and "s_5" pass the server to ConnectionHelper.sendRequest with a
+            // MainActivityCallback callback. The other ids connect directly.
             switch (connectType) {
                 case "s_2":
                     //cisco
@@ -1322,11 +1325,11 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
                     break;
                 case "s_1":
                     //ovpn
-                    ConnectionHelper.fetchConfig(Boolean.FALSE, server, new NavigationAction(this, 2));
+                    ConnectionHelper.sendRequest(Boolean.FALSE, server, new MainActivityCallback(this, 2));
                     break;
                 case "s_5":
                     //v2ray
-                    ConnectionHelper.fetchConfig(Boolean.FALSE, server, new NavigationAction(this, 0));
+                    ConnectionHelper.sendRequest(Boolean.FALSE, server, new MainActivityCallback(this, 0));
                     break;
                 case "s_6":
                     //map
@@ -1345,28 +1348,9 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         Intent intent = VpnService.prepare(this);
         if (intent != null) {
             // launch the VPN permission request through the registered result launcher
-            c.g_2 launcher = activityResultLauncher;
-            d.a_2 contract = launcher.A;
-            String key = launcher.z;
-            c.h_2 registry = launcher.y;
-            Object requestCode = registry.b.get(key);
             // The launcher must be registered before launching, otherwise IllegalStateException is
             // thrown.
-            if (requestCode == null) {
-                throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract "
-                        + contract + " and input " + intent
-                        + ". You must ensure the ActivityResultLauncher is registered before calling launch().");
-            }
-            ArrayList launchedKeys = registry.d;
-            // The key is added before dispatch and removed again if dispatch throws, so a failed
-            // launch leaves no entry behind.
-            launchedKeys.add(key);
-            try {
-                registry.b(((Number) requestCode).intValue(), contract, intent);
-            } catch (Exception e) {
-                launchedKeys.remove(key);
-                throw e;
-            }
+            activityResultLauncher.launch(intent);
             return;
         }
 
@@ -1374,8 +1358,8 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Request code 101 is used for the notification permission here and in the launcher
             // callback.
-            if (ConnectionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                ConnectionHelper.requestPermissions(this, new String[] { "android.permission.POST_NOTIFICATIONS" }, 101);
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.POST_NOTIFICATIONS" }, 101);
             }
         }
     }
@@ -1386,17 +1370,17 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         // With no current service, the last saved service is used, or "first_service" if none is
         // saved.
         if (appConfig.getCurrentService() == null) {
-            String defaultService = appConfig.settingsPrefs.getString("first_service", "");
+            String defaultService = appConfig.configPrefs.getString("first_service", "");
             Log.d("acme_mainACtivity", "appConfig.getCurrentService() == null - [first service] " + defaultService);
 
-            String currentService = appConfig.settingsPrefs.getString("LAST_SERVICE", defaultService);
+            String currentService = appConfig.configPrefs.getString("LAST_SERVICE", defaultService);
             appConfig.setCurrentService(currentService);
             Log.d("acme_mainACtivity", "appConfig.getCurrentService() == null - [current service] " + currentService);
         }
 
         Log.d("acme_mainACtivity", "appConfig.getCurrentService() != null");
 
-        LinkedHashMap<String, String> list = AppConfig.getInstance(this).getServiceList();
+        LinkedHashMap<String, String> list = AppConfig.getInstance(this).getAvailableServices();
         Log.d("acme_mainACtivity", "appConfig.getCurrentService() != null [service list] " + list);
 
         String currentService = appConfig.getCurrentService();
@@ -1414,9 +1398,9 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         // the missing service is cleared.
         if (!serviceExists) {
             Log.d("acme_mainACtivity", "appConfig.getCurrentService() != null [current service not found] " + currentService);
-            appConfig.setCurrentService(appConfig.settingsPrefs.getString("first_service", ""));
+            appConfig.setCurrentService(appConfig.configPrefs.getString("first_service", ""));
             appConfig.setCurrentServer("");
-            appConfig.settingsPrefs.edit().putString(currentService + "_LAST_SERVER_TITLE", "")
+            appConfig.configPrefs.edit().putString(currentService + "_LAST_SERVER_TITLE", "")
                 .putString(currentService + "_LAST_SERVER_ADDRESS", "")
                 .putString(currentService + "_LAST_SERVER_FLAG", "")
                 .apply();
@@ -1425,15 +1409,15 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
         }
 
         //check for settings configs
-        boolean AUTO_CONNECT_STATE = appConfig.settingsPrefs.getBoolean("auto_connect", true);
-        boolean KILL_SWITCH_STATE = appConfig.settingsPrefs.getBoolean("kill_switch", false);
-        boolean PER_APP_STATE = appConfig.settingsPrefs.getBoolean("per_apps_enabled", false);
+        boolean AUTO_CONNECT_STATE = appConfig.configPrefs.getBoolean("auto_connect", true);
+        boolean KILL_SWITCH_STATE = appConfig.configPrefs.getBoolean("kill_switch", false);
+        boolean PER_APP_STATE = appConfig.configPrefs.getBoolean("per_apps_enabled", false);
 
         // The settings prefs are the source. Their values are copied into the config prefs on
         // every call, so the drawer switches read the settings values.
         appConfig.configPrefs.edit().putBoolean("config_auto_connect", AUTO_CONNECT_STATE).apply();
         appConfig.configPrefs.edit().putBoolean("config_kill_switch", KILL_SWITCH_STATE).apply();
-        appConfig.configPrefs.edit().putBoolean("config_per_app", PER_APP_STATE).apply();
+        appConfig.prefs.edit().putBoolean("config_per_app", PER_APP_STATE).apply();
 
         // Created on the calling thread, which is the main thread in onCreate and onStart.
         if (uiHandler == null)
@@ -1443,22 +1427,21 @@ public class MainActivity extends f.m_2 implements TrafficListener, MessageListe
     /**
      * Created as a field, so it is registered before the activity starts.
      */
-    public final c.g_2 activityResultLauncher =
-        n(result -> {
+    public final ActivityResultLauncher<Intent> activityResultLauncher =
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 // The result itself is ignored. Consent is checked again, and notification
                 // permission is asked for next.
                 if (VpnService.prepare(this) == null) {
                     Log.d("acme_mainACtivity", "VPN permission is allowed");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        if (ConnectionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                            ConnectionHelper.requestPermissions(this, new String[] { "android.permission.POST_NOTIFICATIONS" }, 101);
+                        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(this, new String[] { "android.permission.POST_NOTIFICATIONS" }, 101);
                         }
                     }
                 } else {
                     Log.d("acme_mainACtivity", "You need to allow VPN permission");
                 }
-            },
-            new d.c_2());
+            });
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {

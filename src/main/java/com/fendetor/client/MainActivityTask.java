@@ -6,9 +6,10 @@ import android.widget.LinearLayout;
 
 import helper.ProfileHelper;
 import profile.ClientProfile;
-import store.ProfileStore;
+import vpncore.ProfileStore;
 import app.util.DispatchHandler;
 
+import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.io.StringReader;
@@ -43,7 +44,7 @@ public final class MainActivityTask implements Runnable {
                 if (state.equals("CONNECTED")) {
                     if (!this.activity.autoConnectTriggered && this.activity.appConfig.isUserInMain()) {
                         this.activity.autoConnectTriggered = true;
-                        boolean isVpn = OpenVPNService.s;
+                        boolean isVpn = OpenVPNService.isRunning;
                         this.activity.computeUptime();
                         this.activity.showConnectedState();
                     }
@@ -66,14 +67,14 @@ public final class MainActivityTask implements Runnable {
                 }
                 break;
             default:
-                com.google.android.material.datepicker.d_2 parser = new com.google.android.material.datepicker.d_2();
+                ConfigParser parser = new ConfigParser();
                 this.activity.profile = new ClientProfile(Build.MODEL);
 
                 // Parse the received config; on failure the empty profile is kept
                 try {
                     state = this.text;
-                    parser.i(new StringReader(state));
-                    this.activity.profile = parser.c();
+                    parser.parseConfig(new StringReader(state));
+                    this.activity.profile = parser.convertProfile();
                     this.activity.profile.imported = true;
                 } catch (Exception ignored) {
                 }

@@ -48,13 +48,9 @@ public final class MainClickListener implements View.OnClickListener {
             case 1:
                 // Open the drawer at Gravity.START
                 DrawerLayout drawer = this.activity.drawerLayout;
-                View drawerView = drawer.d(8388611);
-                if (drawerView == null) {
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.i(8388611));
-                } else {
-                    drawer.o(drawerView);
-                    break;
-                }
+                // throws IllegalArgumentException when there is no drawer at that gravity
+                drawer.openDrawer(8388611);
+                break;
             case 2:
                 if (!this.activity.appConfig.isStart()) {
                     this.activity.startActivityForResult(new Intent(this.activity, ChooseService.class), 123456);

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.os.HandlerCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -25,7 +26,7 @@ import org.strongswan.android.data.ManagedConfigurationService;
 import org.strongswan.android.logic.ManagedTrustedCertificateManager;
 import org.strongswan.android.logic.ManagedUserCertificateManager;
 
-import base.RestrictionsReceiver;
+import restrictions.RestrictionsReceiver;
 import app.net.UrlComposer;
 import tasks.ConfigUpdateCallback;
 import tasks.CrashReportSender;
@@ -40,7 +41,7 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
     public Thread.UncaughtExceptionHandler defaultHandler;
     public DatabaseHelper dbHelper;
     public final ExecutorService scheduler = Executors.newFixedThreadPool(4);
-    public final Handler mainLoopHandler = UrlComposer.createHandler(Looper.getMainLooper());
+    public final Handler mainLoopHandler = HandlerCompat.createAsync(Looper.getMainLooper());
     public ManagedConfigurationService managedConfigurationService;
     public ManagedTrustedCertificateManager trustedCertificateManager;
     public ManagedUserCertificateManager userCertificateManager;

@@ -25,13 +25,13 @@ public final class PerAppSwitchListener implements CompoundButton.OnCheckedChang
         if (isChecked) {
             this.button.setAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.anim_slide_in_right));
             this.button.setVisibility(View.VISIBLE);
-            this.activity.appGrid.setVisibility(View.VISIBLE);
+            this.activity.AppGrid.setVisibility(View.VISIBLE);
         } else {
             this.button.animate()
                     .alpha(0.0F)
                     .setDuration(300L)
                     .setListener(new androidx.appcompat.widget.d_2(11, this));
-            this.activity.appGrid.setVisibility(View.GONE);
+            this.activity.AppGrid.setVisibility(View.GONE);
         }
 
         if (this.activity.appConfig.isStart()) {

@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 
-import list.ItemAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
 import task.UiTask;
 import app.util.DispatchHandler;
 
@@ -15,10 +16,10 @@ import app.util.DispatchHandler;
  */
 public final class ServerClickListener implements View.OnClickListener {
     public final int action;
-    public final ItemAdapter owner;
+    public final RecyclerView.Adapter owner;
     public final int position;
 
-    public ServerClickListener(ItemAdapter adapter, int position, int action) {
+    public ServerClickListener(RecyclerView.Adapter adapter, int position, int action) {
         this.action = action;
         this.owner = adapter;
         this.position = position;
@@ -27,7 +28,7 @@ public final class ServerClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int i = this.position;
-        ItemAdapter adapter = this.owner;
+        RecyclerView.Adapter adapter = this.owner;
         switch (this.action) {
             case 0:
                 ServerListAdapter serverListAdapter = (ServerListAdapter) adapter;
@@ -37,7 +38,7 @@ public final class ServerClickListener implements View.OnClickListener {
                 return;
             default:
                 ServiceAdapter serviceAdapter = (ServiceAdapter) adapter;
-                DispatchHandler dispatchHandler = serviceAdapter.callback;
+                DispatchHandler dispatchHandler = (DispatchHandler) serviceAdapter.callback;
                 ServiceEntry serviceEntry = (ServiceEntry) serviceAdapter.items.get(i);
                 // Throws NullPointerException here when there is no callback, before anything is
                 // saved.

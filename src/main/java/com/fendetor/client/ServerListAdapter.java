@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
@@ -11,13 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import list.ItemAdapter;
-import list.ItemViewHolder;
-
 /**
  * Lists ServerEntry rows. servers must be non-null, since getItemCount reads its size.
  */
-public final class ServerListAdapter extends ItemAdapter {
+public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final Context context;
     /**
      * Starts at -1 so that position 0 animates on its first bind.
@@ -38,7 +36,7 @@ public final class ServerListAdapter extends ItemAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(ItemViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ServerViewHolder serverViewHolder = (ServerViewHolder) holder;
         serverViewHolder.nameView.setText(((ServerEntry) this.servers.get(position)).name);
         int lastPosition = this.lastAnimatedPosition;
@@ -58,7 +56,7 @@ public final class ServerListAdapter extends ItemAdapter {
     }
 
     @Override
-    public final ItemViewHolder onCreateViewHolder(RecyclerView recyclerView, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         return new ServerViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_servers, recyclerView, false));
     }

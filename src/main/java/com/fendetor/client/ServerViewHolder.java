@@ -5,13 +5,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import list.ItemViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Looks up the row views once per holder. item_servers must contain all three ids, or the fields
  * are null.
  */
-public final class ServerViewHolder extends ItemViewHolder {
+public final class ServerViewHolder extends RecyclerView.ViewHolder {
     public final LinearLayout containerView;
     public final ImageView flagView;
     public final TextView nameView;

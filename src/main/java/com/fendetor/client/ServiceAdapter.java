@@ -3,20 +3,19 @@ package com.fendetor.client;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendetor.client.ActionCallback;
-import recycler.ItemAdapter;
-import recycler.ItemHolder;
-import res.ResourceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ServiceAdapter extends ItemAdapter {
+public final class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final Context context;
     public final List items;
@@ -37,7 +36,7 @@ public final class ServiceAdapter extends ItemAdapter {
     }
 
     @Override
-    public final ItemHolder onCreateViewHolder(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         return new ServiceViewHolder(
                 LayoutInflater.from(context)
@@ -45,7 +44,7 @@ public final class ServiceAdapter extends ItemAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(ItemHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ServiceViewHolder vh = (ServiceViewHolder) holder;
 
         vh.nameText.setText((String) ((ServiceEntry) this.items.get(position)).title);
@@ -99,10 +98,10 @@ public final class ServiceAdapter extends ItemAdapter {
         final int drawId = context.getResources().getIdentifier(
                 typeIcon,
                 "drawable", context.getPackageName());
-        vh.iconImage.setImageDrawable(ResourceHelper.getDrawable(
+        vh.iconImage.setImageDrawable(ContextCompat.getDrawable(
                 context, drawId));
 
-        vh.layout.setOnClickListener(new ServiceClickListener(this,
+        vh.holderLayout.setOnClickListener(new ServerClickListener(this,
                 position, 1));
     }
 

@@ -5,9 +5,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import i1.g1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ServiceViewHolder extends g1_2 {
+public final class ServiceViewHolder extends RecyclerView.ViewHolder {
 
     public final TextView nameText;
     public final TextView countText;

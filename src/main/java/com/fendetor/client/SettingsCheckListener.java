@@ -3,7 +3,7 @@ package com.fendetor.client;
 import android.content.Intent;
 import android.widget.CompoundButton;
 
-import theme.AppThemeManager;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * index picks the setting: 0 is night mode, 1 is language, 2 is auto-connect, and any other value
@@ -24,7 +24,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
         switch (this.index) {
             case 0:
                 // 2 = night mode on, 1 = night mode off
-                AppThemeManager.setNightMode(isChecked ? 2 : 1);
+                AppCompatDelegate.setDefaultNightMode(isChecked ? 2 : 1);
                 mainActivity.appConfig.configPrefs.edit().putBoolean("night_mode", isChecked).apply();
                 mainActivity.appConfig.configPrefs.edit().putBoolean("night_mode", isChecked).apply();
                 return;
@@ -51,11 +51,11 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                     }
                     return;
                 }
-                Thread autoConnectThread = AppConfig.autoConnectThread;
+                Thread autoConnectThread = AppConfig.instanceHolder;
                 if (autoConnectThread != null) {
                     autoConnectThread.interrupt();
                     // Cleared after the interrupt so that a later enable finds no stale thread.
-                    AppConfig.autoConnectThread = null;
+                    AppConfig.instanceHolder = null;
                     return;
                 }
                 return;

@@ -37,19 +37,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.strongswan.android.logic.CharonVpnService;
 
-import base.AppThemeManager;
-import base.MainApplication;
-import compat.ApiCompat;
-import files.AssetFileUtils;
-import launch.ActivityLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import compat.ForegroundStarter;
+import v2raycore.AssetFileUtils;
 import result.ResultHandler;
-import stats.StateReceiver;
-import stats.V2rayStatsHolder;
+import state.StateReceiver;
+import v2ray.V2rayStatsHolder;
 import app.util.DispatchHandler;
 
-public class SplashScreenActivity extends MainApplication {
+public class SplashScreenActivity extends AppCompatActivity {
 
-    public AppConfig config;
+    public AppConfig config, appConfig;
     public ProgressBar progressBar;
     public static final int INITIAL_STATE = 0;
 
@@ -90,14 +90,14 @@ public class SplashScreenActivity extends MainApplication {
             // do nothing
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ApiCompat.registerReceiver(this, v2rayBroadcastReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
+            ForegroundStarter.registerReceiver(this, v2rayBroadcastReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
         } else {
             registerReceiver(v2rayBroadcastReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
         }
 
-        ActivityLauncher launcher = new ActivityLauncher();
-        registerForResult(new ResultHandler(5, this), launcher);
-        config = AppConfig.getInstance(SplashScreenActivity.this);
+        ActivityResultContracts.StartActivityForResult launcher = new ActivityResultContracts.StartActivityForResult();
+        registerForActivityResult(launcher, new ResultHandler(5, this));
+        appConfig = config = AppConfig.getInstance(SplashScreenActivity.this);
 
         int netStatus = Utils.ZERO;
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -141,7 +141,7 @@ public class SplashScreenActivity extends MainApplication {
             }
             config.configPrefs.edit().putBoolean("locale_fa", languageFa).apply();
         }
-        AppThemeManager.setNightMode(!config.configPrefs.getBoolean("night_mode", false) ? 1 : 2);
+        AppCompatDelegate.setDefaultNightMode(!config.configPrefs.getBoolean("night_mode", false) ? 1 : 2);
         config.prefs.edit().putBoolean("language_fa", languageFa).apply();
         Utils.setAppLanguage(SplashScreenActivity.this, languageFa);
         Boolean canUpdate = Utils.amigod() == 1;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import connection.ConnectionState;
+import v2ray.ConnectionState;
 
 import java.io.Serializable;
 import java.util.Objects;

@@ -2,6 +2,6 @@ package com.fendetor.client;
 
 import java.util.ArrayList;
 
-import reflect.GenericType;
+import com.google.gson.reflect.TypeToken;
 
-class StringListToken extends GenericType<ArrayList<String>> {}
+class StringListToken extends TypeToken<ArrayList<String>> {}

@@ -10,7 +10,7 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
     public final ActionCallback callback;
     public final String apkPath;
 
-    public UpdateClickListener(SplashScreenActivity context, String apkPath, DispatchHandler callback) {
+    public UpdateClickListener(SplashScreenActivity context, String apkPath, ActionCallback callback) {
         super();
         this.context = context;
         this.apkPath = apkPath;

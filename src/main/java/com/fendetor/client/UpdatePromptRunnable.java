@@ -32,7 +32,7 @@ public final class UpdatePromptRunnable implements Runnable {
         try {
             SplashContinueRunnable splash = (SplashContinueRunnable) handler.target;
             SplashScreenActivity activity = splash.activity;
-            activity.downloadDelta.setVisibility(View.GONE);
+            activity.progressBar.setVisibility(View.GONE);
 
             Utils.showUpdateDialog(splash.activity, AppConfig.updateLink,
                     updateInfo.getString("v2_update_title"),

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -148,6 +149,15 @@ public class Utils {
         return context.getString(R.string.daysRemaining, days);
     }
 
+    /** The form in which cached server data and configs are stored (Base64 of the UTF-8 text). */
+    public static String encodeData(String data) {
+        return Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    public static String decodeData(String data) {
+        return new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+
     public static String decryptAes(String encodedString) {
 
         byte[] data = Base64.decode(encodedString, Base64.DEFAULT);
@@ -179,7 +189,7 @@ public class Utils {
     }
 
     public static void showServiceAlert(Context context, int hostIndex) {
-        ConnectionHelper.sendRequest(true, String.format(Utils.decryptAes(AppConfig.servicesUpdateConfig), Utils.decryptAes((String) AppConfig.hostList.get(hostIndex)), AppConfig.checksum), new ServiceDialogListener(context, hostIndex));
+        ConnectionHelper.sendRequest(true, String.format(Utils.decryptAes(AppConfig.encodedConfigB), Utils.decryptAes((String) AppConfig.hostList.get(hostIndex)), AppConfig.checksum), new ServiceDialogListener(context, hostIndex));
     }
 
     public static String buildDeviceInfoUrl(Context context, int hostIndex) {
@@ -191,9 +201,9 @@ public class Utils {
             // skip
         }
 
-        return String.format(decryptAes(AppConfig.infoConfig),
+        return String.format(decryptAes(AppConfig.encodedConfigA),
                 decryptAes((String) AppConfig.hostList.get(hostIndex)), AppConfig.getInstance(context).getUsername(), AppConfig.getInstance(context).getPassword(),
-                AppConfig.getInstance(context).preferences.getString("device_id", ""), AppConfig.checksum, AppConfig.configVersion, deviceInfo);
+                AppConfig.getInstance(context).prefs.getString("device_id", ""), AppConfig.checksum, AppConfig.configVersion, deviceInfo);
     }
 
     public static Bitmap loadAssetBitmap(Context context, String fileName) {
@@ -312,8 +322,8 @@ public class Utils {
     public final void showAlertDialog(Context context, LinearLayout lin, String status, String h, String mess, LoginNavigator loginNavigator) {
         try {
             View v = LayoutInflater.from(context).inflate(R.layout.alert_dialog, lin);
-            ui.ThemedDialogBuilder alertD = new ui.ThemedDialogBuilder(context, R.style.myDialog);
-            ((ui.DialogParams) alertD.params).view = v;
+            androidx.appcompat.app.AlertDialog.Builder alertD = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.myDialog);
+            alertD.setView(v);
             Dialog dialog = alertD.create();
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -368,7 +378,7 @@ public class Utils {
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 
-    public static void saveAvailableServices(ui.MainApplication context, AppConfig appConfig) {
+    public static void saveAvailableServices(androidx.appcompat.app.AppCompatActivity context, AppConfig appConfig) {
         try {
             JSONObject servicesData = AppConfig.getInstance(context).getServerDataCache()
                     .getJSONObject("Services");
@@ -388,9 +398,9 @@ public class Utils {
                 }
             }
 
-            appConfig.servicePreferences.edit().putString("first_service", toDefaultService).apply();
+            appConfig.configPrefs.edit().putString("first_service", toDefaultService).apply();
 
-            SharedPreferences.Editor editor = appConfig.servicePreferences.edit();
+            SharedPreferences.Editor editor = appConfig.configPrefs.edit();
             editor.putString("available_services", new JSONObject(availableServices).toString());
             editor.putString("available_services_key", new JSONArray(availableServices.keySet()).toString());
             editor.apply();

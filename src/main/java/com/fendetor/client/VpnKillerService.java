@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.appcompat.widget.m1_2;
+import compat.VpnCompat;
 
 public class VpnKillerService extends VpnService {
     @Override
@@ -33,7 +33,7 @@ public class VpnKillerService extends VpnService {
                 .setSmallIcon(R.drawable.baseline_key_24)
                 .build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            m1_2.o(this, notification);
+            VpnCompat.startForeground(this, notification);
         } else {
             startForeground(1234, notification);
         }

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import app.openconnect.core.OpenVpnService;
 import net.ServiceCallbackBase;
-import net.ServiceListener;
 import app.runnable.TaskRunnable;
 
 public final class VpnStatusCallback extends ServiceCallbackBase {
@@ -22,27 +21,16 @@ public final class VpnStatusCallback extends ServiceCallbackBase {
             this.activity.runOnUiThread(new TaskRunnable(16, this));
         } else {
             MainActivity activity = this.activity;
-            synchronized (service) {
-                ServiceListener listener = service.o;
-                if (listener != null && service.p == null) {
-                    service.p = activity;
-                    listener.attach(activity);
-                }
-            }
+            // hands the service's pending user dialog, if any, to this activity
+            service.startActiveDialog(activity);
 
             int ctlState = 0;
             synchronized (service) {
-                ctlState = service.s;
-            }
-
-            String[] stateNames = service.t;
-            int shownState;
-            synchronized (service) {
-                shownState = service.s;
+                ctlState = service.getConnectionState();
             }
 
             // State 5 means connected
-            Log.d("MarshalOpenConnect", "openconnect: [ctl] " + stateNames[shownState] + " : " + (ctlState == 5));
+            Log.d("MarshalOpenConnect", "openconnect: [ctl] " + service.getConnectionStateName() + " : " + (ctlState == 5));
             if (ctlState == 5) {
                 if (!this.activity.autoConnectTriggered && this.activity.appConfig.isUserInMain()) {
                     this.activity.autoConnectTriggered = true;

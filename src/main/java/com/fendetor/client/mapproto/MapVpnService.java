@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 
 import app.net.Subnet;
 
-import notifications.ForegroundStarter;
+import app.notification.NotificationHelper;
 
 import service.KeepAliveTimer;
 import service.ServiceBinder;
@@ -182,7 +182,7 @@ public class MapVpnService extends VpnService {
 
             // On API 26+, the channel must exist before the notification built below is posted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel notificationChannel = ForegroundStarter.createChannel();
+                NotificationChannel notificationChannel = NotificationHelper.createForegroundChannel();
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(notificationChannel);
@@ -196,7 +196,7 @@ public class MapVpnService extends VpnService {
             PendingIntent pendingIntent= PendingIntent.getActivity(this, 0, intentNotifMain, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder notificationBuilder=null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationBuilder = ForegroundStarter.createBuilder(this);
+                notificationBuilder = NotificationHelper.createForegroundBuilder(this);
             }else{
                 notificationBuilder = new Notification.Builder(this);
             }

@@ -20,12 +20,12 @@ import apps.AppListAdapter;
 import apps.SearchListener;
 
 import base.ClickDispatcher;
-import base.MainApplication;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.fendetor.client.AppConfig;
 import com.fendetor.client.R;
 
-import helper.ConnectionHelper;
+import network.ConnectionHelper;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import org.json.JSONArray;
  * Lets the user choose which installed apps bypass the VPN, and saves the choice when leaving the
  * screen.
  */
-public class PerAppActivity extends MainApplication {
+public class PerAppActivity extends AppCompatActivity {
     public static final int DEFAULT_VALUE=0;
     public AppListAdapter adapter;
     public ArrayList<AppInfo> apps;
@@ -103,7 +103,7 @@ public class PerAppActivity extends MainApplication {
         AppConfig.getInstance(this).setDisallowedApps(adapter.selected);
         // Stored twice. The "per_apps" value is the list's toString form, for example "[a.b,
         // c.d]".
-        AppConfig.getInstance(this).preferences.edit().putString("per_apps", adapter.selected.toString()).apply();
+        AppConfig.getInstance(this).configPrefs.edit().putString("per_apps", adapter.selected.toString()).apply();
     }
     @Override
     protected void attachBaseContext(Context context) {
@@ -111,7 +111,7 @@ public class PerAppActivity extends MainApplication {
         if (context != null) {
             // The language is applied before super so that resources for this activity resolve in
             // the chosen locale.
-            context = ConnectionHelper.applyLanguage(context,AppConfig.getInstance(context).isLanguageFa());
+            context = ConnectionHelper.applyLocale(context,AppConfig.getInstance(context).isLanguageFa());
         }
 
         super.attachBaseContext(context);

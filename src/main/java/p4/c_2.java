@@ -1,0 +1,49 @@
+package p4;
+
+import android.content.Context;
+
+import com.fendetor.client.ResponseCallback;
+
+import network.ConnectionHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Requests a JSON answer: T sends a GET request for the URL, and the body that
+ * DispatchHandler's OkHttp callback hands to onMessage is parsed here and passed on to the
+ * caller's callback as onResult. Failures and unreadable bodies go to onError.
+ */
+public final class c_2 implements ResponseCallback {
+    public final ResponseCallback callback;
+
+    public c_2(ResponseCallback callback) {
+        this.callback = callback;
+    }
+
+    public static void T(Context context, String url, ResponseCallback callback) {
+        ConnectionHelper.sendRequest(Boolean.TRUE, url, callback);
+    }
+
+    @Override
+    public void onMessage(String message) {
+        JSONObject result;
+        try {
+            result = new JSONObject(message);
+        } catch (JSONException e) {
+            callback.onError(e);
+            return;
+        }
+        callback.onResult(result);
+    }
+
+    @Override
+    public void onResult(JSONObject result) {
+        callback.onResult(result);
+    }
+
+    @Override
+    public void onError(Exception exception) {
+        callback.onError(exception);
+    }
+}

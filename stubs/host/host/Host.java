@@ -1,0 +1,152 @@
+/*
+ * The app's host here, under Robolectric: starts the account server stand-in, starts the app the way
+ * Android does, from the manifest's launcher intent, lets it run, starts each activity it asks for,
+ * prints the class of each screen it reaches and saves a PNG screenshot of each screen and dialog to
+ * target/screens/. AppHost (the README's start command) and the tests build on it.
+ */
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import accountserver.AccountServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Host {
+    public AccountServer server;
+    public final List<Activity> screens = new ArrayList<>();
+    private final List<Dialog> dialogs = new ArrayList<>();
+    /** Whether run() saves a screenshot of each screen and dialog (the start command's). */
+    public boolean screenshots;
+    private int shots;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AccountServer(Path.of("stubs/account-server.json"), 0).start();
+        System.setProperty("fendetor.accountServer", server.baseUrl());
+        // The device: connected wifi, no VPN network up.
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("fendetor.accountServer");
+    }
+
+    /** Fires the manifest's launcher intent: the activity that resolves it is started. */
+    public Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    public Activity start(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        screens.add(activity);
+        System.out.println("screen: " + type.getName());
+        return activity;
+    }
+
+    /** Lets the app run for the given time, starting each activity it asks for. */
+    public void run(long millis) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                Activity activity = start(next);
+                if (screenshots) {
+                    shot(activity);
+                }
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && !dialogs.contains(dialog)) {
+                dialogs.add(dialog);
+                System.out.println("dialog on " + current().getClass().getName());
+                if (screenshots) {
+                    save(dialog.getWindow().getDecorView(), "dialog");
+                }
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public Activity current() {
+        return screens.get(screens.size() - 1);
+    }
+
+    public void shot(Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        save(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+    }
+
+    private void save(View view, String name) throws Exception {
+        if (view.getWidth() == 0) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", ++shots, name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file);
+    }
+
+    static void collect(View view, List<EditText> fields, List<Button> buttons) {
+        if (view instanceof EditText && view.isShown()) {
+            fields.add((EditText) view);
+        } else if (view instanceof Button && view.isShown()) {
+            buttons.add((Button) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), fields, buttons);
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for dev.dev7.lib.v2ray.utils.V2rayConstants (the V2Ray Android library): the core
+// executor's states.
+package dev.dev7.lib.v2ray.utils;
+
+public final class V2rayConstants {
+    private V2rayConstants() {
+    }
+
+    public enum CORE_STATES {
+        RUNNING,
+        IDLE,
+        STOPPED
+    }
+}

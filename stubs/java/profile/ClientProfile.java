@@ -1,0 +1,47 @@
+// Stand-in for ics-openvpn's de.blinkt.openvpn.VpnProfile under the name the app uses: one OpenVPN
+// profile (name, id, credentials, remote servers, apps left out, the config text it came from).
+package profile;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.UUID;
+
+public class ClientProfile implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /** The profile's name. */
+    public String model;
+    public UUID uuid;
+    public String username = "";
+    public String password = "";
+    public boolean imported;
+    public String device = "tun";
+    /** Remote servers in order: "host port proto". */
+    public ArrayList<String> remotes = new ArrayList<>();
+    /** "ifconfig" address and netmask from the config, when it has one. */
+    public String ifconfigAddress;
+    public String ifconfigNetmask;
+    public ArrayList<String> dnsServers = new ArrayList<>();
+    public HashSet<String> disallowedApps = new HashSet<>();
+    public String config = "";
+    public int version;
+
+    public ClientProfile(String name) {
+        this.model = name;
+        this.uuid = UUID.randomUUID();
+    }
+
+    public String getName() {
+        return model;
+    }
+
+    public String getUUIDString() {
+        return uuid.toString();
+    }
+
+    @Override
+    public String toString() {
+        return model;
+    }
+}

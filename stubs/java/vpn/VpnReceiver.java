@@ -1,0 +1,34 @@
+// Stand-in for ics-openvpn's de.blinkt.openvpn.core.DeviceStateReceiver under the name the app
+// uses: registered by OpenVPNService while a tunnel is up, it reports NONETWORK when the device
+// loses its network and CONNECTED when it comes back.
+package vpn;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import vpncore.StateListenerRegistry;
+import vpncore.StatusLevel;
+
+public final class VpnReceiver extends BroadcastReceiver {
+    public boolean networkLost;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+            return;
+        }
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        boolean connected = info != null && info.isConnected();
+        if (!connected && !networkLost) {
+            networkLost = true;
+            StateListenerRegistry.updateState("NONETWORK", StatusLevel.LEVEL_NONETWORK);
+        } else if (connected && networkLost) {
+            networkLost = false;
+            StateListenerRegistry.updateState("CONNECTED", StatusLevel.LEVEL_CONNECTED);
+        }
+    }
+}
