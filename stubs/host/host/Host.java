@@ -9,8 +9,11 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -26,7 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import accountserver.AccountServer;
 
@@ -53,13 +59,41 @@ public class Host {
 
     @Before
     public void startServer() throws Exception {
+        // Each run is a new process: the app's static state starts anew.
+        com.fendetor.client.AppConfig.instance = null;
+        com.fendetor.client.AppConfig.instanceHolder = null;
         server = new AccountServer(Path.of("stubs/account-server.json"), 0).start();
         System.setProperty("fendetor.accountServer", server.baseUrl());
-        // The device: connected wifi, no VPN network up.
         Application app = RuntimeEnvironment.getApplication();
+        // The device: the app installed with a (test) signing certificate, connected wifi, no VPN
+        // network up.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("0123456789abcdef")};
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.DISCONNECTED));
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI"
+                    : info.getType() == ConnectivityManager.TYPE_VPN ? "VPN" : "MOBILE");
+        }
+    }
+
+    /** The app's services, one instance each, created when first started or bound. */
+    public final Map<Class<?>, Service> services = new HashMap<>();
+
+    public <T extends Service> T service(Class<T> type) {
+        if (!services.containsKey(type)) {
+            services.put(type, Robolectric.buildService(type).create().get());
+        }
+        return type.cast(services.get(type));
+    }
+
+    /** Lets the app bind the service: Robolectric hands the service's binder to the connection. */
+    public void bindable(Class<? extends Service> type, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type).setAction(action);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service(type).onBind(intent));
     }
 
     @After
@@ -68,9 +102,18 @@ public class Host {
         System.clearProperty("fendetor.accountServer");
     }
 
+    /** The services that the main screen binds. */
+    public void bindAppServices() {
+        bindable(org.strongswan.android.logic.VpnStateService.class, null);
+        bindable(de.blinkt.openvpn.core.OpenVPNService.class, "de.blinkt.openvpn.START_SERVICE");
+        bindable(com.fendetor.client.mapproto.MapVpnService.class, null);
+        bindable(app.openconnect.core.OpenVpnService.class, app.openconnect.core.OpenVpnService.START_SERVICE);
+    }
+
     /** Fires the manifest's launcher intent: the activity that resolves it is started. */
     public Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        bindAppServices();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         return start(intent);
     }
@@ -87,9 +130,38 @@ public class Host {
 
     /** Lets the app run for the given time, starting each activity it asks for. */
     public void run(long millis) throws Exception {
+        runUntil(() -> false, millis);
+    }
+
+    /** Lets the app run until the screen of the given class shows (at most 20 s); returns it. */
+    public <T extends Activity> T waitFor(Class<T> screen) throws Exception {
+        runUntil(() -> screen.isInstance(current()), 20000);
+        return screen.cast(current());
+    }
+
+    /** Lets the app run until a dialog shows (at most 20 s); returns the texts it shows. */
+    public String waitForDialog() throws Exception {
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+        StringBuilder texts = new StringBuilder();
+        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (view instanceof android.widget.TextView && view.isShown()) {
+            out.append(((android.widget.TextView) view).getText()).append('\n');
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    public void runUntil(java.util.function.BooleanSupplier done, long millis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null
@@ -98,6 +170,11 @@ public class Host {
                 if (screenshots) {
                     shot(activity);
                 }
+            }
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getComponent() != null) {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                service(type).onStartCommand(started, 0, services.size());
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && !dialogs.contains(dialog)) {

@@ -1,0 +1,97 @@
+package com.fendetor.client;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SplashTest extends Host {
+
+    static void storeAccount(String username, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("app_config", 0).edit()
+                .putString("DEVICE_ID", "device-1").putString("USERNAME", username).putString("PASSWORD", password).commit();
+    }
+
+    @Test
+    public void statusOkSavesTheServerDataAndOpensTheMainScreen() throws Exception {
+        storeAccount("alice", "alice-pass");
+        launch();
+        waitFor(MainActivity.class);
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(config.getServerDataCache().getJSONObject("Services").has("s_2"));
+        assertEquals("s_2", config.configPrefs.getString("first_service", ""));
+        assertEquals("2030/06/30 12:00:00", config.prefs.getString("expire_data", ""));
+        assertEquals("https://example.org/buy", config.getSocialLinks().get("buy_account"));
+    }
+
+    @Test
+    public void wrongOrExpiredAccountOpensTheLoginScreen() throws Exception {
+        storeAccount("old", "old-pass");
+        launch();
+        waitFor(LoginActivity.class);
+    }
+
+    @Test
+    public void aFailingHostIsRetriedWithTheNextOne() throws Exception {
+        storeAccount("alice", "alice-pass");
+        server.failures = 1;
+        launch();
+        waitFor(MainActivity.class);
+    }
+
+    @Test
+    public void whenEveryHostFailsTheHostNotRespondAlertShows() throws Exception {
+        storeAccount("alice", "alice-pass");
+        server.failures = 1000;
+        launch();
+        String alert = waitForDialog();
+        assertTrue(alert, alert.contains(RuntimeEnvironment.getApplication().getString(R.string.alert_host_not_respond)));
+    }
+
+    @Test
+    public void noNetworkShowsTheCheckInternetAlert() throws Exception {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (android.net.NetworkInfo info : cm.getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(android.net.NetworkInfo.State.DISCONNECTED);
+        }
+        launch();
+        String alert = waitForDialog();
+        assertTrue(alert, alert.contains(RuntimeEnvironment.getApplication().getString(R.string.alert_check_internet)));
+    }
+
+    @Test
+    public void appLockedShowsTheLockedAlert() throws Exception {
+        storeAccount("frozen", "frozen-pass");
+        launch();
+        String alert = waitForDialog();
+        assertTrue(alert, alert.contains(RuntimeEnvironment.getApplication().getString(R.string.app_locked)));
+    }
+
+    @Test
+    public void updateShowsTheUpdateDialogAndCancelGoesOn() throws Exception {
+        storeAccount("outdated", "outdated-pass");
+        launch();
+        waitForDialog();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("New version", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(MainActivity.class);
+    }
+
+    @Test
+    public void anUncaughtExceptionIsReportedToTheAccountServer() throws Exception {
+        MyVPNApplication app = (MyVPNApplication) RuntimeEnvironment.getApplication();
+        app.defaultHandler = (t, e) -> { };
+        app.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertEquals(1, server.crashReports.size());
+        assertTrue(server.crashReports.get(0).get("stackTrace").contains("boom"));
+    }
+}
