@@ -52,6 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     public AccountServer server;
     public final List<Activity> screens = new ArrayList<>();
+    /** The intents the app sent outside itself (links to open, installers). */
+    public final List<Intent> opened = new ArrayList<>();
     private final List<Dialog> dialogs = new ArrayList<>();
     /** Whether run() saves a screenshot of each screen and dialog (the start command's). */
     public boolean screenshots;
@@ -164,8 +166,10 @@ public class Host {
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && app.getPackageName().equals(next.getComponent().getPackageName())) {
+            if (next != null && (next.getComponent() == null
+                    || !app.getPackageName().equals(next.getComponent().getPackageName()))) {
+                opened.add(next);
+            } else if (next != null) {
                 Activity activity = start(next);
                 if (screenshots) {
                     shot(activity);
