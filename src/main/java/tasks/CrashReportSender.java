@@ -36,7 +36,7 @@ public final class CrashReportSender implements Runnable {
                         break;
                     }
                 } catch (Exception e) {
-                    Log.d("acme_CrashReportingService", "report failed: " + e);
+                    Log.d("acme_CrashReportingService", "report failed: " + e.getClass().getSimpleName());
                 }
             }
         } finally {
