@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = VpnBuilderShadow.class)
 public class Host {
     public AccountServer server;
     public final List<Activity> screens = new ArrayList<>();

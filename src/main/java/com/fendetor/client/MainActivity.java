@@ -667,6 +667,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The application reloads the managed configuration while the main screen is resumed.
+        getLifecycle().addObserver((MyVPNApplication) getApplication());
         Log.d("acme_mainACtivity", "onCreate: calling");
         int layout = R.layout.activity_main;
 
