@@ -85,6 +85,7 @@ public final class DownloadTask extends AsyncTask {
             new Handler().postDelayed(new TaskRunnable(21, dispatchHandler), 1000L);
         } else {
             Log.e("Marshal_updateActivity", "File download failed");
+            ((UpdateActivity) dispatchHandler.target).showError("Update file download failed");
         }
     }
 
