@@ -59,6 +59,7 @@ public class Host {
     /** Whether run() saves a screenshot of each screen and dialog (the start command's). */
     public boolean screenshots;
     private int shots;
+    private boolean killed;
 
     @Before
     public void startServer() throws Exception {
@@ -180,6 +181,10 @@ public class Host {
             if (started != null && started.getComponent() != null) {
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
                 service(type).onStartCommand(started, 0, services.size());
+            }
+            if (!killed && org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid())) {
+                killed = true;
+                System.out.println("the app killed its process");
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && !dialogs.contains(dialog)) {

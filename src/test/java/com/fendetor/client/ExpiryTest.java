@@ -34,6 +34,7 @@ public class ExpiryTest extends Host {
         SplashTest.storeAccount("brief", "brief-pass");
         launch();
         waitFor(MainActivity.class);
+        long asked = System.currentTimeMillis();
         runUntil(() -> services.containsKey(AccountChecker.class), 5000);
         AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
         config.setStarted(true);
@@ -48,7 +49,7 @@ public class ExpiryTest extends Host {
         runUntil(() -> services.containsKey(VpnKillerService.class), 5000);
         assertTrue(services.containsKey(VpnKillerService.class));
         // Started again once the account has run out, the app goes to the login screen.
-        Thread.sleep(Math.max(0, 10500 - (System.currentTimeMillis() - server.started)));
+        Thread.sleep(Math.max(0, 10500 - (System.currentTimeMillis() - asked)));
         launch();
         waitFor(LoginActivity.class);
     }
