@@ -12,10 +12,13 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -54,6 +57,8 @@ public class Host {
     public final List<Activity> screens = new ArrayList<>();
     /** The intents the app sent outside itself (links to open, installers). */
     public final List<Intent> opened = new ArrayList<>();
+    /** The request code of each screen the app started for a result. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final List<Dialog> dialogs = new ArrayList<>();
     /** Whether run() saves a screenshot of each screen and dialog (the start command's). */
     public boolean screenshots;
@@ -166,13 +171,25 @@ public class Host {
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
+            int requestCode = next == null ? -1 : shadowOf(current()).getNextStartedActivityForResult().requestCode;
             if (next != null && (next.getComponent() == null
                     || !app.getPackageName().equals(next.getComponent().getPackageName()))) {
                 opened.add(next);
             } else if (next != null) {
                 Activity activity = start(next);
+                if (requestCode >= 0) {
+                    requestCodes.put(activity, requestCode);
+                }
                 if (screenshots) {
                     shot(activity);
+                }
+            }
+            // A finished screen gives way to the one under it, which gets its result if it asked for one.
+            Activity top = current();
+            if (screens.size() > 1 && top.isFinishing()) {
+                screens.remove(top);
+                if (requestCodes.containsKey(top)) {
+                    shadowOf(current()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
                 }
             }
             Intent started = shadowOf(app).getNextStartedService();
@@ -216,6 +233,36 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file);
+    }
+
+    /** Installs an app on the device: its label is the package's last part, its icon a colour made from its name. */
+    public static void installApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = packageName.substring(packageName.lastIndexOf('.') + 1);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(packageName,
+                new ColorDrawable(0xff000000 | packageName.hashCode()));
+    }
+
+    /** Clicks the first shown view (not a text field) that holds the text, or the clickable view around it; false if none. */
+    public static boolean tap(View view, String text) {
+        if (view instanceof android.widget.TextView && !(view instanceof EditText) && view.isShown() && text.equals(((android.widget.TextView) view).getText().toString())) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            return view.performClick();
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (tap(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static void collect(View view, List<EditText> fields, List<Button> buttons) {
