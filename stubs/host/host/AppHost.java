@@ -3,12 +3,21 @@
  * Options (system properties):
  *   host.login=USER:PASSWORD  types these into the login screen and presses its button
  *   host.seconds=N            how long the app runs (default 20)
+ *   host.apps=PKG,PKG         installs these apps on the device (label: the package's last part)
+ *   host.perApp=LABEL,LABEL   then, on the main screen: turns per-app on in the drawer, opens the
+ *                             chooser, searches and taps each app, saves, and shows the drawer
  */
 package host;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.fendetor.client.MainActivity;
+import com.fendetor.client.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +28,11 @@ public class AppHost extends Host {
     @Test
     public void startApp() throws Exception {
         screenshots = true;
+        for (String app : System.getProperty("host.apps", "").split(",")) {
+            if (!app.isEmpty()) {
+                installApp(app);
+            }
+        }
         Activity first = launch();
         shot(first);
         long seconds = Long.getLong("host.seconds", 20);
@@ -35,6 +49,24 @@ public class AppHost extends Host {
             System.out.println("login typed and sent");
         }
         run(seconds * 1000 / 2);
+        String perApp = System.getProperty("host.perApp", "");
+        if (!perApp.isEmpty() && current() instanceof MainActivity) {
+            MainActivity main = (MainActivity) current();
+            main.drawerLayout.openDrawer(Gravity.START, false);
+            tap(main.getWindow().getDecorView(), main.getString(R.string.per_app));
+            tap(main.getWindow().getDecorView(), main.getString(R.string.choose_apps));
+            run(2000);
+            for (String label : perApp.split(",")) {
+                ((SearchView) current().findViewById(R.id.filter_rows)).setQuery(label, false);
+                shot(current());
+                System.out.println("tapped " + label + ": " + tap(current().getWindow().getDecorView(), label));
+            }
+            ((SearchView) current().findViewById(R.id.filter_rows)).setQuery("", false);
+            shot(current());
+            tap(current().getWindow().getDecorView(), current().getString(R.string.save));
+            run(2000);
+            shot(current());
+        }
     }
 
 }
