@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -52,12 +53,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     public AccountServer server;
     public final List<Activity> screens = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     /** The intents the app sent outside itself (links to open, installers). */
     public final List<Intent> opened = new ArrayList<>();
     private final List<Dialog> dialogs = new ArrayList<>();
     /** Whether run() saves a screenshot of each screen and dialog (the start command's). */
     public boolean screenshots;
     private int shots;
+    private Bitmap frame;
 
     @Before
     public void startServer() throws Exception {
@@ -100,6 +103,12 @@ public class Host {
 
     @After
     public void stopServer() {
+        // the screens end with the test (AppCompat would otherwise recreate them in the next one)
+        for (ActivityController<? extends Activity> controller : controllers.values()) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         server.stop();
         System.clearProperty("fendetor.accountServer");
     }
@@ -124,7 +133,13 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        // as on Android, a screen that finishes in onCreate is neither started nor resumed
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
         screens.add(activity);
         System.out.println("screen: " + type.getName());
         return activity;
@@ -165,6 +180,7 @@ public class Host {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            frame();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && (next.getComponent() == null
                     || !app.getPackageName().equals(next.getComponent().getPackageName()))) {
@@ -173,6 +189,22 @@ public class Host {
                 Activity activity = start(next);
                 if (screenshots) {
                     shot(activity);
+                }
+            }
+            Activity top = current();
+            int last = screens.size() - 1;
+            if (top.isFinishing() && last > 0 && !live(screens.get(last - 1)).isFinishing()) {
+                // A screen that finished goes back to the one below it, which gets its result.
+                screens.remove(last);
+                shadowOf(current()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                System.out.println("back to: " + current().getClass().getName());
+                if (screenshots) {
+                    shot(current());
+                }
+            }
+            for (ActivityController<? extends Activity> controller : controllers.values()) {
+                if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    controller.pause().stop().destroy();
                 }
             }
             Intent started = shadowOf(app).getNextStartedService();
@@ -192,8 +224,24 @@ public class Host {
         }
     }
 
+    /** Draws the current screen, as the display does each frame (the drawer's slide runs on it). */
+    private void frame() {
+        View view = current().getWindow().getDecorView();
+        if (view.getWidth() > 0 && view.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != view.getWidth() || frame.getHeight() != view.getHeight()) {
+                frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            view.draw(new Canvas(frame));
+        }
+    }
+
     public Activity current() {
-        return screens.get(screens.size() - 1);
+        return live(screens.get(screens.size() - 1));
+    }
+
+    /** The screen's activity now: a recreated screen (night mode, language) is a new instance. */
+    Activity live(Activity screen) {
+        return controllers.containsKey(screen) ? controllers.get(screen).get() : screen;
     }
 
     public void shot(Activity activity) throws Exception {

@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         TextView profileDaysRemain = (TextView) navMenu.findViewById(R.id.profile_days_remaining);
 
         profileUserName.setText(appConfig.getUsername());
-        profileExpireDate.setText(getString(R.string.expireDate, appConfig.configPrefs.getString("expire_data_persian", "Unknown")));
+        profileExpireDate.setText(getString(R.string.expireDate, appConfig.prefs.getString("expire_data_persian", "Unknown")));
 
         String exp_rem = Utils.formatRemainingTime(this, appConfig.prefs.getString("expire_data", "Unknown"), false);
         profileDaysRemain.setText(exp_rem);
