@@ -3,12 +3,17 @@
  * Options (system properties):
  *   host.login=USER:PASSWORD  types these into the login screen and presses its button
  *   host.seconds=N            how long the app runs (default 20)
+ *   host.tap=A,B,...          then, in turn, taps the view of the screen shown whose id name or text is
+ *                             A, B... (a text taps its clickable row) and saves a screenshot after each
  */
 package host;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +40,34 @@ public class AppHost extends Host {
             System.out.println("login typed and sent");
         }
         run(seconds * 1000 / 2);
+        for (String name : System.getProperty("host.tap", "").split(",")) {
+            if (!name.isEmpty()) {
+                View view = find(current().getWindow().getDecorView(), name);
+                System.out.println(view == null ? "nothing to tap: " + name : "tap " + name);
+                if (view != null) {
+                    view.performClick();
+                }
+                run(1500);
+                shot(current());
+            }
+        }
+    }
+
+    static View find(View view, String name) {
+        boolean named = view.getId() > 0xFFFFFF && name.equals(view.getResources().getResourceEntryName(view.getId()));
+        if (named || view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
+            while (!named && !view.isClickable()) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
 }

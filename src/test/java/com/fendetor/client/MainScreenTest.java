@@ -83,6 +83,8 @@ public class MainScreenTest extends Host {
         Application app = RuntimeEnvironment.getApplication();
         start(new Intent(app, MainActivity.class));
         waitFor(SplashScreenActivity.class);
+        // with no account stored, the splash screen goes on to the login screen
+        waitFor(LoginActivity.class);
     }
 
     @Test
