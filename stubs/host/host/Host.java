@@ -196,7 +196,11 @@ public class Host {
             if (top.isFinishing() && last > 0 && !live(screens.get(last - 1)).isFinishing()) {
                 // A screen that finished goes back to the one below it, which gets its result.
                 screens.remove(last);
-                shadowOf(current()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                try {
+                    shadowOf(current()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                } catch (NullPointerException notForResult) {
+                    // it was started without asking for a result
+                }
                 System.out.println("back to: " + current().getClass().getName());
                 if (screenshots) {
                     shot(current());
