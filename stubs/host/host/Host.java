@@ -26,6 +26,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -41,6 +44,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,15 +60,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     public AccountServer server;
     public final List<Activity> screens = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     /** The intents the app sent outside itself (links to open, installers). */
     public final List<Intent> opened = new ArrayList<>();
-    /** The request code of each screen the app started for a result. */
-    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final List<Dialog> dialogs = new ArrayList<>();
     /** Whether run() saves a screenshot of each screen and dialog (the start command's). */
     public boolean screenshots;
     private int shots;
     private boolean killed;
+    private Bitmap frame;
 
     @Before
     public void startServer() throws Exception {
@@ -107,6 +111,12 @@ public class Host {
 
     @After
     public void stopServer() {
+        // the screens end with the test (AppCompat would otherwise recreate them in the next one)
+        for (ActivityController<? extends Activity> controller : controllers.values()) {
+            if (!controller.get().isDestroyed()) {
+                leave(controller).destroy();
+            }
+        }
         server.stop();
         System.clearProperty("fendetor.accountServer");
     }
@@ -131,7 +141,21 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // as on Android, the screen below is paused before the new one starts, and stopped after
+        ActivityController<? extends Activity> below = screens.isEmpty() ? null : controllers.get(screens.get(screens.size() - 1));
+        if (below != null && state(below.get()) == Lifecycle.State.RESUMED) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        // as on Android, a screen that finishes in onCreate is neither started nor resumed
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
+        if (below != null && !controller.get().isFinishing()) {
+            leave(below);
+        }
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
         screens.add(activity);
         System.out.println("screen: " + type.getName());
         return activity;
@@ -172,26 +196,42 @@ public class Host {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            frame();
             Intent next = shadowOf(app).getNextStartedActivity();
-            int requestCode = next == null ? -1 : shadowOf(current()).getNextStartedActivityForResult().requestCode;
             if (next != null && (next.getComponent() == null
                     || !app.getPackageName().equals(next.getComponent().getPackageName()))) {
                 opened.add(next);
             } else if (next != null) {
                 Activity activity = start(next);
-                if (requestCode >= 0) {
-                    requestCodes.put(activity, requestCode);
-                }
                 if (screenshots) {
                     shot(activity);
                 }
             }
-            // A finished screen gives way to the one under it, which gets its result if it asked for one.
             Activity top = current();
-            if (screens.size() > 1 && top.isFinishing()) {
-                screens.remove(top);
-                if (requestCodes.containsKey(top)) {
+            int last = screens.size() - 1;
+            if (top.isFinishing() && last > 0 && !live(screens.get(last - 1)).isFinishing()) {
+                // A screen that finished goes back to the one below it, which gets its result.
+                screens.remove(last);
+                try {
                     shadowOf(current()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                } catch (NullPointerException notForResult) {
+                    // it was started without asking for a result
+                }
+                ActivityController<? extends Activity> back = controllers.get(screens.get(last - 1));
+                if (back != null && state(back.get()) == Lifecycle.State.CREATED) {
+                    back.restart();
+                }
+                if (back != null && state(back.get()) != Lifecycle.State.RESUMED) {
+                    back.resume();
+                }
+                System.out.println("back to: " + current().getClass().getName());
+                if (screenshots) {
+                    shot(current());
+                }
+            }
+            for (ActivityController<? extends Activity> controller : controllers.values()) {
+                if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    leave(controller).destroy();
                 }
             }
             Intent started = shadowOf(app).getNextStartedService();
@@ -215,8 +255,39 @@ public class Host {
         }
     }
 
+    /** Draws the current screen, as the display does each frame (the drawer's slide runs on it). */
+    private void frame() {
+        View view = current().getWindow().getDecorView();
+        if (view.getWidth() > 0 && view.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != view.getWidth() || frame.getHeight() != view.getHeight()) {
+                frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            view.draw(new Canvas(frame));
+        }
+    }
+
+    static Lifecycle.State state(Activity activity) {
+        return activity instanceof LifecycleOwner ? ((LifecycleOwner) activity).getLifecycle().getCurrentState() : Lifecycle.State.RESUMED;
+    }
+
+    /** Pauses and stops the screen as far as it is still resumed or started. */
+    static ActivityController<? extends Activity> leave(ActivityController<? extends Activity> controller) {
+        if (state(controller.get()) == Lifecycle.State.RESUMED) {
+            controller.pause();
+        }
+        if (state(controller.get()).isAtLeast(Lifecycle.State.STARTED)) {
+            controller.stop();
+        }
+        return controller;
+    }
+
     public Activity current() {
-        return screens.get(screens.size() - 1);
+        return live(screens.get(screens.size() - 1));
+    }
+
+    /** The screen's activity now: a recreated screen (night mode, language) is a new instance. */
+    Activity live(Activity screen) {
+        return controllers.containsKey(screen) ? controllers.get(screen).get() : screen;
     }
 
     public void shot(Activity activity) throws Exception {
@@ -234,7 +305,7 @@ public class Host {
         view.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
-        File file = new File(dir, String.format("%02d-%s.png", ++shots, name));
+        File file = new File(dir, String.format(java.util.Locale.ROOT, "%02d-%s.png", ++shots, name));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
