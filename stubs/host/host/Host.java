@@ -38,23 +38,32 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import accountserver.AccountServer;
+import mapserver.MapServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowVpnBuilder.class)
 public class Host {
     public AccountServer server;
+    public MapServer mapServer;
     public final List<Activity> screens = new ArrayList<>();
     /** The intents the app sent outside itself (links to open, installers). */
     public final List<Intent> opened = new ArrayList<>();
     private final List<Dialog> dialogs = new ArrayList<>();
+    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+    /** What VpnService.prepare gives until the user consents: the system's VPN consent dialog. */
+    static final Intent VPN_CONSENT = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
     /** Whether run() saves a screenshot of each screen and dialog (the start command's). */
     public boolean screenshots;
     private int shots;
@@ -64,8 +73,12 @@ public class Host {
         // Each run is a new process: the app's static state starts anew.
         com.fendetor.client.AppConfig.instance = null;
         com.fendetor.client.AppConfig.instanceHolder = null;
+        ShadowVpnService.setPrepareResult(VPN_CONSENT);
         server = new AccountServer(Path.of("stubs/account-server.json"), 0).start();
         System.setProperty("fendetor.accountServer", server.baseUrl());
+        // the Map protocol server, at the address the s_6 servers' ProfileUrl gives
+        mapServer = new MapServer(0).start();
+        server.mapPort = mapServer.port();
         Application app = RuntimeEnvironment.getApplication();
         // The device: the app installed with a (test) signing certificate, connected wifi, no VPN
         // network up.
@@ -101,6 +114,7 @@ public class Host {
     @After
     public void stopServer() {
         server.stop();
+        mapServer.stop();
         System.clearProperty("fendetor.accountServer");
     }
 
@@ -169,6 +183,11 @@ public class Host {
             if (next != null && (next.getComponent() == null
                     || !app.getPackageName().equals(next.getComponent().getPackageName()))) {
                 opened.add(next);
+                if (VPN_CONSENT.getComponent().equals(next.getComponent())) {
+                    // the user allows the VPN
+                    ShadowVpnService.setPrepareResult(null);
+                    shadowOf(current()).receiveResult(next, Activity.RESULT_OK, null);
+                }
             } else if (next != null) {
                 Activity activity = start(next);
                 if (screenshots) {
@@ -179,6 +198,13 @@ public class Host {
             if (started != null && started.getComponent() != null) {
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
                 service(type).onStartCommand(started, 0, services.size());
+            }
+            // A permission the app asks for is granted, as a user tapping "Allow" would.
+            ShadowActivity.PermissionsRequest asked = screens.isEmpty() ? null : shadowOf(current()).getLastRequestedPermission();
+            if (asked != null && !answered.contains(asked)) {
+                answered.add(asked);
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && !dialogs.contains(dialog)) {
