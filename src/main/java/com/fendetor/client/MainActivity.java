@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
             String profileName = appConfig.prefs.getString("last_open_vpn_profile", "");
             appConfig.configPrefs.edit().putString("last_open_vpn_profile", profileName).apply();
             runOnUiThread(new MainActivityTask(this, profileName, 2));
-        } else if (connectType.equals("V2ray")) {
+        } else if (connectType.equals("s_5")) {
             //v2ray
             connectV2ray(Utils.decodeData(appConfig.configPrefs.getString("cache_last_p2p_config", "")));
         } else if (connectType.equals("s_6")) {

@@ -1,65 +1,168 @@
 package com.fendetor.client;
 
-import android.widget.TextView;
+import android.app.Application;
 
+import com.fendetor.client.mapproto.MapVpnService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+import org.strongswan.android.data.VpnProfileSource;
 
+import app.net.Subnet;
 import host.Host;
+import host.ShadowVpnBuilder;
+import v2rayconfig.V2rayOptions;
+import v2raycore.AssetFileUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ConnectTest extends Host {
 
-    /** Logs in, with the given service as the last one used, presses start and waits for the connected state. */
+    /**
+     * Logs in with the given service last used and the app itself left out of the VPN, presses
+     * start (the first press asks for the VPN and notification permissions, which the host's user
+     * allows), presses it again and waits for the connected state on screen.
+     */
     MainActivity connect(String service) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
         SplashTest.storeAccount("alice", "alice-pass");
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit().putString("LAST_SERVICE", service).commit();
+        app.getSharedPreferences("app_config", 0).edit().putString("LAST_SERVICE", service).commit();
+        ShadowVpnBuilder.last = null;
         launch();
         MainActivity main = waitFor(MainActivity.class);
-        // the first press asks for the notification permission, which the host grants
+        main.appConfig.prefs.edit().putBoolean("config_per_app", true).commit();
+        main.appConfig.setDisallowedApps(new ArrayList<>(Arrays.asList(app.getPackageName())));
         main.startButton.performClick();
         run(300);
-        System.out.println("DBG perm=" + androidx.core.content.ContextCompat.checkSelfPermission(main, "android.permission.POST_NOTIFICATIONS") + " prep=" + android.net.VpnService.prepare(main) + " asked=" + org.robolectric.Shadows.shadowOf(main).getLastRequestedPermission() + " status=" + main.powerStatus.getText() + " same=" + (main == current()));
+        assertTrue(opened.stream().anyMatch(i -> i.getComponent() != null && i.getComponent().getPackageName().equals("com.android.vpndialogs")));
         main.startButton.performClick();
         String on = main.getString(R.string.btn_status_value_on);
         runUntil(() -> on.contentEquals(main.powerStatus.getText()), 10000);
         assertEquals(on, main.powerStatus.getText().toString());
+        assertEquals(main.getResources().getColor(R.color.marshal_status_connect), main.powerStatus.getCurrentTextColor());
         assertTrue(main.appConfig.isStart());
+        if (ShadowVpnBuilder.last != null) {
+            assertEquals(Arrays.asList(app.getPackageName()), ShadowVpnBuilder.last.disallowedApps);
+        }
         return main;
     }
 
+    /** Presses start again: the VPN stops and the screen shows the disconnected state. */
     void stop(MainActivity main) throws Exception {
+        run(1100);
+        assertFalse("00:00:00".equals(main.connectionTime.getText().toString()));
         main.startButton.performClick();
         run(500);
         assertEquals(main.getString(R.string.btn_status_value_diss), main.powerStatus.getText().toString());
         assertEquals("00:00:00", main.connectionTime.getText().toString());
+        assertFalse(main.appConfig.isStart());
     }
 
     @Test
-    public void cisco() throws Exception {
-        stop(connect("s_2"));
+    public void ciscoConnectsThroughOpenConnectAndStops() throws Exception {
+        MainActivity main = connect("s_2");
+        assertEquals(5, main.reconnector.service.getConnectionState());
+        stop(main);
+        assertEquals(6, service(app.openconnect.core.OpenVpnService.class).getConnectionState());
     }
 
     @Test
-    public void openVpn() throws Exception {
-        stop(connect("s_1"));
+    public void openVpnConnectsWithTheProfileFromItsProfileUrlAndStops() throws Exception {
+        MainActivity main = connect("s_1");
+        assertTrue(main.profile.remotes.get(0).startsWith("127.0.0.1 1194"));
+        stop(main);
+        assertFalse(de.blinkt.openvpn.core.OpenVPNService.isRunning);
     }
 
     @Test
-    public void v2ray() throws Exception {
-        stop(connect("s_5"));
+    public void v2rayConnectsWithTheFetchedConfigAndStops() throws Exception {
+        MainActivity main = connect("s_5");
+        V2rayOptions options = AssetFileUtils.options;
+        assertEquals("127.0.0.1", options.serverAddress);
+        assertEquals(10086, options.serverPort);
+        stop(main);
+        assertEquals(v2ray.ConnectionState.DISCONNECTED, v2ray.V2rayStatsHolder.connectionState);
     }
 
     @Test
-    public void map() throws Exception {
-        stop(connect("s_6"));
+    public void mapProtocolConnectsWithTheConfigOfItsSessionAndStops() throws Exception {
+        MainActivity main = connect("s_6");
+        MapVpnService map = service(MapVpnService.class);
+        assertEquals("127.0.0.1", map.serverAddress);
+        assertEquals(mapServer.port(), map.port);
+        assertEquals(Arrays.asList(mapServer.addresses.values().iterator().next() + "/24"), ShadowVpnBuilder.last.addresses);
+        assertEquals(Arrays.asList(mapserver.MapServer.DNS), ShadowVpnBuilder.last.dnsServers);
+        assertEquals(1400, ShadowVpnBuilder.last.mtu);
+        stop(main);
+        assertTrue(map.stopped);
     }
 
     @Test
-    public void ikev2() throws Exception {
-        stop(connect("s_7"));
+    public void ikev2StoresTheStrongSwanProfileConnectsAndStops() throws Exception {
+        MainActivity main = connect("s_7");
+        VpnProfileSource source = new VpnProfileSource(main);
+        source.open();
+        assertEquals("127.0.0.1", source.getVpnProfile(UUID.fromString("57632de2-3112-4061-9358-6b478ef6d092")).getGateway());
+        source.close();
+        stop(main);
+    }
+
+    @Test
+    public void whenTheVpnIsLostInTheBackgroundTheConnectionIsMadeAgain() throws Exception {
+        MainActivity main = connect("s_5");
+        ShadowVpnBuilder first = ShadowVpnBuilder.last;
+        // the user left the main screen; the device has no VPN network up
+        main.appConfig.setUserInMain(false);
+        runUntil(() -> ShadowVpnBuilder.last != first, 10000);
+        assertNotSame(first, ShadowVpnBuilder.last);
+        assertEquals(v2ray.ConnectionState.CONNECTED, v2ray.V2rayStatsHolder.connectionState);
+        assertTrue(main.appConfig.isStart());
+    }
+
+    @Test
+    public void mapConfigRules() {
+        // the netmask gives the prefix length; a mask with holes counts as a single address
+        assertEquals(24, new Subnet("10.9.0.2", "255.255.255.0", 0).prefixLength);
+        assertEquals(32, new Subnet("10.9.0.2", "255.0.255.0", 0).prefixLength);
+        Subnet network = new Subnet("10.9.7.77/255.255.0.0");
+        assertEquals("10.9.0.0", network.address);
+        assertEquals(16, network.prefixLength);
+        // only IPv4 "MA-DNS: " lines count, in their order
+        assertEquals(Arrays.asList("9.9.9.9", "1.1.1.1"),
+                MapVpnService.parseDnsServers("MA-Address: 10.9.0.2\nMA-DNS: 9.9.9.9\nMA-DNS: ::1\nX-DNS: 8.8.8.8\nMA-DNS: 1.1.1.1\n"));
+    }
+
+    @Test
+    public void v2rayConfigTakesTheSocksInboundAndTheFirstOutboundsServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("AppPrefs", 0).edit().putString("username", "alice").putString("password", "alice-pass").commit();
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        bindAppServices();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        V2rayOptions options = AssetFileUtils.options;
+        main.connectV2ray("{\"inbounds\":[{\"protocol\":\"http\",\"port\":8118},{\"protocol\":\"socks\",\"port\":1080}],"
+                + "\"outbounds\":[{\"protocol\":\"shadowsocks\",\"settings\":{\"servers\":[{\"address\":\"10.1.2.3\",\"port\":8388}]}}],"
+                + "\"policy\":{\"old\":1}}");
+        assertEquals(1080, options.localSocksPort);
+        assertEquals("10.1.2.3", options.serverAddress);
+        assertEquals(8388, options.serverPort);
+        JSONObject core = new JSONObject(options.config);
+        assertTrue(core.getJSONObject("policy").getJSONObject("levels").has("8"));
+        assertFalse(core.getJSONObject("policy").has("old"));
+        // a config without inbounds is not taken
+        main.connectV2ray("{\"outbounds\":[]}");
+        assertEquals(core.toString(), options.config);
     }
 }
