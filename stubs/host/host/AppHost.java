@@ -3,10 +3,13 @@
  * Options (system properties):
  *   host.login=USER:PASSWORD  types these into the login screen and presses its button
  *   host.seconds=N            how long the app runs (default 20)
+ *   host.connect=SERVICE      e.g. s_2: the service last used; on the main screen the start button is
+ *                             pressed (the host allows the permissions asked), then again to stop
  */
 package host;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -14,11 +17,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class AppHost extends Host {
     @Test
     public void startApp() throws Exception {
         screenshots = true;
+        String connect = System.getProperty("host.connect", "");
+        if (!connect.isEmpty()) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit().putString("LAST_SERVICE", connect).commit();
+        }
         Activity first = launch();
         shot(first);
         long seconds = Long.getLong("host.seconds", 20);
@@ -35,6 +43,15 @@ public class AppHost extends Host {
             System.out.println("login typed and sent");
         }
         run(seconds * 1000 / 2);
+        if (!connect.isEmpty() && current() instanceof com.fendetor.client.MainActivity) {
+            View start = current().findViewById(com.fendetor.client.R.id.powerOnOff);
+            for (String press : new String[] {"start", "start", "stop"}) {
+                start.performClick();
+                System.out.println("start button pressed (" + press + ")");
+                run(press.equals("stop") ? 1000 : 5000);
+                shot(current());
+            }
+        }
     }
 
 }

@@ -104,6 +104,9 @@ public class ConnectTest extends Host {
         assertEquals(Arrays.asList(mapServer.addresses.values().iterator().next() + "/24"), ShadowVpnBuilder.last.addresses);
         assertEquals(Arrays.asList(mapserver.MapServer.DNS), ShadowVpnBuilder.last.dnsServers);
         assertEquals(1400, ShadowVpnBuilder.last.mtu);
+        // the foreground notification says connected
+        assertEquals(main.getString(R.string.vpn_notif_connected),
+                shadowOf(shadowOf(map).getLastForegroundNotification()).getContentText().toString());
         stop(main);
         assertTrue(map.stopped);
     }
