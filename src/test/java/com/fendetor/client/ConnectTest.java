@@ -107,8 +107,13 @@ public class ConnectTest extends Host {
         // the foreground notification says connected
         assertEquals(main.getString(R.string.vpn_notif_connected),
                 shadowOf(shadowOf(map).getLastForegroundNotification()).getContentText().toString());
+        // a traffic report as the service's timer sends it: the stop saves it into the totals
+        main.sendBroadcast(new android.content.Intent("marshvpn_broadcast").setPackage(main.getPackageName())
+                .putExtra("type", "traffic_statics").putExtra("UPLOAD_TRAFFIC", "250").putExtra("DOWNLOAD_TRAFFIC", "4000"));
         stop(main);
         assertTrue(map.stopped);
+        assertEquals("250", main.appConfig.configPrefs.getString("TRAFFIC_UP", ""));
+        assertEquals("4000", main.appConfig.configPrefs.getString("TRAFFIC_DOWN", ""));
     }
 
     @Test
