@@ -85,12 +85,20 @@ public class Host {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.DISCONNECTED));
+        vpnNetwork(false);
         for (NetworkInfo info : cm.getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI"
                     : info.getType() == ConnectivityManager.TYPE_VPN ? "VPN" : "MOBILE");
         }
+    }
+
+    /** Sets the device's VPN network up or down (the TUN stand-in does so as it opens and closes). */
+    public static void vpnNetwork(boolean up) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
+                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_VPN, 0, true,
+                up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        ReflectionHelpers.setField(cm.getNetworkInfo(ConnectivityManager.TYPE_VPN), "mTypeName", "VPN");
     }
 
     /** The app's services, one instance each, created when first started or bound. */
@@ -113,6 +121,10 @@ public class Host {
 
     @After
     public void stopServer() {
+        // the app's process ends: its connection monitor thread too
+        if (com.fendetor.client.AppConfig.instanceHolder != null) {
+            com.fendetor.client.AppConfig.instanceHolder.interrupt();
+        }
         server.stop();
         mapServer.stop();
         System.clearProperty("fendetor.accountServer");

@@ -3,13 +3,16 @@
  * (that needs the system's VPN manager and Android's address parser), so the host registers this
  * shadow. It keeps the settings the engines give (addresses, routes, DNS servers, left-out apps,
  * MTU) and establish() opens a FIFO in a temporary folder read-write: a real descriptor that the
- * engines poll, read and write like a TUN with no traffic. {@link #last} holds the settings of the
+ * engines poll, read and write like a TUN with no traffic; the device's VPN network is up while it
+ * is open. {@link #last} holds the settings of the
  * last interface established.
  */
 package host;
 
 import android.content.pm.PackageManager;
 import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -69,6 +72,9 @@ public class ShadowVpnBuilder {
         last = this;
         File fifo = new File(Files.createTempDirectory("tun").toFile(), "tun0");
         new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
-        return ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE);
+        ParcelFileDescriptor tun = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE,
+                new Handler(Looper.getMainLooper()), closed -> Host.vpnNetwork(false));
+        Host.vpnNetwork(true);
+        return tun;
     }
 }

@@ -1,6 +1,7 @@
 package com.fendetor.client;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
 
 import com.fendetor.client.mapproto.MapVpnService;
 
@@ -112,6 +113,7 @@ public class ConnectTest extends Host {
                 .putExtra("type", "traffic_statics").putExtra("UPLOAD_TRAFFIC", "250").putExtra("DOWNLOAD_TRAFFIC", "4000"));
         stop(main);
         assertTrue(map.stopped);
+        assertFalse(cm().getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnected());
         assertEquals("250", main.appConfig.configPrefs.getString("TRAFFIC_UP", ""));
         assertEquals("4000", main.appConfig.configPrefs.getString("TRAFFIC_DOWN", ""));
     }
@@ -130,12 +132,18 @@ public class ConnectTest extends Host {
     public void whenTheVpnIsLostInTheBackgroundTheConnectionIsMadeAgain() throws Exception {
         MainActivity main = connect("s_5");
         ShadowVpnBuilder first = ShadowVpnBuilder.last;
-        // the user left the main screen; the device has no VPN network up
+        assertTrue(cm().getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnected());
+        // the user left the main screen, and the VPN network goes down
         main.appConfig.setUserInMain(false);
+        vpnNetwork(false);
         runUntil(() -> ShadowVpnBuilder.last != first, 10000);
         assertNotSame(first, ShadowVpnBuilder.last);
         assertEquals(v2ray.ConnectionState.CONNECTED, v2ray.V2rayStatsHolder.connectionState);
         assertTrue(main.appConfig.isStart());
+    }
+
+    static ConnectivityManager cm() {
+        return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     }
 
     @Test
