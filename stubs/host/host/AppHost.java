@@ -49,6 +49,7 @@ public class AppHost extends Host {
                 start.performClick();
                 System.out.println("start button pressed (" + press + ")");
                 run(press.equals("stop") ? 1000 : 5000);
+                System.out.println("status: " + ((android.widget.TextView) current().findViewById(com.fendetor.client.R.id.powerBtnStatus)).getText());
                 shot(current());
             }
         }
