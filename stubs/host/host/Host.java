@@ -3,6 +3,9 @@
  * Android does, from the manifest's launcher intent, lets it run, starts each activity it asks for,
  * prints the class of each screen it reaches and saves a PNG screenshot of each screen and dialog to
  * target/screens/. AppHost (the README's start command) and the tests build on it.
+ * It also starts the Map protocol server stand-in (stubs/host/mapserver) at the port the s_6 servers'
+ * ProfileUrl names, gives the VPN engines a TUN stand-in (ShadowVpnBuilder), and acts as a user who
+ * allows what the app asks: the VPN consent dialog (VpnService.prepare's intent) and permissions.
  */
 package host;
 
