@@ -5,7 +5,8 @@
 // one the way the real service does: TaskRunnable kind 8 broadcasts "app.openconnect.VPN_STATUS"
 // with the state and starts the KeepAlive once connected. Without a server to talk to, the outcome
 // is worked out from what it is given: the profile must exist and name a server, and the user name
-// and password must not be empty; otherwise the connection ends in state 6.
+// and password must not be empty; otherwise the connection ends in state 6. Once authenticated it
+// builds the TUN interface (192.168.10.2/24, as no server pushes one), closed when disconnected.
 // The short field and method names (s, k, f, i, g, g()) are the ones the app's code uses.
 package app.openconnect.core;
 
@@ -22,6 +23,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -81,6 +83,8 @@ public class OpenVpnService extends VpnService {
     public KeepAlive i;
     /** Device state (network, screen) while a connection runs. */
     public OpenVpnReceiver g;
+    /** The TUN interface while connected. */
+    public ParcelFileDescriptor tun;
     /** Question waiting for the user, and the activity showing it. */
     private ServiceListener dialog;
     private Context dialogContext;
@@ -147,6 +151,20 @@ public class OpenVpnService extends VpnService {
             setState(STATE_AUTHENTICATED);
             IPInfo info = new IPInfo();
             info.gatewayIP = server;
+            // the tunnel; with no server to push its settings, the address the stand-in gives
+            info.addr = "192.168.10.2";
+            info.netmask = "255.255.255.0";
+            info.DNS.add("1.1.1.1");
+            try {
+                tun = new Builder().setSession(server).addAddress(info.addr, 24).addRoute("0.0.0.0", 0)
+                        .addDnsServer(info.DNS.get(0)).establish();
+            } catch (RuntimeException e) {
+                Log.e(TAG, "establish failed", e);
+            }
+            if (tun == null) {
+                disconnected();
+                return;
+            }
             synchronized (OpenVpnService.this) {
                 f = info;
             }
@@ -265,5 +283,12 @@ public class OpenVpnService extends VpnService {
             g = null;
         }
         f = null;
+        if (tun != null) {
+            try {
+                tun.close();
+            } catch (Exception ignored) {
+            }
+            tun = null;
+        }
     }
 }

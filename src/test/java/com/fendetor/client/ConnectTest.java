@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConnectTest extends Host {
 
     /**
-     * Logs in with the given service last used and the app itself left out of the VPN, presses
+     * Logs in with the given service last used and the app itself left out of the VPN (per-app), presses
      * start (the first press asks for the VPN and notification permissions, which the host's user
      * allows), presses it again and waits for the connected state on screen.
      */
@@ -53,9 +53,7 @@ public class ConnectTest extends Host {
         assertEquals(on, main.powerStatus.getText().toString());
         assertEquals(main.getResources().getColor(R.color.marshal_status_connect), main.powerStatus.getCurrentTextColor());
         assertTrue(main.appConfig.isStart());
-        if (ShadowVpnBuilder.last != null) {
-            assertEquals(Arrays.asList(app.getPackageName()), ShadowVpnBuilder.last.disallowedApps);
-        }
+        assertTrue(cm().getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnected());
         return main;
     }
 
@@ -68,6 +66,7 @@ public class ConnectTest extends Host {
         assertEquals(main.getString(R.string.btn_status_value_diss), main.powerStatus.getText().toString());
         assertEquals("00:00:00", main.connectionTime.getText().toString());
         assertFalse(main.appConfig.isStart());
+        assertFalse(cm().getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnected());
     }
 
     @Test
@@ -82,6 +81,7 @@ public class ConnectTest extends Host {
     public void openVpnConnectsWithTheProfileFromItsProfileUrlAndStops() throws Exception {
         MainActivity main = connect("s_1");
         assertTrue(main.profile.remotes.get(0).startsWith("127.0.0.1 1194"));
+        assertEquals(Arrays.asList(main.getPackageName()), ShadowVpnBuilder.last.disallowedApps);
         stop(main);
         assertFalse(de.blinkt.openvpn.core.OpenVPNService.isRunning);
     }
@@ -92,6 +92,7 @@ public class ConnectTest extends Host {
         V2rayOptions options = AssetFileUtils.options;
         assertEquals("127.0.0.1", options.serverAddress);
         assertEquals(10086, options.serverPort);
+        assertEquals(Arrays.asList(main.getPackageName()), ShadowVpnBuilder.last.disallowedApps);
         stop(main);
         assertEquals(v2ray.ConnectionState.DISCONNECTED, v2ray.V2rayStatsHolder.connectionState);
     }
@@ -105,6 +106,7 @@ public class ConnectTest extends Host {
         assertEquals(Arrays.asList(mapServer.addresses.values().iterator().next() + "/24"), ShadowVpnBuilder.last.addresses);
         assertEquals(Arrays.asList(mapserver.MapServer.DNS), ShadowVpnBuilder.last.dnsServers);
         assertEquals(1400, ShadowVpnBuilder.last.mtu);
+        assertEquals(Arrays.asList(main.getPackageName()), ShadowVpnBuilder.last.disallowedApps);
         // the foreground notification says connected
         assertEquals(main.getString(R.string.vpn_notif_connected),
                 shadowOf(shadowOf(map).getLastForegroundNotification()).getContentText().toString());
@@ -113,7 +115,6 @@ public class ConnectTest extends Host {
                 .putExtra("type", "traffic_statics").putExtra("UPLOAD_TRAFFIC", "250").putExtra("DOWNLOAD_TRAFFIC", "4000"));
         stop(main);
         assertTrue(map.stopped);
-        assertFalse(cm().getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnected());
         assertEquals("250", main.appConfig.configPrefs.getString("TRAFFIC_UP", ""));
         assertEquals("4000", main.appConfig.configPrefs.getString("TRAFFIC_DOWN", ""));
     }
@@ -132,7 +133,6 @@ public class ConnectTest extends Host {
     public void whenTheVpnIsLostInTheBackgroundTheConnectionIsMadeAgain() throws Exception {
         MainActivity main = connect("s_5");
         ShadowVpnBuilder first = ShadowVpnBuilder.last;
-        assertTrue(cm().getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnected());
         // the user left the main screen, and the VPN network goes down
         main.appConfig.setUserInMain(false);
         vpnNetwork(false);
