@@ -8,6 +8,8 @@
  *                             chooser, searches and taps each app, saves, and shows the drawer
  *   host.tap=A,B,...          then, in turn, taps the view of the screen shown whose id name or text is
  *                             A, B... (a text taps its clickable row) and saves a screenshot after each
+ *   host.connect=SERVICE      e.g. s_2: the service last used; on the main screen the start button is
+ *                             pressed (the host allows the permissions asked), then again to stop
  */
 package host;
 
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class AppHost extends Host {
     @Test
@@ -37,6 +40,10 @@ public class AppHost extends Host {
             if (!app.isEmpty()) {
                 installApp(app);
             }
+        }
+        String connect = System.getProperty("host.connect", "");
+        if (!connect.isEmpty()) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit().putString("LAST_SERVICE", connect).commit();
         }
         Activity first = launch();
         shot(first);
@@ -71,6 +78,16 @@ public class AppHost extends Host {
             tap(current().getWindow().getDecorView(), current().getString(R.string.save));
             run(2000);
             shot(current());
+        }
+        if (!connect.isEmpty() && current() instanceof com.fendetor.client.MainActivity) {
+            View start = current().findViewById(com.fendetor.client.R.id.powerOnOff);
+            for (String press : new String[] {"start", "start", "stop"}) {
+                start.performClick();
+                System.out.println("start button pressed (" + press + ")");
+                run(press.equals("stop") ? 1000 : 5000);
+                System.out.println("status: " + ((android.widget.TextView) current().findViewById(com.fendetor.client.R.id.powerBtnStatus)).getText());
+                shot(current());
+            }
         }
         for (String name : System.getProperty("host.tap", "").split(",")) {
             if (!name.isEmpty()) {

@@ -3,6 +3,9 @@
  * Android does, from the manifest's launcher intent, lets it run, starts each activity it asks for,
  * prints the class of each screen it reaches and saves a PNG screenshot of each screen and dialog to
  * target/screens/. AppHost (the README's start command) and the tests build on it.
+ * It also starts the Map protocol server stand-in (stubs/host/mapserver) at the port the s_6 servers'
+ * ProfileUrl names, gives the VPN engines a TUN stand-in (ShadowVpnBuilder), and acts as a user who
+ * allows what the app asks: the VPN consent dialog (VpnService.prepare's intent) and permissions.
  */
 package host;
 
@@ -45,25 +48,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import accountserver.AccountServer;
+import mapserver.MapServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = VpnBuilderShadow.class)
+@Config(shadows = ShadowVpnBuilder.class)
 public class Host {
     public AccountServer server;
+    public MapServer mapServer;
     public final List<Activity> screens = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     /** The intents the app sent outside itself (links to open, installers). */
     public final List<Intent> opened = new ArrayList<>();
     private final List<Dialog> dialogs = new ArrayList<>();
+    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+    /** What VpnService.prepare gives until the user consents: the system's VPN consent dialog. */
+    static final Intent VPN_CONSENT = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
     /** Whether run() saves a screenshot of each screen and dialog (the start command's). */
     public boolean screenshots;
     private int shots;
@@ -75,20 +86,32 @@ public class Host {
         // Each run is a new process: the app's static state starts anew.
         com.fendetor.client.AppConfig.instance = null;
         com.fendetor.client.AppConfig.instanceHolder = null;
+        ShadowVpnService.setPrepareResult(VPN_CONSENT);
         server = new AccountServer(Path.of("stubs/account-server.json"), 0).start();
         System.setProperty("fendetor.accountServer", server.baseUrl());
+        // the Map protocol server, at the address the s_6 servers' ProfileUrl gives
+        mapServer = new MapServer(0).start();
+        server.mapPort = mapServer.port();
         Application app = RuntimeEnvironment.getApplication();
         // The device: the app installed with a (test) signing certificate, connected wifi, no VPN
         // network up.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.DISCONNECTED));
+        vpnNetwork(false);
         for (NetworkInfo info : cm.getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI"
                     : info.getType() == ConnectivityManager.TYPE_VPN ? "VPN" : "MOBILE");
         }
+    }
+
+    /** Sets the device's VPN network up or down (the TUN stand-in does so as it opens and closes). */
+    public static void vpnNetwork(boolean up) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
+                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_VPN, 0, true,
+                up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        ReflectionHelpers.setField(cm.getNetworkInfo(ConnectivityManager.TYPE_VPN), "mTypeName", "VPN");
     }
 
     /** The app's services, one instance each, created when first started or bound. */
@@ -111,6 +134,10 @@ public class Host {
 
     @After
     public void stopServer() {
+        // the app's process ends: its connection monitor thread too
+        if (com.fendetor.client.AppConfig.instanceHolder != null) {
+            com.fendetor.client.AppConfig.instanceHolder.interrupt();
+        }
         // the screens end with the test (AppCompat would otherwise recreate them in the next one)
         for (ActivityController<? extends Activity> controller : controllers.values()) {
             if (!controller.get().isDestroyed()) {
@@ -118,6 +145,7 @@ public class Host {
             }
         }
         server.stop();
+        mapServer.stop();
         System.clearProperty("fendetor.accountServer");
     }
 
@@ -201,6 +229,11 @@ public class Host {
             if (next != null && (next.getComponent() == null
                     || !app.getPackageName().equals(next.getComponent().getPackageName()))) {
                 opened.add(next);
+                if (VPN_CONSENT.getComponent().equals(next.getComponent())) {
+                    // the user allows the VPN
+                    ShadowVpnService.setPrepareResult(null);
+                    shadowOf(current()).receiveResult(next, Activity.RESULT_OK, null);
+                }
             } else if (next != null) {
                 Activity activity = start(next);
                 if (screenshots) {
@@ -242,6 +275,13 @@ public class Host {
             if (!killed && org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid())) {
                 killed = true;
                 System.out.println("the app killed its process");
+            }
+            // A permission the app asks for is granted, as a user tapping "Allow" would.
+            ShadowActivity.PermissionsRequest asked = screens.isEmpty() ? null : shadowOf(current()).getLastRequestedPermission();
+            if (asked != null && !answered.contains(asked)) {
+                answered.add(asked);
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && !dialogs.contains(dialog)) {
