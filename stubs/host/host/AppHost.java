@@ -16,10 +16,8 @@ package host;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -91,32 +89,17 @@ public class AppHost extends Host {
         }
         for (String name : System.getProperty("host.tap", "").split(",")) {
             if (!name.isEmpty()) {
-                View view = find(current().getWindow().getDecorView(), name);
-                System.out.println(view == null ? "nothing to tap: " + name : "tap " + name);
-                if (view != null) {
+                int id = current().getResources().getIdentifier(name, "id", current().getPackageName());
+                View view = id == 0 ? null : current().findViewById(id);
+                boolean tapped = view != null;
+                if (tapped) {
                     view.performClick();
+                } else {
+                    tapped = tap(current().getWindow().getDecorView(), name);
                 }
+                System.out.println(tapped ? "tap " + name : "nothing to tap: " + name);
                 run(1500);
                 shot(current());
             }
         }
-    }
-
-    static View find(View view, String name) {
-        boolean named = view.getId() > 0xFFFFFF && name.equals(view.getResources().getResourceEntryName(view.getId()));
-        if (named || view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
-            while (!named && !view.isClickable()) {
-                view = (View) view.getParent();
-            }
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-}
+    }}
