@@ -6,14 +6,12 @@ import android.provider.Settings;
 
 import api.ApiFactory;
 
-import app.openconnect.core.ProfileManager;
+import app.net.UrlComposer;
 
 import com.fendetor.client.R;
 import com.tencent.mmkv.MMKV;
 
 import common.AppInitializer;
-
-import e5.q_2;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -25,7 +23,7 @@ import m4.j_2;
 
 import org.strongswan.android.security.LocalCertificateKeyStoreProvider;
 
-import p4.e_2;
+import io.github.inflationx.viewpump.ViewPump;
 
 public class Application extends android.app.Application {
   public static WeakReference<Context> contextRef;
@@ -46,19 +44,19 @@ public class Application extends android.app.Application {
     // getContext reads this field, so calling it before onCreate throws NullPointerException. Once
     // set, it can return null if the context has been collected.
     contextRef = new WeakReference<Context>(getApplicationContext());
-    MMKV.g(this);
+    MMKV.initialize(this);
     ApiFactory.XAPI_DEV_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     // Installs the default font interceptor for all inflated views.
-    e_2.a_2 builder = new e_2.a_2();
+    ViewPump.Builder builder = ViewPump.builder();
     CalligraphyInterceptor interceptor = new CalligraphyInterceptor(new CalligraphyConfig.Builder()
         .setDefaultFontPath("fonts/verdana.ttf").setFontAttrId(R.attr.fontPath).build());
-    builder.a.add(interceptor);
-    e_2.e = new e_2(q_2.g2(builder.a), builder.b, builder.c);
+    builder.addInterceptor(interceptor);
+    ViewPump.init(builder.build());
     AppInitializer.initialize(this);
     // A failed load throws UnsatisfiedLinkError, which aborts onCreate and skips every later step.
     System.loadLibrary("openconnect");
     System.loadLibrary("stoken");
-    ProfileManager.init(getApplicationContext());
+    UrlComposer.initialize(getApplicationContext());
     System.loadLibrary("androidbridge");
     // Reading the field loads the class and runs its static initialiser.
     int ignored = j_2.a;

@@ -31,7 +31,7 @@ import app.net.UrlComposer;
 import tasks.ConfigUpdateCallback;
 import tasks.CrashReportSender;
 
-public class MyVPNApplication extends Application implements Thread.UncaughtExceptionHandler, DefaultLifecycleObserver {
+public class MyVPNApplication extends com.fendetor.Application implements Thread.UncaughtExceptionHandler, DefaultLifecycleObserver {
 
     public static Context appContext;
     public String deviceId = "";
