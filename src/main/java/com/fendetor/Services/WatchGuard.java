@@ -10,13 +10,11 @@ import b4.PrefsHelper;
 
 import com.fendetor.Application;
 
-import i8.t_2;
-import i8.v_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.Timer;
 import java.util.TimerTask;
-
-import m8.e_2;
 
 import x3.ApiFactory;
 
@@ -34,9 +32,9 @@ public class WatchGuard extends Service {
         String mUsername = PrefsHelper.getString(Application.getContext(), "USERNAME", "");
         String mPassword = PrefsHelper.getString(Application.getContext(), "PASSWORD", "");
 
-        t_2 mClient = ApiFactory.createClient();
-        v_2 mRequest = ApiFactory.createRequest(url, mUsername, mPassword);
-        new e_2(mClient, mRequest, false).g(new ResultCallback(postActivity));
+        OkHttpClient mClient = ApiFactory.createClient();
+        Request mRequest = ApiFactory.createRequest(url, mUsername, mPassword);
+        mClient.newCall(mRequest).enqueue(new ResultCallback(postActivity));
     }
 
     @Override

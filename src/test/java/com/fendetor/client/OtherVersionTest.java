@@ -1,0 +1,43 @@
+package com.fendetor.client;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import com.fendetor.Services.WatchGuard;
+
+import host.Host;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The other version's screens and services, started by intent as their own code starts them. */
+public class OtherVersionTest extends Host {
+
+    @Test
+    public void watchGuardStopsTheVpnOfAnAccountThatIsNoLongerValid() throws Exception {
+        SplashTest.storeAccount("blocked", "blocked-pass");
+        launch();
+        waitFor(LoginActivity.class);
+        int asked = server.requests.get();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, WatchGuard.class));
+        runUntil(() -> services.containsKey(VpnKillerService.class), 8000);
+        assertTrue(server.requests.get() > asked);
+        assertTrue(services.containsKey(VpnKillerService.class));
+    }
+
+    @Test
+    public void watchGuardLeavesAValidAccountAlone() throws Exception {
+        SplashTest.storeAccount("alice", "alice-pass");
+        launch();
+        waitFor(MainActivity.class);
+        int asked = server.requests.get();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, WatchGuard.class));
+        runUntil(() -> server.requests.get() > asked, 8000);
+        run(1000);
+        assertFalse(services.containsKey(VpnKillerService.class));
+    }
+}
