@@ -5,18 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatActivity;
 
 import b4.PrefsHelper;
 
+import com.fendetor.client.LoginActivity;
 import com.fendetor.client.R;
 
-import i8.t_2;
-import i8.v_2;
-
-import m8.e_2;
-
 import p4.LocaleWrapper;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import x3.ApiFactory;
 
@@ -27,7 +26,7 @@ import y3.RechargeClickListener;
 /**
  * Startup screen. It checks the saved account against the backend before anything else opens.
  */
-public class SplashScreen extends e.d {
+public class SplashScreen extends AppCompatActivity {
 
     public static final int DEFAULT_STATE = 0;
 
@@ -50,22 +49,22 @@ public class SplashScreen extends e.d {
         String username = PrefsHelper.getString(this, "USERNAME", "");
         String password = PrefsHelper.getString(this, "PASSWORD", "");
 
-        t_2 client = ApiFactory.getClient();
-        v_2 request = ApiFactory.createRequest(packageName, username, password);
+        OkHttpClient client = ApiFactory.getClient();
+        Request request = ApiFactory.createRequest(packageName, username, password);
         // The outcome is handled by AccountCheckCallback, which receives this activity.
-        new e_2(client, request, false).g(new AccountCheckCallback(this));
+        client.newCall(request).enqueue(new AccountCheckCallback(this));
     }
 
     public static void showExpiredDialog(SplashScreen activity) {
 
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.VPNProgressDialog);
-        AlertController.AlertParams alertDialog = alertDialogBuilder.a;
-        alertDialog.f = "Your Account has expired";
-        alertDialog.k = false;
-        alertDialog.l = new ExpiredDialogListener(activity);
-        alertDialogBuilder.b("Recharge", new RechargeClickListener(0, activity));
+        androidx.appcompat.app.AlertDialog.Builder alertDialog = alertDialogBuilder;
+        alertDialog.setMessage("Your Account has expired");
+        alertDialog.setCancelable(false);
+        alertDialog.setOnDismissListener(new ExpiredDialogListener(activity));
+        alertDialogBuilder.setPositiveButton("Recharge", new RechargeClickListener(0, activity));
 
-        Dialog dialog = alertDialogBuilder.a();
+        Dialog dialog = alertDialogBuilder.create();
         // Showing a dialog on a finishing activity would fail, so it is skipped.
         if (!activity.isFinishing()) {
             dialog.show();

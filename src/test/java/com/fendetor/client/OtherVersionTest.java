@@ -5,6 +5,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import com.fendetor.Activities.SplashScreen;
 import com.fendetor.Services.WatchGuard;
 
 import host.Host;
@@ -39,5 +40,26 @@ public class OtherVersionTest extends Host {
         runUntil(() -> server.requests.get() > asked, 8000);
         run(1000);
         assertFalse(services.containsKey(VpnKillerService.class));
+    }
+
+    @Test
+    public void otherSplashScreenShowsTheExpiredDialog() throws Exception {
+        SplashTest.storeAccount("old", "old-pass");
+        bindAppServices();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        start(new Intent(app, SplashScreen.class));
+        assertTrue(waitForDialog().contains("Your Account has expired"));
+    }
+
+    @Test
+    public void otherSplashScreenSendsALockedAccountToLoginAndAValidOneOnToTheMainScreen() throws Exception {
+        SplashTest.storeAccount("blocked", "blocked-pass");
+        bindAppServices();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        start(new Intent(app, SplashScreen.class));
+        waitFor(LoginActivity.class);
+        SplashTest.storeAccount("alice", "alice-pass");
+        start(new Intent(app, SplashScreen.class));
+        waitFor(MainActivity.class);
     }
 }
