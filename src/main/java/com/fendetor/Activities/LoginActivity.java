@@ -31,7 +31,7 @@ import y3.TestAccountClickListener;
  * Login screen. The fields are prefilled from saved preferences, and the free-trial button is
  * shown only when the config allows it.
  */
-public class LoginActivity extends e.d {
+public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static final int DEFAULT_STATE = 0;
     public TextInputEditText usernameInput;

@@ -62,4 +62,19 @@ public class OtherVersionTest extends Host {
         start(new Intent(app, SplashScreen.class));
         waitFor(MainActivity.class);
     }
+
+    @Test
+    public void otherLoginScreenLogsInThroughTheProgramAndAnEmptyFieldTakesTheFocus() throws Exception {
+        bindAppServices();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        com.fendetor.Activities.LoginActivity login = (com.fendetor.Activities.LoginActivity)
+                start(new Intent(app, com.fendetor.Activities.LoginActivity.class));
+        assertFalse(login.findViewById(R.id.btnTestAccount).isShown());
+        login.usernameInput.setText("alice");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertTrue(login.passwordInput.hasFocus());
+        login.passwordInput.setText("alice-pass");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(MainActivity.class);
+    }
 }
