@@ -316,6 +316,7 @@ public class Host {
     public static void installApp(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.versionName = "1.0";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = packageName.substring(packageName.lastIndexOf('.') + 1);

@@ -26,7 +26,7 @@ import z3.AppListAdapter;
  * Per-app selection screen. The package list is loaded in the background while a blocking progress
  * dialog shows.
  */
-public class PerAppActivity extends e.d {
+public class PerAppActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static final int DEFAULT_STATE = 0;
     public ProgressDialog progressDialog;
@@ -36,16 +36,16 @@ public class PerAppActivity extends e.d {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_per_app);
+        setContentView(R.layout.activity_per_app_list);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        s().z(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new ActivityClickListener(this, 3));
 
         appsRecycler = findViewById(R.id.recycler_apps);
         appsRecycler.setHasFixedSize(true);
-        LinearLayoutManager manager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         appsRecycler.setLayoutManager(manager);
 
         // Shown before the background work starts. It is not cancelable, so the screen cannot be
@@ -81,7 +81,7 @@ public class PerAppActivity extends e.d {
                     // persists.
                     appAdapter.uncheckedPackages.clear();
                     appAdapter.saveUncheckedPackages(appAdapter.uncheckedPackages);
-                    appAdapter.a.b();
+                    appAdapter.notifyDataSetChanged();
                 }
                 break;
 
@@ -105,7 +105,7 @@ public class PerAppActivity extends e.d {
                     // The list is replaced with a new instance rather than filled in place.
                     appAdapter.uncheckedPackages = allPackages;
                     appAdapter.saveUncheckedPackages(appAdapter.uncheckedPackages);
-                    appAdapter.a.b();
+                    appAdapter.notifyDataSetChanged();
                 }
                 break;
         }

@@ -77,4 +77,20 @@ public class OtherVersionTest extends Host {
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(MainActivity.class);
     }
+
+    @Test
+    public void otherPerAppScreenListsTheAppsAndUncheckAllLeavesThemOutOfTheVpn() throws Exception {
+        installApp("org.example.chat");
+        bindAppServices();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        com.fendetor.Activities.PerAppActivity perApp = (com.fendetor.Activities.PerAppActivity)
+                start(new Intent(app, com.fendetor.Activities.PerAppActivity.class));
+        runUntil(() -> perApp.appAdapter != null, 5000);
+        assertFalse(perApp.progressDialog.isShowing());
+        assertTrue(perApp.appsRecycler.getAdapter().getItemCount() > 0);
+        org.robolectric.Shadows.shadowOf(perApp).clickMenuItem(R.id.nav_uncheckall);
+        assertTrue(AppConfig.getInstance(app).getDisallowedApps().contains("org.example.chat"));
+        org.robolectric.Shadows.shadowOf(perApp).clickMenuItem(R.id.nav_checkall);
+        assertTrue(AppConfig.getInstance(app).getDisallowedApps().isEmpty());
+    }
 }
