@@ -6,10 +6,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import com.fendetor.Activities.SplashScreen;
+import com.fendetor.Services.BlackholeService;
 import com.fendetor.Services.WatchGuard;
 
 import host.Host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -92,5 +94,20 @@ public class OtherVersionTest extends Host {
         assertTrue(AppConfig.getInstance(app).getDisallowedApps().contains("org.example.chat"));
         org.robolectric.Shadows.shadowOf(perApp).clickMenuItem(R.id.nav_checkall);
         assertTrue(AppConfig.getInstance(app).getDisallowedApps().isEmpty());
+    }
+
+    @Test
+    public void blackholeServiceHoldsTheKillSwitchUntilItsStopAction() throws Exception {
+        launch();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, BlackholeService.class)
+                .putExtra(BlackholeService.EXTRA_COMMAND, BlackholeService.ServiceCommand.start));
+        runUntil(() -> services.containsKey(BlackholeService.class), 5000);
+        BlackholeService killSwitch = service(BlackholeService.class);
+        android.app.Notification shown = org.robolectric.Shadows.shadowOf(killSwitch).getLastForegroundNotification();
+        assertEquals("Kill Switch has been activated", shown.extras.getString(android.app.Notification.EXTRA_TEXT));
+        shown.actions[0].actionIntent.send();
+        run(500);
+        assertTrue(org.robolectric.Shadows.shadowOf(killSwitch).isStoppedBySelf());
     }
 }
