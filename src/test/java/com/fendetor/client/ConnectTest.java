@@ -44,8 +44,10 @@ public class ConnectTest extends Host {
         main.appConfig.prefs.edit().putBoolean("config_per_app", true).commit();
         main.appConfig.setDisallowedApps(new ArrayList<>(Arrays.asList(app.getPackageName())));
         main.startButton.performClick();
-        run(300);
-        assertTrue(opened.stream().anyMatch(i -> i.getComponent() != null && i.getComponent().getPackageName().equals("com.android.vpndialogs")));
+        java.util.function.BooleanSupplier asked = () -> opened.stream().anyMatch(
+                i -> i.getComponent() != null && i.getComponent().getPackageName().equals("com.android.vpndialogs"));
+        runUntil(asked, 5000);
+        assertTrue(asked.getAsBoolean());
         main.startButton.performClick();
         String on = main.getString(R.string.btn_status_value_on);
         runUntil(() -> on.contentEquals(main.powerStatus.getText()), 10000);
@@ -61,8 +63,9 @@ public class ConnectTest extends Host {
         run(1100);
         assertFalse("00:00:00".equals(main.connectionTime.getText().toString()));
         main.startButton.performClick();
-        run(500);
-        assertEquals(main.getString(R.string.btn_status_value_diss), main.powerStatus.getText().toString());
+        String disconnected = main.getString(R.string.btn_status_value_diss);
+        runUntil(() -> disconnected.equals(main.powerStatus.getText().toString()), 5000);
+        assertEquals(disconnected, main.powerStatus.getText().toString());
         assertEquals("00:00:00", main.connectionTime.getText().toString());
         assertFalse(main.appConfig.isStart());
         assertFalse(cm().getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnected());
