@@ -50,7 +50,8 @@ public class ConnectTest extends Host {
         assertTrue(asked.getAsBoolean());
         main.startButton.performClick();
         String on = main.getString(R.string.btn_status_value_on);
-        runUntil(() -> on.contentEquals(main.powerStatus.getText()), 10000);
+        runUntil(() -> on.contentEquals(main.powerStatus.getText())
+                && cm().getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnected(), 10000);
         assertEquals(on, main.powerStatus.getText().toString());
         assertEquals(main.getResources().getColor(R.color.marshal_status_connect), main.powerStatus.getCurrentTextColor());
         assertTrue(main.appConfig.isStart());
@@ -64,7 +65,8 @@ public class ConnectTest extends Host {
         assertFalse("00:00:00".equals(main.connectionTime.getText().toString()));
         main.startButton.performClick();
         String disconnected = main.getString(R.string.btn_status_value_diss);
-        runUntil(() -> disconnected.equals(main.powerStatus.getText().toString()), 5000);
+        runUntil(() -> disconnected.equals(main.powerStatus.getText().toString())
+                && !cm().getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnected(), 5000);
         assertEquals(disconnected, main.powerStatus.getText().toString());
         assertEquals("00:00:00", main.connectionTime.getText().toString());
         assertFalse(main.appConfig.isStart());
