@@ -728,5 +728,9 @@ public class ProxyVPNService extends VpnService {
         public LocalBinder() {
             // nothing
         }
+
+        public ProxyVPNService getService() {
+            return ProxyVPNService.this;
+        }
     }
 }
