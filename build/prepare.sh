@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs (classes onto the class path,
 # res/ into the resource link), links the resources with Debian's aapt into R.java and a
-# resource APK for Robolectric, and builds the JNI stand-ins from stubs/jni.
+# resource APK for Robolectric, and builds the JNI stand-ins from stubs/jni and the daemon
+# stand-ins from stubs/daemons.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -34,6 +35,12 @@ for c in stubs/jni/*.c; do
   [ -e "$c" ] || continue
   gcc -shared -fPIC -O2 -I "$java_home/include" -I "$java_home/include/linux" \
     -o "$T/native/lib$(basename "$c" .c).so" "$c"
+done
+
+# the helper daemons' stand-ins, executables named as the app finds them in its nativeLibraryDir
+mkdir -p "$T/nativeLibraryDir"
+for c in stubs/daemons/*.c; do
+  gcc -O2 -o "$T/nativeLibraryDir/$(basename "$c" .c).so" "$c"
 done
 
 root=$(pwd)

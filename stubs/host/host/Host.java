@@ -4,7 +4,8 @@
  * prints the class of each screen it reaches and saves a PNG screenshot of each screen and dialog to
  * target/screens/. AppHost (the README's start command) and the tests build on it.
  * It also starts the Map protocol server stand-in (stubs/host/mapserver) at the port the s_6 servers'
- * ProfileUrl names, gives the VPN engines a TUN stand-in (ShadowVpnBuilder), and acts as a user who
+ * ProfileUrl names, gives the VPN engines a TUN stand-in (ShadowVpnBuilder) and local sockets
+ * (ShadowLocalSocketImpl), points the app's nativeLibraryDir at the daemon stand-ins, and acts as a user who
  * allows what the app asks: the VPN consent dialog (VpnService.prepare's intent) and permissions.
  */
 package host;
@@ -63,7 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowVpnBuilder.class)
+@Config(shadows = {ShadowVpnBuilder.class, ShadowLocalSocketImpl.class})
 public class Host {
     public AccountServer server;
     public MapServer mapServer;
@@ -93,6 +94,8 @@ public class Host {
         mapServer = new MapServer(0).start();
         server.mapPort = mapServer.port();
         Application app = RuntimeEnvironment.getApplication();
+        // the app's native executables: the helper daemons' stand-ins (stubs/daemons)
+        app.getApplicationInfo().nativeLibraryDir = new File("target/nativeLibraryDir").getAbsolutePath();
         // The device: the app installed with a (test) signing certificate, connected wifi, no VPN
         // network up.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
