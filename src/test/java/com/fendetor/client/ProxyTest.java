@@ -1,0 +1,156 @@
+package com.fendetor.client;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import com.fendetor.Services.ProxyVPNService;
+
+import c4.AuthHandler;
+import c4.SocksServer;
+import d4.ServerOptions;
+import z1.ServerConfig2;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import host.Host;
+import host.ShadowVpnBuilder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The other version's ProxyVPNService, started by intent as its main screen starts it, and its SOCKS server. */
+public class ProxyTest extends Host {
+
+    // (a short name: the unix socket's path in the app's files folder has room for 107 bytes)
+    @Test
+    public void connectAndStop() throws Exception {
+        launch();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // an app left out on the per-app screen
+        installApp("org.example.chat");
+        AppConfig.getInstance(app).setDisallowedApps(new java.util.ArrayList<>(List.of("org.example.chat")));
+        AppConfig.getInstance(app).prefs.edit().putBoolean("config_per_app", true).commit();
+        bindable(ProxyVPNService.class, null);
+        List<String> events = new CopyOnWriteArrayList<>();
+        app.bindService(new Intent(app, ProxyVPNService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                ((ProxyVPNService.LocalBinder) binder).getService().registerCallback(events::add);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        // as MainActivity.connectStunnel sends it
+        app.startService(new Intent(app, ProxyVPNService.class).putExtra("EVENT_KEY", "CONNECT")
+                .putExtra("MODE_KEY", "CONNECT_STUNNEL").putExtra("REMOTE_SERVER", "127.0.0.1").putExtra("REMOTE_PORT", 443)
+                .putExtra("LOCAL_USERNAME", "alice").putExtra("LOCAL_PASSWORD", "alice-pass"));
+        runUntil(() -> events.contains("EVENT_SUCCESS"), 10000);
+        assertEquals(List.of("EVENT_NOTCONNECTED", "EVENT_SUCCESS"), events);
+        assertEquals(List.of(app.getPackageName(), "org.example.chat"), ShadowVpnBuilder.last.disallowedApps);
+        File pidFile = new File(app.getFilesDir(), "tun2socks-vpn.pid");
+        long tun2socks = Long.parseLong(Files.readAllLines(pidFile.toPath()).get(0));
+        assertTrue(ProcessHandle.of(tun2socks).get().isAlive());
+
+        app.startService(new Intent(app, ProxyVPNService.class).putExtra("EVENT_KEY", "DISCONNECT"));
+        runUntil(() -> events.size() > 2, 5000);
+        assertEquals("EVENT_NOTCONNECTED", events.get(2));
+        assertFalse(pidFile.exists());
+        runUntil(() -> ProcessHandle.of(tun2socks).map(p -> !p.isAlive()).orElse(true), 3000);
+        assertFalse(ProcessHandle.of(tun2socks).map(ProcessHandle::isAlive).orElse(false));
+
+        // speedplus mode: the ShadowsocksR daemons and the tunnelled DNS instead, as connectSpeedPlus sends it
+        app.startService(new Intent(app, ProxyVPNService.class).putExtra("EVENT_KEY", "CONNECT")
+                .putExtra("MODE_KEY", "CONNECT_SPEEDPLUS").putExtra("REMOTE_SERVER", "127.0.0.1").putExtra("REMOTE_PORT", 8388)
+                .putExtra("REMOTE_ENCRYPTION", "aes-256-cfb").putExtra("REMOTE_PASSWORD", "secret").putExtra("REMOTE_PROTOCOL", "origin")
+                .putExtra("REMOTE_OBFS", "plain").putExtra("REMOTE_OBFS_PARAM", "").putExtra("REMOTE_PROTOCOL_PARAM", ""));
+        runUntil(() -> events.size() > 3, 10000);
+        assertEquals("EVENT_SUCCESS", events.get(3));
+        assertTrue(new File(app.getFilesDir(), "ssr-tunnel-vpn.pid").exists());
+        app.startService(new Intent(app, ProxyVPNService.class).putExtra("EVENT_KEY", "DISCONNECT"));
+        runUntil(() -> events.size() > 4, 5000);
+        assertFalse(new File(app.getFilesDir(), "ssr-tunnel-vpn.pid").exists());
+    }
+
+    @Test
+    public void socksServerForwardsAConnectThroughTheHttpProxyWithItsCredentials() throws Exception {
+        ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        ServerOptions options = new ServerOptions();
+        AuthHandler noAuth = new AuthHandler();
+        noAuth.init();
+        options.methods.addElement(noAuth);
+        options.handlers.addElement(null);
+        SocksServer socks = new SocksServer(options);
+        SocksServer.serverHost = "127.0.0.1";
+        SocksServer.serverPort = proxy.getLocalPort();
+        SocksServer.config = new ServerConfig2("alice:alice-pass");
+        Thread listening = new Thread(() -> {
+            try {
+                socks.listen(0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        listening.start();
+        while (socks.serverSocket == null) {
+            Thread.sleep(10);
+        }
+        for (String answer : new String[] {"HTTP/1.1 200 Connection established", "HTTP/1.1 407 Proxy Authentication Required"}) {
+            try (Socket client = new Socket("127.0.0.1", socks.serverSocket.getLocalPort())) {
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                client.getOutputStream().write(new byte[] {5, 1, 0});
+                byte[] chosen = new byte[2];
+                in.readFully(chosen);
+                assertArrayEquals(new byte[] {5, 0}, chosen);
+                client.getOutputStream().write(new byte[] {5, 1, 0, 3, 11, 'e', 'x', 'a', 'm', 'p', 'l', 'e', '.', 'o', 'r', 'g', 1, (byte) 0xBB});
+                Socket upstream = proxy.accept();
+                String head = readHead(upstream.getInputStream());
+                assertTrue(head.startsWith("CONNECT example.org:443 HTTP/1.1\r\n"));
+                assertTrue(head.contains("\r\nProxy-Authorization: Basic "
+                        + Base64.getEncoder().encodeToString("alice:alice-pass".getBytes()) + "\r\n"));
+                upstream.getOutputStream().write((answer + "\r\n\r\n").getBytes());
+                byte[] reply = new byte[10];
+                in.readFully(reply);
+                // succeeded (0) through the proxy, or connection refused (5) by it
+                assertEquals(answer.contains("200") ? 0 : 5, reply[1]);
+                if (reply[1] == 0) {
+                    client.getOutputStream().write("ping".getBytes());
+                    byte[] relayed = new byte[4];
+                    new DataInputStream(upstream.getInputStream()).readFully(relayed);
+                    assertEquals("ping", new String(relayed));
+                }
+                upstream.close();
+            }
+        }
+        socks.serverSocket.close();
+        listening.join(3000);
+        assertFalse(listening.isAlive());
+        proxy.close();
+    }
+
+    private static String readHead(InputStream in) throws Exception {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            head.append((char) in.read());
+        }
+        return head.toString();
+    }
+}
