@@ -198,6 +198,11 @@ public class OpenVpnService extends VpnService {
         stopSelf();
     }
 
+    /** The other version's name for stop() (its fork takes whether the user asked for it). */
+    public void stopVPN(boolean userRequested) {
+        stop();
+    }
+
     @Override
     public void onDestroy() {
         generation++;

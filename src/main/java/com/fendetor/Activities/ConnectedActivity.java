@@ -38,7 +38,7 @@ import common.Globals;
 
 import compat.ReceiverCompat;
 
-import de.blinkt.openvpn.core.h_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.InputStream;
 
@@ -59,7 +59,7 @@ import listeners.NavigationItemListener;
  * in onPause. Whenever the protocol saved as LAST_SERVICE reports it is down, the screen hands
  * back to MainActivity.
  */
-public class ConnectedActivity extends e.d implements ConnectionCallback, ServiceEventCallback {
+public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity implements ConnectionCallback, ServiceEventCallback {
   public CardView disconnectButton;
   public AppCompatTextView serviceNameText, countryText;
   public TextView durationText;
@@ -67,7 +67,7 @@ public class ConnectedActivity extends e.d implements ConnectionCallback, Servic
   public ProxyVPNService proxyService;
   public ConnectionService vpnService;
   public VPNConnector vpnConnector;
-  public de.blinkt.openvpn.core.b_2 openVpnBinder;
+  public de.blinkt.openvpn.core.IOpenVPNServiceInternal openVpnBinder;
   public Handler handler = new Handler();
 
   public static final int STATE_NONE = 0;
@@ -212,13 +212,13 @@ public class ConnectedActivity extends e.d implements ConnectionCallback, Servic
     }
   };
 
-  public h_2.c_2 openVpnStateListener =
-      new h_2.c_2() {
+  public VpnStatus.StateListener openVpnStateListener =
+      new VpnStatus.StateListener() {
         @Override
         public void updateState(
-            String state, String logmessage, int localizedResId, m4.d level) {
+            String state, String logmessage, int localizedResId, de.blinkt.openvpn.core.ConnectionStatus level) {
           // Only the openvpn protocol reacts here. Other services ignore these state updates.
-          if (level == m4.d.LEVEL_NOTCONNECTED && getLastService().toLowerCase().equals("openvpn")) {
+          if (level == de.blinkt.openvpn.core.ConnectionStatus.LEVEL_NOTCONNECTED && getLastService().toLowerCase().equals("openvpn")) {
             openMainActivity();
           }
         }
@@ -246,7 +246,7 @@ public class ConnectedActivity extends e.d implements ConnectionCallback, Servic
       new ServiceConnection() {
         public void onServiceConnected(
             ComponentName className, IBinder service) {
-          openVpnBinder = (de.blinkt.openvpn.core.b_2) service;
+          openVpnBinder = de.blinkt.openvpn.core.IOpenVPNServiceInternal.Stub.asInterface(service);
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -320,7 +320,7 @@ public class ConnectedActivity extends e.d implements ConnectionCallback, Servic
     }
     handler.removeCallbacks(durationUpdater);
     try {
-      h_2.s(openVpnStateListener);
+      VpnStatus.removeStateListener(openVpnStateListener);
     } catch (Exception ex) {
     }
     try {
@@ -380,13 +380,13 @@ public class ConnectedActivity extends e.d implements ConnectionCallback, Servic
       // The current level is checked before the listener is added, so a drop that happened while
       // paused is still caught. This check covers openvpn and sslvpn, but the listener reacts only
       // to openvpn.
-      if (h_2.n == m4.d.LEVEL_NOTCONNECTED
+      if (VpnStatus.mLastLevel == de.blinkt.openvpn.core.ConnectionStatus.LEVEL_NOTCONNECTED
           && (getLastService().toLowerCase().equals("openvpn")
                   || getLastService().toLowerCase().equals("sslvpn"))) {
         openMainActivity();
       }
       // Added on every resume and removed in onPause via h_2.s.
-      h_2.b(openVpnStateListener);
+      VpnStatus.addStateListener(openVpnStateListener);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -400,9 +400,9 @@ public class ConnectedActivity extends e.d implements ConnectionCallback, Servic
   @Override
   public void onBackPressed() {
     DrawerLayout drawer = findViewById(R.id.drawer_layout);
-    View drawerView = drawer.e(GravityCompat.START);
-    if (drawerView != null && DrawerLayout.m(drawerView)) {
-      drawer.c();
+    View drawerView = findViewById(R.id.nav_view);
+    if (drawerView != null && drawer.isDrawerOpen(drawerView)) {
+      drawer.closeDrawers();
     } else {
       super.onBackPressed();
     }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -52,8 +52,8 @@ import connection.NetworkWatcher;
 import connection.ProxyServiceCallback;
 
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.b_2;
-import de.blinkt.openvpn.core.h_2;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import helpers.ActivityClickListener;
 import helpers.ApiResponseCallback;
@@ -65,8 +65,8 @@ import helpers.UiRunnable;
 import helpers.UpdateListener;
 import helpers.VpnController;
 
-import i8.t_2;
-import i8.v_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -79,9 +79,8 @@ import java.util.concurrent.Executors;
 
 import locale.LocaleWrapper;
 
-import m4.k_2;
+import de.blinkt.openvpn.core.ConnectionStatus;
 
-import m8.e_2;
 
 import navigation.NavigationItemListener;
 
@@ -95,9 +94,9 @@ import org.strongswan.android.logic.VpnStateService;
 import utils.DialogUtils;
 import utils.PrefsHelper;
 
-public class MainActivity extends e.d implements ProxyServiceCallback, ConnectionCallback {
+public class MainActivity extends AppCompatActivity implements ProxyServiceCallback, ConnectionCallback {
 
-    public b_2 openVpnService;
+    public IOpenVPNServiceInternal openVpnService;
     public VpnController vpnController;
     public VpnStateService strongSwanService;
     public AppCompatSpinner servicesSpinner, countriesSpinner;
@@ -122,18 +121,18 @@ public class MainActivity extends e.d implements ProxyServiceCallback, Connectio
      * only while LAST_SERVICE is "openvpn" (any case), so events from an idle OpenVPN backend are
      * ignored while another service is in use.
      */
-    public h_2.c_2 openVpnStateListener = new h_2.c_2() {
+    public VpnStatus.StateListener openVpnStateListener = new VpnStatus.StateListener() {
         @Override
-        public void updateState(final String state, final String logMessage, final int localizedResId, final m4.d level) {
+        public void updateState(final String state, final String logMessage, final int localizedResId, final ConnectionStatus level) {
             Log.e("OpenVPN", state);
-            if (level == m4.d.LEVEL_CONNECTED && getLastService(MainActivity.this).toLowerCase().equals("openvpn")) {
+            if (level == ConnectionStatus.LEVEL_CONNECTED && getLastService(MainActivity.this).toLowerCase().equals("openvpn")) {
                 openConnectedScreen();
-            } else if (level == m4.d.LEVEL_NOTCONNECTED) {
+            } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
                 if (MainActivity.this.connecting && getLastService(MainActivity.this).toLowerCase().equals("openvpn")) {
                     MainActivity.this.stopAllVpn();
                     MainActivity.this.resetUi();
                 }
-            } else if (level == m4.d.LEVEL_CONNECTING_NO_SERVER_REPLY_YET) {
+            } else if (level == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET) {
                 MainActivity.this.connecting = true;
             }
 
@@ -152,7 +151,7 @@ public class MainActivity extends e.d implements ProxyServiceCallback, Connectio
     public ServiceConnection openVpnConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            openVpnService = (b_2) service;
+            openVpnService = IOpenVPNServiceInternal.Stub.asInterface(service);
         }
 
         @Override
@@ -279,7 +278,7 @@ public class MainActivity extends e.d implements ProxyServiceCallback, Connectio
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_main_services);
         connecting = false;
         servicesSpinner = findViewById(R.id.spn_services);
         countriesSpinner = findViewById(R.id.spn_countries);
@@ -472,7 +471,7 @@ public class MainActivity extends e.d implements ProxyServiceCallback, Connectio
         }
 
         try {
-            h_2.s(openVpnStateListener);
+            VpnStatus.removeStateListener(openVpnStateListener);
         } catch (Exception ignored) {
 
         }
@@ -505,7 +504,7 @@ public class MainActivity extends e.d implements ProxyServiceCallback, Connectio
 
 
         vpnController = new VpnController(this, this);
-        h_2.b(openVpnStateListener);
+        VpnStatus.addStateListener(openVpnStateListener);
         Intent openVpnIntent = new Intent(this, OpenVPNService.class);
         openVpnIntent.setAction("de.blinkt.openvpn.START_SERVICE");
         bindService(openVpnIntent, openVpnConnection, Context.BIND_AUTO_CREATE);
@@ -514,7 +513,7 @@ public class MainActivity extends e.d implements ProxyServiceCallback, Connectio
 
         try {
             IntentFilter iff = new IntentFilter("com.v2ray.ang.action.service.activity");
-            a0.b_2.b(this, connectionReceiver, iff);
+            compat.ReceiverCompat.register(this, connectionReceiver, iff);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -535,7 +534,7 @@ public class MainActivity extends e.d implements ProxyServiceCallback, Connectio
 
         String pkgName = this.getPackageName();
         Intent chooserIntent = new Intent(this, GrantPermissionsActivity.class);
-        chooserIntent.putExtra(b0_2.i(pkgName, ".UUID"),
+        chooserIntent.putExtra(pkgName + ".UUID",
                 profile.getUUID().toString());
         chooserIntent.setAction(Intent.ACTION_MAIN);
         startActivity(chooserIntent);
@@ -571,17 +570,17 @@ public class MainActivity extends e.d implements ProxyServiceCallback, Connectio
      */
     public final void fetchProfileAndConnect(String url) {
         showConnecting();
-        v_2.a_2 requestBuilder = new v_2.a_2();
-        requestBuilder.d(url);
-        v_2 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
         if (ApiFactory.client == null) {
-            t_2.a_2 clientBuilder = new t_2.a_2();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             ApiFactory.RequestInterceptor interceptor = new ApiFactory.RequestInterceptor();
-            clientBuilder.d.add(interceptor);
-            ApiFactory.client = new t_2(clientBuilder);
+            clientBuilder.addInterceptor(interceptor);
+            ApiFactory.client = clientBuilder.build();
         }
-        t_2 client = ApiFactory.client;
-        new e_2(client, request, false).g(new ApiResponseCallback(this));
+        OkHttpClient client = ApiFactory.client;
+        client.newCall(request).enqueue(new ApiResponseCallback(this));
     }
 
     /**
@@ -713,7 +712,7 @@ public class MainActivity extends e.d implements ProxyServiceCallback, Connectio
         }
 
         try {
-            k_2.h(MainActivity.this);
+            de.blinkt.openvpn.core.ProfileManager.setConntectedVpnProfileDisconnected(MainActivity.this);
             Intent disconnectVPN = new Intent(MainActivity.this, OpenVPNService.class);
             disconnectVPN.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
             stopService(disconnectVPN);

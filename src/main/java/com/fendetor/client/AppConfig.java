@@ -184,6 +184,7 @@ public final class AppConfig {
     }
     public final void setServerData(JSONObject data) {
         prefs.edit().putString("server_data_cache", data.toString()).apply();
+        config.AppSettings.fill(data);
     }
     public final void setUserInMain(boolean userInMain) {
         prefs.edit().putBoolean("user_in_main", userInMain).apply();

@@ -1,0 +1,11 @@
+package connection;
+
+/** MainActivity's name for ProxyVPNService's listener: each event goes to onConnectionEvent. */
+public interface ProxyServiceCallback extends a4.ConnectionCallback {
+    void onConnectionEvent(String event);
+
+    @Override
+    default void onEvent(String event) {
+        onConnectionEvent(event);
+    }
+}

@@ -1,0 +1,93 @@
+package com.fendetor.client;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.fendetor.Activities.ConnectedActivity;
+import com.fendetor.Services.ProxyVPNService;
+
+import connection.ConnectionService;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The other version's main and connected screens, started by intent after a normal login. */
+public class OtherVersionScreensTest extends Host {
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+
+    /** Logs in through the program (its status response fills the other version's account data). */
+    private void login(String username, String password) throws Exception {
+        SplashTest.storeAccount(username, password);
+        launch();
+        waitFor(MainActivity.class);
+        bindable(ConnectionService.class, null);
+        bindable(ProxyVPNService.class, null);
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void otherMainScreenShowsTheAccountAndConnectingThroughIkev2OpensTheConnectedScreen() throws Exception {
+        login("alice", "alice-pass");
+        com.fendetor.Activities.MainActivity main = (com.fendetor.Activities.MainActivity)
+                start(new Intent(app, com.fendetor.Activities.MainActivity.class));
+        assertEquals("alice", text(main, R.id.txtUsername));
+        assertEquals("2030/06/30 12:00:00", text(main, R.id.txtExpireDate));
+        assertEquals(5, main.servicesSpinner.getCount());
+        assertEquals("IKEv2", main.servicesSpinner.getItemAtPosition(4));
+        main.servicesSpinner.setSelection(4);
+        runUntil(() -> "IKEv2".equals(main.selectedService), 3000);
+        assertEquals("IKEv2 Germany", main.countriesSpinner.getSelectedItem());
+        main.disconnectCard.performClick();
+        ConnectedActivity connected = waitFor(ConnectedActivity.class);
+        run(500);
+        assertEquals("IKEv2", text(connected, R.id.txtServiceName));
+        assertEquals("IKEv2 Germany", text(connected, R.id.txtCountry));
+        assertTrue(connected == current());
+    }
+
+    @Test
+    public void otherConnectedScreenShowsTheConnectionAndGoesBackWhenItsIkev2TunnelIsDown() throws Exception {
+        login("alice", "alice-pass");
+        AppConfig.getInstance(app).configPrefs.edit().putString("LAST_SERVICE", "IKEv2").putString("LAST_COUNTRY", "IKEv2 Germany").commit();
+        ConnectedActivity connected = (ConnectedActivity) start(new Intent(app, ConnectedActivity.class));
+        assertEquals("alice", text(connected, R.id.txtAccountName));
+        assertEquals("IKEv2", text(connected, R.id.txtServiceName));
+        assertEquals("IKEv2 Germany", text(connected, R.id.txtCountry));
+        waitFor(com.fendetor.Activities.MainActivity.class);
+    }
+
+    @Test
+    public void eachServiceTellsTheScreenBoundToItUnderTheNameTheScreenHandles() throws Exception {
+        login("alice", "alice-pass");
+        // ConnectionService's events: handleEventSocks5
+        AppConfig.getInstance(app).configPrefs.edit().putString("LAST_SERVICE", "socks5").commit();
+        service(ConnectionService.class).connected = true;
+        ConnectedActivity connected = (ConnectedActivity) start(new Intent(app, ConnectedActivity.class));
+        assertTrue(waitForDialog().contains("Telegram Proxy"));
+        assertTrue(connected == current());
+        service(ConnectionService.class).disconnect();
+        waitFor(com.fendetor.Activities.MainActivity.class);
+        // ProxyVPNService's (its registerCallback tells the state at once): handleEventTikplus
+        AppConfig.getInstance(app).configPrefs.edit().putString("LAST_SERVICE", "stunnel").commit();
+        start(new Intent(app, ConnectedActivity.class));
+        runUntil(() -> current() instanceof com.fendetor.Activities.MainActivity, 5000);
+        assertTrue(current() instanceof com.fendetor.Activities.MainActivity);
+    }
+
+    @Test
+    public void aFirstUseAccountShowsNoExpiryDate() throws Exception {
+        login("newbie", "newbie-pass");
+        com.fendetor.Activities.MainActivity main = (com.fendetor.Activities.MainActivity)
+                start(new Intent(app, com.fendetor.Activities.MainActivity.class));
+        assertEquals("newbie", text(main, R.id.txtUsername));
+        assertEquals("Not Available", text(main, R.id.txtExpireDate));
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for v2rayNG's com.v2ray.ang.util.Utils (v2rayNG cannot be had here): stopVService stops
+// the V2Ray engine's service (the stand-in engine in v2ray.*), which then reports it stopped.
+package com.v2ray.ang.util;
+
+import android.content.Context;
+
+import v2ray.ConnectionState;
+import v2ray.V2rayStatsHolder;
+
+public final class Utils {
+    public static final Utils INSTANCE = new Utils();
+
+    public void stopVService(Context context) {
+        MmkvManager.INSTANCE.setState(false);
+        if (V2rayStatsHolder.connectionState != ConnectionState.DISCONNECTED) {
+            V2rayStatsHolder.stopCore(context);
+        }
+    }
+}

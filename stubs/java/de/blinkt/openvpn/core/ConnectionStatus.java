@@ -1,0 +1,17 @@
+// Stand-in for ics-openvpn's de.blinkt.openvpn.core.ConnectionStatus (the library cannot be had
+// here), as the other version's screens name it: the level of a reported VPN state, the same
+// levels as vpncore.StatusLevel, the name the program uses for it.
+package de.blinkt.openvpn.core;
+
+public enum ConnectionStatus {
+    LEVEL_CONNECTED,
+    LEVEL_VPNPAUSED,
+    LEVEL_CONNECTING_SERVER_REPLIED,
+    LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
+    LEVEL_NONETWORK,
+    LEVEL_NOTCONNECTED,
+    LEVEL_START,
+    LEVEL_AUTH_FAILED,
+    LEVEL_WAITING_FOR_USER_INPUT,
+    UNKNOWN_LEVEL
+}
