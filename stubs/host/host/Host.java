@@ -87,8 +87,6 @@ public class Host {
         com.fendetor.client.AppConfig.instance = null;
         com.fendetor.client.AppConfig.instanceHolder = null;
         ShadowVpnService.setPrepareResult(VPN_CONSENT);
-        // as on Android, unbinding does not call the connection's onServiceDisconnected
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         server = new AccountServer(Path.of("stubs/account-server.json"), 0).start();
         System.setProperty("fendetor.accountServer", server.baseUrl());
         // the Map protocol server, at the address the s_6 servers' ProfileUrl gives

@@ -8,6 +8,7 @@ import com.fendetor.Services.ProxyVPNService;
 
 import connection.ConnectionService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +20,13 @@ import static org.junit.Assert.assertTrue;
 /** The other version's main and connected screens, started by intent after a normal login. */
 public class OtherVersionScreensTest extends Host {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void unbindingAsOnAndroid() {
+        // as on Android, unbinding does not call the connection's onServiceDisconnected (these
+        // screens' connections read the service there)
+        org.robolectric.Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
 
     /** Logs in through the program (its status response fills the other version's account data). */
     private void login(String username, String password) throws Exception {
