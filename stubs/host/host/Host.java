@@ -141,6 +141,20 @@ public class Host {
         if (com.fendetor.client.AppConfig.instanceHolder != null) {
             com.fendetor.client.AppConfig.instanceHolder.interrupt();
         }
+        // and WatchGuard's checks: its timer, and a request in flight, which would schedule another
+        com.fendetor.Services.WatchGuard guard = (com.fendetor.Services.WatchGuard) services.get(com.fendetor.Services.WatchGuard.class);
+        if (guard != null) {
+            guard.timer.cancel();
+            network.ConnectionHelper.client.dispatcher().cancelAll();
+            for (int i = 0; i < 20 && network.ConnectionHelper.client.dispatcher().runningCallsCount() > 0; i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            guard.timer.cancel();
+        }
         // the screens end with the test (AppCompat would otherwise recreate them in the next one)
         for (ActivityController<? extends Activity> controller : controllers.values()) {
             if (!controller.get().isDestroyed()) {
@@ -222,10 +236,22 @@ public class Host {
         }
     }
 
+    /** Hands each service started since the last call its start command. */
+    private void startServices(Application app) throws Exception {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null) {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                service(type).onStartCommand(started, 0, services.size());
+            }
+        }
+    }
+
     public void runUntil(java.util.function.BooleanSupplier done, long millis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            // as on Android, a service's start command is handled before what falls due after it was sent
+            startServices(app);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             frame();
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -270,11 +296,7 @@ public class Host {
                     leave(controller).destroy();
                 }
             }
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent() != null) {
-                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                service(type).onStartCommand(started, 0, services.size());
-            }
+            startServices(app);
             if (!killed && org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid())) {
                 killed = true;
                 System.out.println("the app killed its process");

@@ -59,6 +59,7 @@ public class ProxyTest extends Host {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
+        run(100);
         // as MainActivity.connectStunnel sends it
         app.startService(new Intent(app, ProxyVPNService.class).putExtra("EVENT_KEY", "CONNECT")
                 .putExtra("MODE_KEY", "CONNECT_STUNNEL").putExtra("REMOTE_SERVER", "127.0.0.1").putExtra("REMOTE_PORT", 443)
