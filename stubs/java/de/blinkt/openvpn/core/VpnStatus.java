@@ -13,12 +13,12 @@ import vpncore.StatusLevel;
 
 public final class VpnStatus {
     public interface StateListener {
-        void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level);
+        void updateState(String state, String logmessage, int localizedResId, StatusLevel level);
 
         void setConnectedVPN(String uuid);
     }
 
-    public static ConnectionStatus mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
+    public static StatusLevel mLastLevel = StatusLevel.LEVEL_NOTCONNECTED;
     private static final Map<StateListener, MessageListener> listeners = new HashMap<>();
 
     static {
@@ -29,7 +29,7 @@ public final class VpnStatus {
         return new MessageListener() {
             @Override
             public void onVpnMessage(String message, StatusLevel level) {
-                mLastLevel = ConnectionStatus.valueOf(level.name());
+                mLastLevel = level;
                 if (target != null) {
                     target.updateState(message, message, 0, mLastLevel);
                 }
