@@ -236,22 +236,17 @@ public class Host {
         }
     }
 
-    /** Hands each service started since the last call its start command. */
-    private void startServices(Application app) throws Exception {
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent() != null) {
-                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                service(type).onStartCommand(started, 0, services.size());
-            }
-        }
-    }
-
     public void runUntil(java.util.function.BooleanSupplier done, long millis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             // as on Android, a service's start command is handled before what falls due after it was sent
-            startServices(app);
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (started.getComponent() != null) {
+                    Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                    service(type).onStartCommand(started, 0, services.size());
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             frame();
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -296,7 +291,6 @@ public class Host {
                     leave(controller).destroy();
                 }
             }
-            startServices(app);
             if (!killed && org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid())) {
                 killed = true;
                 System.out.println("the app killed its process");

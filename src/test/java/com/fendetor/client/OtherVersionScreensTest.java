@@ -37,6 +37,10 @@ public class OtherVersionScreensTest extends Host {
         bindable(ProxyVPNService.class, null);
     }
 
+    private com.fendetor.Activities.MainActivity openOtherMain() throws Exception {
+        return (com.fendetor.Activities.MainActivity) start(new Intent(app, com.fendetor.Activities.MainActivity.class));
+    }
+
     private static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -44,8 +48,7 @@ public class OtherVersionScreensTest extends Host {
     @Test
     public void otherMainScreenShowsTheAccountAndConnectingThroughIkev2OpensTheConnectedScreen() throws Exception {
         login("alice", "alice-pass");
-        com.fendetor.Activities.MainActivity main = (com.fendetor.Activities.MainActivity)
-                start(new Intent(app, com.fendetor.Activities.MainActivity.class));
+        com.fendetor.Activities.MainActivity main = openOtherMain();
         assertEquals("alice", text(main, R.id.txtUsername));
         assertEquals("2030/06/30 12:00:00", text(main, R.id.txtExpireDate));
         assertEquals(5, main.servicesSpinner.getCount());
@@ -93,8 +96,7 @@ public class OtherVersionScreensTest extends Host {
     @Test
     public void aFirstUseAccountShowsNoExpiryDate() throws Exception {
         login("newbie", "newbie-pass");
-        com.fendetor.Activities.MainActivity main = (com.fendetor.Activities.MainActivity)
-                start(new Intent(app, com.fendetor.Activities.MainActivity.class));
+        com.fendetor.Activities.MainActivity main = openOtherMain();
         assertEquals("newbie", text(main, R.id.txtUsername));
         assertEquals("Not Available", text(main, R.id.txtExpireDate));
     }
