@@ -239,6 +239,7 @@ public final class DispatchHandler implements OnApplyWindowInsetsListener, MenuB
                 }
 
                 ((SplashContinueRunnable) this.target).activity.appConfig.setServerData(obj);
+                ((SplashContinueRunnable) this.target).activity.appConfig.configPrefs.edit().putString("LAST_DATA", Utils.encodeData(obj.toString())).apply();
                 Utils.saveAvailableServices(((SplashContinueRunnable) this.target).activity, ((SplashContinueRunnable) this.target).activity.appConfig);
                 if (!reloadTime.equals("0")) {
                     ((SplashContinueRunnable) this.target).activity.appConfig.setReloadTime(Utils.currentTimeSeconds() +

@@ -3,6 +3,8 @@ package com.fendetor.client;
 import android.app.Application;
 import android.net.ConnectivityManager;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,6 +56,26 @@ public class SplashTest extends Host {
         launch();
         String alert = waitForDialog();
         assertTrue(alert, alert.contains(RuntimeEnvironment.getApplication().getString(R.string.alert_host_not_respond)));
+    }
+
+    @Test
+    public void whenEveryHostFailsLaterTheSavedDataOpensTheMainScreen() throws Exception {
+        storeAccount("alice", "alice-pass");
+        launch();
+        waitFor(MainActivity.class).finish();
+        run(300);
+        server.failures = 1000;
+        launch();
+        waitFor(SplashScreenActivity.class);
+        MainActivity main = waitFor(MainActivity.class);
+        main.findViewById(R.id.choose_service_row).performClick();
+        ChooseService services = waitFor(ChooseService.class);
+        run(300);
+        assertEquals(5, ((RecyclerView) services.findViewById(R.id.serviceRecycleView)).getChildCount());
+        services.finish();
+        waitFor(MainActivity.class);
+        main.findViewById(R.id.choose_server_row).performClick();
+        assertEquals(2, waitFor(ChooseServer.class).adapter.getItemCount());
     }
 
     @Test
