@@ -86,7 +86,7 @@ public class Host {
     public void startServer() throws Exception {
         // Each run is a new process: the app's static state starts anew.
         com.fendetor.client.AppConfig.instance = null;
-        com.fendetor.client.AppConfig.instanceHolder = null;
+        com.fendetor.client.AppConfig.autoConnectThread = null;
         ShadowVpnService.setPrepareResult(VPN_CONSENT);
         server = new AccountServer(Path.of("stubs/account-server.json"), 0).start();
         System.setProperty("fendetor.accountServer", server.baseUrl());
@@ -138,8 +138,8 @@ public class Host {
     @After
     public void stopServer() {
         // the app's process ends: its connection monitor thread too
-        if (com.fendetor.client.AppConfig.instanceHolder != null) {
-            com.fendetor.client.AppConfig.instanceHolder.interrupt();
+        if (com.fendetor.client.AppConfig.autoConnectThread != null) {
+            com.fendetor.client.AppConfig.autoConnectThread.interrupt();
         }
         // and WatchGuard's checks: its timer, and a request in flight, which would schedule another
         com.fendetor.Services.WatchGuard guard = (com.fendetor.Services.WatchGuard) services.get(com.fendetor.Services.WatchGuard.class);

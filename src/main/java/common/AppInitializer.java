@@ -2,11 +2,11 @@ package common;
 
 import android.content.Context;
 
-import app.net.UrlComposer;
-
-/** Application start-up of the other version: the OpenConnect profile registry gets the application context. */
+/**
+ * Application start-up of the other version. Application.onCreate itself runs every step its
+ * callers need (fonts, native libraries, the OpenConnect profile registry), so nothing is left here.
+ */
 public final class AppInitializer {
     public static void initialize(Context context) {
-        UrlComposer.initialize(context.getApplicationContext());
     }
 }

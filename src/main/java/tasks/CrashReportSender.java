@@ -29,7 +29,7 @@ public final class CrashReportSender implements Runnable {
             Map postData = (Map) target;
             for (int i = 0; i < AppConfig.hostList.size(); i++) {
                 try {
-                    String url = String.format(Utils.decryptAes(AppConfig.encodedConfigB),
+                    String url = String.format(Utils.decryptAes(AppConfig.servicesUpdateConfig),
                             Utils.decryptAes((String) AppConfig.hostList.get(i)), AppConfig.checksum);
                     if (ConnectionHelper.postForm(url, postData)) {
                         Log.d("acme_CrashReportingService", "report sent");

@@ -192,7 +192,7 @@ public final class TaskRunnable implements Runnable {
                 LoginButtonListener loginClickListener = (LoginButtonListener) target;
                 LoginActivity _this = loginClickListener.activity;
                 // Sends the status request to host 0 and handles the reply in ServiceDialogListener.
-                p4.c_2.T(_this, Utils.buildDeviceInfoUrl(_this, 0), new ServiceDialogListener(_this, 0));
+                ConnectionHelper.sendRequest(Boolean.TRUE, Utils.buildDeviceInfoUrl(_this, 0), new ServiceDialogListener(_this, 0));
                 break;
             case 14:
                 LoginResultRunnable loginResultRunnable = (LoginResultRunnable) target;

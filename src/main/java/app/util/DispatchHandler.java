@@ -436,8 +436,8 @@ public final class DispatchHandler implements OnApplyWindowInsetsListener, MenuB
 
     @Override
     public long setup(String s) {
-        // The state is set to RUNNING before b() is called. 0 is returned both on success and when
-        // no service is attached, and -1 only when b() throws.
+        // The state is set to RUNNING before startService() is called. 0 is returned both on success and when
+        // no service is attached, and -1 only when startService() throws.
         if (((V2rayCoreExecutor) target).v2rayServicesListener != null) {
             try {
                 ((V2rayCoreExecutor) target).coreState = V2rayConstants.CORE_STATES.RUNNING;
@@ -453,7 +453,7 @@ public final class DispatchHandler implements OnApplyWindowInsetsListener, MenuB
     @Override
     public long shutdown() {
         try {
-            // Returns -1 when there is no service or when c() throws. c is cleared only after c()
+            // Returns -1 when there is no service or when stopService() throws. The listener is cleared only after stopService()
             // returns normally.
             if (((V2rayCoreExecutor) target).v2rayServicesListener == null) {
                 Log.d(V2rayCoreExecutor.class.getSimpleName(), "shutdown => can`t find initialed service.");

@@ -385,7 +385,7 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
                   || getLastService().toLowerCase().equals("sslvpn"))) {
         openMainActivity();
       }
-      // Added on every resume and removed in onPause via h_2.s.
+      // Added on every resume and removed in onPause via VpnStatus.removeStateListener.
       VpnStatus.addStateListener(openVpnStateListener);
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -400,8 +400,7 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
   @Override
   public void onBackPressed() {
     DrawerLayout drawer = findViewById(R.id.drawer_layout);
-    View drawerView = findViewById(R.id.nav_view);
-    if (drawerView != null && drawer.isDrawerOpen(drawerView)) {
+    if (drawer.isDrawerOpen(GravityCompat.START)) {
       drawer.closeDrawers();
     } else {
       super.onBackPressed();

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import b4.PrefsHelper;
 
-import com.fendetor.client.LoginActivity;
 import com.fendetor.client.R;
 
 import p4.LocaleWrapper;

@@ -17,7 +17,7 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
-import com.fendetor.client.MainActivity
+import com.fendetor.Activities.MainActivity
 import com.fendetor.Application
 import com.fendetor.client.R
 

@@ -43,14 +43,14 @@ public final class AppConfig {
             "vDdDdfHD1mHv5GewVaOhs99/Jekz+09F2hIEIulOBcmOddg13HyaeXAlL+xhGCI1",
             "cD/PpM3sxQHpnd6ZVZwNdVCq8OzfrsPGacu6ahRrv/77TC1hegUSp128+q1tQ1DJ"
     ));
-    public static final String encodedConfigA = "6DQbIA0aC/+ha/dcgLuRXqUT6zmEEYD11ypEdczayaxqHStBFE475YrFkW3Z3okFYJ8yhyjjtsamZaN4qsHfYX7fnI/wPV3md+kn191QjHRLpcD6c6oQ4QoxJHvdlpZgspX1dIoejWkSxb5gs8MVq+nSO2bANYOX3gGy4Y2nPjanXP/ceocmiYe8manJkrzyZBxAkyZD0vsSaIwtN+cJiI5Mhl0PRFm83s+rK345UTvNw5Bh2goaXsXqRsbEyUsIl2xWCB9MNXsWVGjysXFV0EPTxUdNEpw+EWNnqdLRLas=";
-    public static final String encodedConfigB = "VI4Qwbr3Rc0+gh1qhJRXAm17YWy5lfBwIVJmP/O6VV0O9OeuRtxTggtD8GBCbYhlid6fWg1aq0b9MiC0UEe9CoOFtRtX587cmUD+KI+HjYsP1mKKi98WBMw3oKgyIIUu2KdswbizURXu16vQIcD3McuS+AMxEajvi//sdfocYLLD4wLz2dGuObZheWjNB9GX";
+    public static final String infoConfig = "6DQbIA0aC/+ha/dcgLuRXqUT6zmEEYD11ypEdczayaxqHStBFE475YrFkW3Z3okFYJ8yhyjjtsamZaN4qsHfYX7fnI/wPV3md+kn191QjHRLpcD6c6oQ4QoxJHvdlpZgspX1dIoejWkSxb5gs8MVq+nSO2bANYOX3gGy4Y2nPjanXP/ceocmiYe8manJkrzyZBxAkyZD0vsSaIwtN+cJiI5Mhl0PRFm83s+rK345UTvNw5Bh2goaXsXqRsbEyUsIl2xWCB9MNXsWVGjysXFV0EPTxUdNEpw+EWNnqdLRLas=";
+    public static final String servicesUpdateConfig = "VI4Qwbr3Rc0+gh1qhJRXAm17YWy5lfBwIVJmP/O6VV0O9OeuRtxTggtD8GBCbYhlid6fWg1aq0b9MiC0UEe9CoOFtRtX587cmUD+KI+HjYsP1mKKi98WBMw3oKgyIIUu2KdswbizURXu16vQIcD3McuS+AMxEajvi//sdfocYLLD4wLz2dGuObZheWjNB9GX";
     public static final String checksum = "ba6920f9af5e78d48a979f105507d15221669d5d359346fb38f2ae0edf72f242";
     public static final String configVersion = "5.0";
     public static String updateLink = "";
     public static AppConfig instance;
     public static String lastRaw;
-    public static ConnectionMonitor instanceHolder;
+    public static ConnectionMonitor autoConnectThread;
 
     public final void setReconnecting(boolean reconnecting) {
         prefs.edit().putBoolean("is_reconnecting", reconnecting).apply();
@@ -131,7 +131,7 @@ public final class AppConfig {
             } catch (IOException e) {
                 throw new JsonSyntaxException(e);
             } catch (AssertionError e) {
-                throw new AssertionError("AssertionError (GSON 2.10.1): " + e.getMessage(), e);
+                throw new AssertionError("AssertionError (GSON 2.11.0): " + e.getMessage(), e);
             } finally {
                 reader.setLenient(false);
             }

@@ -34,7 +34,7 @@ public final class ConnectionMonitor extends Thread {
                 MainActivity activity = (MainActivity) this.target;
 
                 try {
-                    while (!AppConfig.instanceHolder.isInterrupted()) {
+                    while (!AppConfig.autoConnectThread.isInterrupted()) {
                         if (!((MainActivity) activity).appConfig.isUserInMain() && ((MainActivity) activity).appConfig.isStart()) {
                             Thread.sleep(2000L);
                             // 17: ConnectivityManager.TYPE_VPN

@@ -212,12 +212,12 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     }
 
     public final void startAutoConnectChecker() {
-        if (appConfig.configPrefs.getBoolean("config_auto_connect", true)) {
+        if (appConfig.prefs.getBoolean("config_auto_connect", true)) {
             // the checker counts as running while its thread is alive and not finished
             boolean running = false;
             // A thread in NEW or TERMINATED state counts as not running and is replaced by a new
             // ConnectionMonitor.
-            Thread checker = AppConfig.instanceHolder;
+            Thread checker = AppConfig.autoConnectThread;
             if (checker != null) {
                 Thread.State state = checker.getState();
                 running = state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED
@@ -225,8 +225,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
             }
             if (!running) {
                 Log.d("acme_mainACtivity", "startAutoConnectChecker: Starting...");
-                AppConfig.instanceHolder = new ConnectionMonitor(0, this);
-                AppConfig.instanceHolder.start();
+                AppConfig.autoConnectThread = new ConnectionMonitor(0, this);
+                AppConfig.autoConnectThread.start();
             }
         }
     }
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         // The count goes up after each attempt, so attempts run with counts 0 through 10 (eleven
         // in all) before this gives up.
         if (appConfig.getLastReconnectCount() > 10) {
-            AppConfig.instanceHolder.interrupt();
+            AppConfig.autoConnectThread.interrupt();
             appConfig.setStarted(false);
             return;
         }
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         } else if (connectType.equals("s_1")) {
             //open_vpn
             String profileName = appConfig.prefs.getString("last_open_vpn_profile", "");
-            appConfig.configPrefs.edit().putString("last_open_vpn_profile", profileName).apply();
+            appConfig.prefs.edit().putString("last_open_vpn_profile", profileName).apply();
             runOnUiThread(new MainActivityTask(this, profileName, 2));
         } else if (connectType.equals("s_5")) {
             //v2ray
@@ -746,8 +746,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         youtube.setOnClickListener(new SocialLinkClickListener(this, this, 2));
         website.setOnClickListener(new SocialLinkClickListener(this, this, 3));
 
-        auto_connect.setChecked(appConfig.configPrefs.getBoolean("config_auto_connect", true));
-        kill_switch.setChecked(appConfig.configPrefs.getBoolean("config_kill_switch", false));
+        auto_connect.setChecked(appConfig.prefs.getBoolean("config_auto_connect", true));
+        kill_switch.setChecked(appConfig.prefs.getBoolean("config_kill_switch", false));
         change_lang.setChecked(appConfig.isLanguageFa());
         night_mode.setChecked(appConfig.configPrefs.getBoolean("night_mode", false));
 
@@ -845,12 +845,12 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         // The auto-connect thread keeps running through a pause only while connected.
         if (!appConfig.isStart()) {
             try {
-                if (AppConfig.instanceHolder != null) {
-                    AppConfig.instanceHolder.interrupt();
-                    AppConfig.instanceHolder = null;
+                if (AppConfig.autoConnectThread != null) {
+                    AppConfig.autoConnectThread.interrupt();
+                    AppConfig.autoConnectThread = null;
                 }
             } catch (Exception e) {
-                AppConfig.instanceHolder = null;
+                AppConfig.autoConnectThread = null;
             }
         }
 
@@ -1417,8 +1417,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
 
         // The settings prefs are the source. Their values are copied into the config prefs on
         // every call, so the drawer switches read the settings values.
-        appConfig.configPrefs.edit().putBoolean("config_auto_connect", AUTO_CONNECT_STATE).apply();
-        appConfig.configPrefs.edit().putBoolean("config_kill_switch", KILL_SWITCH_STATE).apply();
+        appConfig.prefs.edit().putBoolean("config_auto_connect", AUTO_CONNECT_STATE).apply();
+        appConfig.prefs.edit().putBoolean("config_kill_switch", KILL_SWITCH_STATE).apply();
         appConfig.prefs.edit().putBoolean("config_per_app", PER_APP_STATE).apply();
 
         // Created on the calling thread, which is the main thread in onCreate and onStart.

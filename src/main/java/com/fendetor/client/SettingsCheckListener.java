@@ -40,7 +40,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 return;
             case 2:
                 mainActivity.appConfig.configPrefs.edit().putBoolean("auto_connect", isChecked).apply();
-                mainActivity.appConfig.configPrefs.edit().putBoolean("config_auto_connect", isChecked).apply();
+                mainActivity.appConfig.prefs.edit().putBoolean("config_auto_connect", isChecked).apply();
                 if (isChecked) {
                     mainActivity.appConfig.setUserInMain(true);
                     // The checker starts only when isStart() holds. Otherwise enabling just stores
@@ -51,17 +51,17 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                     }
                     return;
                 }
-                Thread autoConnectThread = AppConfig.instanceHolder;
+                Thread autoConnectThread = AppConfig.autoConnectThread;
                 if (autoConnectThread != null) {
                     autoConnectThread.interrupt();
                     // Cleared after the interrupt so that a later enable finds no stale thread.
-                    AppConfig.instanceHolder = null;
+                    AppConfig.autoConnectThread = null;
                     return;
                 }
                 return;
             default:
                 mainActivity.appConfig.configPrefs.edit().putBoolean("kill_switch", isChecked).apply();
-                mainActivity.appConfig.configPrefs.edit().putBoolean("config_kill_switch", isChecked).apply();
+                mainActivity.appConfig.prefs.edit().putBoolean("config_kill_switch", isChecked).apply();
                 // Opens the system VPN settings screen on every toggle, both on and off.
                 mainActivity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
                 return;

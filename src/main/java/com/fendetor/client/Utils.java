@@ -189,7 +189,7 @@ public class Utils {
     }
 
     public static void showServiceAlert(Context context, int hostIndex) {
-        ConnectionHelper.sendRequest(true, String.format(Utils.decryptAes(AppConfig.encodedConfigB), Utils.decryptAes((String) AppConfig.hostList.get(hostIndex)), AppConfig.checksum), new ServiceDialogListener(context, hostIndex));
+        ConnectionHelper.sendRequest(true, String.format(Utils.decryptAes(AppConfig.servicesUpdateConfig), Utils.decryptAes((String) AppConfig.hostList.get(hostIndex)), AppConfig.checksum), new ServiceDialogListener(context, hostIndex));
     }
 
     public static String buildDeviceInfoUrl(Context context, int hostIndex) {
@@ -201,7 +201,7 @@ public class Utils {
             // skip
         }
 
-        return String.format(decryptAes(AppConfig.encodedConfigA),
+        return String.format(decryptAes(AppConfig.infoConfig),
                 decryptAes((String) AppConfig.hostList.get(hostIndex)), AppConfig.getInstance(context).getUsername(), AppConfig.getInstance(context).getPassword(),
                 AppConfig.getInstance(context).prefs.getString("device_id", ""), AppConfig.checksum, AppConfig.configVersion, deviceInfo);
     }

@@ -126,7 +126,7 @@ public class MainScreenTest extends Host {
         settings.findViewById(R.id.switch_auto_connect).performClick();
         // switched off, the auto connect checker does not start
         main.startAutoConnectChecker();
-        assertNull(AppConfig.instanceHolder);
+        assertNull(AppConfig.autoConnectThread);
         opened.clear();
         settings.findViewById(R.id.switch_kill_switch).performClick();
         run(300);

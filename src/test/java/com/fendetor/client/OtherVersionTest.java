@@ -59,7 +59,7 @@ public class OtherVersionTest extends Host {
         bindAppServices();
         android.app.Application app = RuntimeEnvironment.getApplication();
         start(new Intent(app, SplashScreen.class));
-        waitFor(LoginActivity.class);
+        waitFor(com.fendetor.Activities.LoginActivity.class);
         SplashTest.storeAccount("alice", "alice-pass");
         start(new Intent(app, SplashScreen.class));
         waitFor(MainActivity.class);
