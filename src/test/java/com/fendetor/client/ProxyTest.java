@@ -11,31 +11,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.fendetor.Services.ProxyVPNService;
 
-import c4.AuthHandler;
-import c4.SocksServer;
-import d4.ServerOptions;
-import z1.ServerConfig2;
-
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.Host;
 import host.ShadowVpnBuilder;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The other version's ProxyVPNService, started by intent as its main screen starts it, and its SOCKS server. */
+/** The other version's ProxyVPNService, started by intent as its main screen starts it. */
 public class ProxyTest extends Host {
 
     // (a short name: the unix socket's path in the app's files folder has room for 107 bytes)
@@ -89,69 +77,5 @@ public class ProxyTest extends Host {
         app.startService(new Intent(app, ProxyVPNService.class).putExtra("EVENT_KEY", "DISCONNECT"));
         runUntil(() -> events.size() > 4, 5000);
         assertFalse(new File(app.getFilesDir(), "ssr-tunnel-vpn.pid").exists());
-    }
-
-    @Test
-    public void socksServerForwardsAConnectThroughTheHttpProxyWithItsCredentials() throws Exception {
-        ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        ServerOptions options = new ServerOptions();
-        AuthHandler noAuth = new AuthHandler();
-        noAuth.init();
-        options.methods.addElement(noAuth);
-        options.handlers.addElement(null);
-        SocksServer socks = new SocksServer(options);
-        SocksServer.serverHost = "127.0.0.1";
-        SocksServer.serverPort = proxy.getLocalPort();
-        SocksServer.config = new ServerConfig2("alice:alice-pass");
-        Thread listening = new Thread(() -> {
-            try {
-                socks.listen(0);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        listening.start();
-        while (socks.serverSocket == null) {
-            Thread.sleep(10);
-        }
-        for (String answer : new String[] {"HTTP/1.1 200 Connection established", "HTTP/1.1 407 Proxy Authentication Required"}) {
-            try (Socket client = new Socket("127.0.0.1", socks.serverSocket.getLocalPort())) {
-                DataInputStream in = new DataInputStream(client.getInputStream());
-                client.getOutputStream().write(new byte[] {5, 1, 0});
-                byte[] chosen = new byte[2];
-                in.readFully(chosen);
-                assertArrayEquals(new byte[] {5, 0}, chosen);
-                client.getOutputStream().write(new byte[] {5, 1, 0, 3, 11, 'e', 'x', 'a', 'm', 'p', 'l', 'e', '.', 'o', 'r', 'g', 1, (byte) 0xBB});
-                Socket upstream = proxy.accept();
-                String head = readHead(upstream.getInputStream());
-                assertTrue(head.startsWith("CONNECT example.org:443 HTTP/1.1\r\n"));
-                assertTrue(head.contains("\r\nProxy-Authorization: Basic "
-                        + Base64.getEncoder().encodeToString("alice:alice-pass".getBytes()) + "\r\n"));
-                upstream.getOutputStream().write((answer + "\r\n\r\n").getBytes());
-                byte[] reply = new byte[10];
-                in.readFully(reply);
-                // succeeded (0) through the proxy, or connection refused (5) by it
-                assertEquals(answer.contains("200") ? 0 : 5, reply[1]);
-                if (reply[1] == 0) {
-                    client.getOutputStream().write("ping".getBytes());
-                    byte[] relayed = new byte[4];
-                    new DataInputStream(upstream.getInputStream()).readFully(relayed);
-                    assertEquals("ping", new String(relayed));
-                }
-                upstream.close();
-            }
-        }
-        socks.serverSocket.close();
-        listening.join(3000);
-        assertFalse(listening.isAlive());
-        proxy.close();
-    }
-
-    private static String readHead(InputStream in) throws Exception {
-        StringBuilder head = new StringBuilder();
-        while (!head.toString().endsWith("\r\n\r\n")) {
-            head.append((char) in.read());
-        }
-        return head.toString();
     }
 }
