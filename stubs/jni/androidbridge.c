@@ -5,11 +5,3 @@
  * stubs/java/org/strongswan/android/logic/VpnStateService.java and CharonVpnService.java.
  * This library only has to load.
  */
-#include <jni.h>
-
-JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
-{
-    (void) vm;
-    (void) reserved;
-    return JNI_VERSION_1_6;
-}

@@ -4,11 +4,3 @@
  * The app's code calls none of its JNI functions: the OpenConnect engine is replaced by the Java
  * stand-in stubs/java/app/openconnect/core/OpenVpnService.java. This library only has to load.
  */
-#include <jni.h>
-
-JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
-{
-    (void) vm;
-    (void) reserved;
-    return JNI_VERSION_1_6;
-}

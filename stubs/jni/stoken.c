@@ -3,11 +3,3 @@
  * (loaded by com.fendetor.client.MyVPNApplication: System.loadLibrary("stoken")).
  * The app's code calls none of its JNI functions. This library only has to load.
  */
-#include <jni.h>
-
-JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
-{
-    (void) vm;
-    (void) reserved;
-    return JNI_VERSION_1_6;
-}
