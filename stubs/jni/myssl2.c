@@ -29,7 +29,6 @@
 #include <netdb.h>
 #include <poll.h>
 #include <pthread.h>
-#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -40,14 +39,9 @@
 #define MAX_BLOCK 8192
 #define MAX_PACKET 65535
 
-struct map_ctx {
-    int agent;
-};
-
 static const char *AGENTS[] = {"CHROME_DESKTOP", "CHROME_ANDROID", "SAFARI", "CLAVISTER"};
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static struct map_ctx *current_ctx = NULL;
 static int sock_fd = -1;
 static int tun_fd = -1;
 static volatile int stop_requested = 0;
@@ -179,14 +173,6 @@ static int read_block(int fd, char *out, size_t cap) {
     return -1;
 }
 
-static void close_session_locked(void) {
-    if (sock_fd >= 0) {
-        shutdown(sock_fd, SHUT_RDWR);
-        close(sock_fd);
-        sock_fd = -1;
-    }
-}
-
 /* Stops the relay (without reporting a lost session) and closes the connection. */
 static void end_session(void) {
     pthread_t thread;
@@ -210,7 +196,11 @@ static void end_session(void) {
         }
     }
     pthread_mutex_lock(&lock);
-    close_session_locked();
+    if (sock_fd >= 0) {
+        shutdown(sock_fd, SHUT_RDWR);
+        close(sock_fd);
+        sock_fd = -1;
+    }
     tun_fd = -1;
     pthread_mutex_unlock(&lock);
 }
@@ -297,19 +287,11 @@ JNIEXPORT jlong JNICALL
 Java_com_fendetor_client_mapproto_MapVpnService_initSSLContext(JNIEnv *env, jobject thiz, jint agent) {
     (void) env;
     (void) thiz;
+    /* the context is the agent's number plus one (0 means failure) */
     if (agent < 0 || agent > 3) {
         return 0;
     }
-    struct map_ctx *ctx = malloc(sizeof(struct map_ctx));
-    if (ctx == NULL) {
-        return 0;
-    }
-    ctx->agent = agent;
-    pthread_mutex_lock(&lock);
-    free(current_ctx);
-    current_ctx = ctx;
-    pthread_mutex_unlock(&lock);
-    return (jlong) (intptr_t) ctx;
+    return agent + 1;
 }
 
 JNIEXPORT jstring JNICALL
@@ -317,8 +299,7 @@ Java_com_fendetor_client_mapproto_MapVpnService_createSSLSocket(JNIEnv *env, job
                                                                 jstring host, jint port, jstring enableTraffic,
                                                                 jstring transform) {
     (void) thiz;
-    struct map_ctx *ctx = (struct map_ctx *) (intptr_t) ctx_ptr;
-    if (ctx == NULL || host == NULL) {
+    if (ctx_ptr < 1 || ctx_ptr > 4 || host == NULL) {
         return NULL;
     }
     const char *h = (*env)->GetStringUTFChars(env, host, NULL);
@@ -332,7 +313,7 @@ Java_com_fendetor_client_mapproto_MapVpnService_createSSLSocket(JNIEnv *env, job
     end_session();
     int fd = open_connection(h, port);
     if (fd >= 0) {
-        snprintf(line, sizeof(line), "HELLO %s %s %s\n", AGENTS[ctx->agent], traffic ? traffic : "-", tr ? tr : "-");
+        snprintf(line, sizeof(line), "HELLO %s %s %s\n", AGENTS[ctx_ptr - 1], traffic ? traffic : "-", tr ? tr : "-");
         if (send_all(fd, line, strlen(line)) == 0 && read_block(fd, block, sizeof(block)) >= 0) {
             pthread_mutex_lock(&lock);
             sock_fd = fd;
@@ -352,23 +333,18 @@ JNIEXPORT jstring JNICALL
 Java_com_fendetor_client_mapproto_MapVpnService_getConfigFromServer(JNIEnv *env, jobject thiz, jstring host,
                                                                     jint port, jstring cookie) {
     (void) thiz;
+    (void) host;
+    (void) port;
     const char *c = cookie ? (*env)->GetStringUTFChars(env, cookie, NULL) : NULL;
     char line[512];
     char block[MAX_BLOCK];
     jstring result;
     int fd;
 
+    /* the connection that createSSLSocket opened */
     pthread_mutex_lock(&lock);
     fd = sock_fd;
     pthread_mutex_unlock(&lock);
-    if (fd < 0 && host != NULL) {
-        const char *h = (*env)->GetStringUTFChars(env, host, NULL);
-        fd = open_connection(h, port);
-        (*env)->ReleaseStringUTFChars(env, host, h);
-        pthread_mutex_lock(&lock);
-        sock_fd = fd;
-        pthread_mutex_unlock(&lock);
-    }
     snprintf(line, sizeof(line), "CONFIG %s\n", (c && c[0]) ? c : "-");
     if (c) (*env)->ReleaseStringUTFChars(env, cookie, c);
     if (fd < 0 || send_all(fd, line, strlen(line)) != 0 || read_block(fd, block, sizeof(block)) < 0) {
