@@ -24,7 +24,6 @@ for aar in "$T"/aar-files/*.aar; do
 done
 rm -rf "$T/classes/META-INF"
 
-mkdir -p src/main/assets
 aapt package -f --auto-add-overlay -m \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I "$FRAMEWORK" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
@@ -32,7 +31,6 @@ aapt package -f --auto-add-overlay -m \
 
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 for c in stubs/jni/*.c; do
-  [ -e "$c" ] || continue
   gcc -shared -fPIC -O2 -I "$java_home/include" -I "$java_home/include/linux" \
     -o "$T/native/lib$(basename "$c" .c).so" "$c"
 done
