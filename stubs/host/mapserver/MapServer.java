@@ -4,8 +4,7 @@
  * top comment describes it). A HELLO opens a session with a new id (sent as the midc cookie); a
  * CONFIG with a known id gets that session's tunnel settings (address from this server's pool
  * 10.9.0.0/24, one per session, its netmask, MTU and DNS servers); an unknown id is refused. After
- * the config the connection carries length-prefixed IP packets, which the stand-in counts.
- * It also runs alone: `java` on the compiled class with the port as argument.
+ * the config the connection carries length-prefixed IP packets, which the stand-in reads and drops.
  */
 package mapserver;
 
@@ -19,24 +18,20 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
 
 public final class MapServer {
     public static final String NETMASK = "255.255.255.0";
     public static final int MTU = 1400;
     public static final String[] DNS = {"1.1.1.1", "8.8.8.8"};
 
-    /** Session id -> the agent it said hello with. */
-    public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** The ids of the sessions opened. */
+    public final Set<String> sessions = ConcurrentHashMap.newKeySet();
     /** Session id -> the tunnel address given to it. */
     public final Map<String, String> addresses = new ConcurrentHashMap<>();
-    public final List<String> log = new CopyOnWriteArrayList<>();
-    public final AtomicLong packetBytes = new AtomicLong();
     private final AtomicInteger nextHost = new AtomicInteger(0);
     private final SecureRandom random = new SecureRandom();
     private final ServerSocket serverSocket;
@@ -60,9 +55,7 @@ public final class MapServer {
                     worker.setDaemon(true);
                     worker.start();
                 } catch (IOException e) {
-                    if (running) {
-                        log.add("accept failed: " + e);
-                    }
+                    // the server socket closed: stop() ends the loop
                 }
             }
         }, "MapServer");
@@ -89,15 +82,14 @@ public final class MapServer {
                 if (line == null) {
                     return;
                 }
-                log.add(line);
                 String[] words = line.trim().split(" ");
                 if (words[0].equals("HELLO") && words.length >= 2) {
                     session = newSessionId();
-                    sessions.put(session, words[1]);
+                    sessions.add(session);
                     write(out, "MAP/1 200 OK\nSet-Cookie: midc=" + session + "; Path=/\n\n");
                 } else if (words[0].equals("CONFIG") && words.length >= 2) {
                     String id = words[1];
-                    if (!sessions.containsKey(id)) {
+                    if (!sessions.contains(id)) {
                         write(out, "MAP/1 403 Forbidden\n\n");
                         return;
                     }
@@ -118,11 +110,11 @@ public final class MapServer {
                 }
             }
         } catch (IOException e) {
-            log.add("session ended: " + e);
+            // the session ended
         }
     }
 
-    /** The data phase: length-prefixed packets from the client, counted until it closes. */
+    /** The data phase: length-prefixed packets from the client, read and dropped until it closes. */
     private void relayPackets(DataInputStream in) throws IOException {
         while (true) {
             int length;
@@ -132,7 +124,6 @@ public final class MapServer {
                 return;
             }
             in.skipNBytes(length);
-            packetBytes.addAndGet(length);
         }
     }
 
@@ -161,11 +152,5 @@ public final class MapServer {
     private static void write(OutputStream out, String text) throws IOException {
         out.write(text.getBytes(StandardCharsets.UTF_8));
         out.flush();
-    }
-
-    public static void main(String[] args) throws Exception {
-        MapServer server = new MapServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
-        System.out.println("Map server stand-in on 127.0.0.1:" + server.port());
-        Thread.currentThread().join();
     }
 }

@@ -109,7 +109,7 @@ public class ConnectTest extends Host {
         assertEquals(mapServer.port(), map.port);
         assertEquals(Arrays.asList(mapServer.addresses.values().iterator().next() + "/24"), ShadowVpnBuilder.last.addresses);
         assertEquals(Arrays.asList(mapserver.MapServer.DNS), ShadowVpnBuilder.last.dnsServers);
-        assertEquals(1400, ShadowVpnBuilder.last.mtu);
+        assertEquals(mapserver.MapServer.MTU, ShadowVpnBuilder.last.mtu);
         assertEquals(Arrays.asList(main.getPackageName()), ShadowVpnBuilder.last.disallowedApps);
         // the foreground notification says connected
         assertEquals(main.getString(R.string.vpn_notif_connected),
