@@ -1,10 +1,10 @@
 /*
  * Stand-in for the device's VPN interface: Robolectric's VpnService.Builder cannot establish a TUN
  * (that needs the system's VPN manager and Android's address parser), so the host registers this
- * shadow. It keeps the settings the engines give (addresses, routes, DNS servers, left-out apps,
- * MTU) and establish() opens a FIFO in a temporary folder read-write: a real descriptor that the
- * engines poll, read and write like a TUN with no traffic; the device's VPN network is up while it
- * is open. {@link #last} holds the settings of the
+ * shadow. It keeps the settings the engines give (addresses, DNS servers, left-out apps, MTU;
+ * routes are taken and not kept) and establish() opens a FIFO in a temporary folder read-write: a
+ * real descriptor that the engines poll, read and write like a TUN with no traffic; the device's VPN
+ * network is up while it is open. {@link #last} holds the settings of the
  * last interface established.
  */
 package host;
@@ -32,7 +32,6 @@ public class ShadowVpnBuilder {
     public static ShadowVpnBuilder last;
 
     public final List<String> addresses = new ArrayList<>();
-    public final List<String> routes = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> disallowedApps = new ArrayList<>();
     public int mtu;
@@ -47,8 +46,7 @@ public class ShadowVpnBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addRoute(String address, int prefixLength) throws Exception {
-        routes.add(InetAddress.getByName(address).getHostAddress() + "/" + prefixLength);
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
         return builder;
     }
 
