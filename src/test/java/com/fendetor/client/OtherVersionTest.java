@@ -40,6 +40,7 @@ public class OtherVersionTest extends Host {
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.startService(new Intent(app, WatchGuard.class));
         runUntil(() -> server.requests.get() > asked, 8000);
+        assertTrue(server.requests.get() > asked);
         run(1000);
         assertFalse(services.containsKey(VpnKillerService.class));
     }
