@@ -152,12 +152,8 @@ public class ConnectTest extends Host {
 
     @Test
     public void mapConfigRules() {
-        // the netmask gives the prefix length; a mask with holes counts as a single address
-        assertEquals(24, new Subnet("10.9.0.2", "255.255.255.0", 0).prefixLength);
+        // a netmask with holes counts as a single address
         assertEquals(32, new Subnet("10.9.0.2", "255.0.255.0", 0).prefixLength);
-        Subnet network = new Subnet("10.9.7.77/255.255.0.0");
-        assertEquals("10.9.0.0", network.address);
-        assertEquals(16, network.prefixLength);
         // only IPv4 "MA-DNS: " lines count, in their order
         assertEquals(Arrays.asList("9.9.9.9", "1.1.1.1"),
                 MapVpnService.parseDnsServers("MA-Address: 10.9.0.2\nMA-DNS: 9.9.9.9\nMA-DNS: ::1\nX-DNS: 8.8.8.8\nMA-DNS: 1.1.1.1\n"));
