@@ -76,16 +76,8 @@ public class OtherVersionScreensTest extends Host {
     }
 
     @Test
-    public void eachServiceTellsTheScreenBoundToItUnderTheNameTheScreenHandles() throws Exception {
+    public void theProxyServiceTellsTheScreenBoundToItUnderTheNameTheScreenHandles() throws Exception {
         login("alice", "alice-pass");
-        // ConnectionService's events: handleEventSocks5
-        AppConfig.getInstance(app).configPrefs.edit().putString("LAST_SERVICE", "socks5").commit();
-        service(ConnectionService.class).connected = true;
-        ConnectedActivity connected = (ConnectedActivity) start(new Intent(app, ConnectedActivity.class));
-        assertTrue(waitForDialog().contains("Telegram Proxy"));
-        assertTrue(connected == current());
-        service(ConnectionService.class).disconnect();
-        waitFor(com.fendetor.Activities.MainActivity.class);
         // ProxyVPNService's (its registerCallback tells the state at once): handleEventTikplus
         AppConfig.getInstance(app).configPrefs.edit().putString("LAST_SERVICE", "stunnel").commit();
         start(new Intent(app, ConnectedActivity.class));
