@@ -14,18 +14,14 @@
 package host;
 
 import android.app.Activity;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.fendetor.client.LoginActivity;
 import com.fendetor.client.MainActivity;
 import com.fendetor.client.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -48,22 +44,18 @@ public class AppHost extends Host {
         long seconds = Long.getLong("host.seconds", 20);
         String login = System.getProperty("host.login", "");
         run(seconds * 1000 / 2);
-        if (!login.isEmpty() && current().getClass().getSimpleName().equals("LoginActivity")) {
-            Activity screen = current();
-            List<EditText> fields = new ArrayList<>();
-            List<Button> buttons = new ArrayList<>();
-            collect(screen.getWindow().getDecorView(), fields, buttons);
-            fields.get(0).setText(login.substring(0, login.indexOf(':')));
-            fields.get(1).setText(login.substring(login.indexOf(':') + 1));
-            buttons.get(0).performClick();
+        if (!login.isEmpty() && current() instanceof LoginActivity) {
+            LoginActivity screen = (LoginActivity) current();
+            ((EditText) screen.findViewById(R.id.textUserName)).setText(login.substring(0, login.indexOf(':')));
+            ((EditText) screen.findViewById(R.id.textPassword)).setText(login.substring(login.indexOf(':') + 1));
+            screen.loginButton.performClick();
             System.out.println("login typed and sent");
         }
         run(seconds * 1000 / 2);
         String perApp = System.getProperty("host.perApp", "");
         if (!perApp.isEmpty() && current() instanceof MainActivity) {
             MainActivity main = (MainActivity) current();
-            main.drawerLayout.openDrawer(Gravity.START, false);
-            tap(main.getWindow().getDecorView(), main.getString(R.string.per_app));
+            turnPerAppOn(main);
             tap(main.getWindow().getDecorView(), main.getString(R.string.choose_apps));
             run(2000);
             for (String label : perApp.split(",")) {

@@ -26,12 +26,16 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+
+import com.fendetor.client.MainActivity;
+import com.fendetor.client.R;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -100,17 +104,20 @@ public class Host {
         // network up.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         vpnNetwork(false);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+        for (NetworkInfo info : cm().getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI"
                     : info.getType() == ConnectivityManager.TYPE_VPN ? "VPN" : "MOBILE");
         }
     }
 
+    public static ConnectivityManager cm() {
+        return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    }
+
     /** Sets the device's VPN network up or down (the TUN stand-in does so as it opens and closes). */
     public static void vpnNetwork(boolean up) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = cm();
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
                 up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_VPN, 0, true,
                 up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
@@ -180,6 +187,19 @@ public class Host {
         bindAppServices();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         return start(intent);
+    }
+
+    /** Stores the account as a login does, with the device's id. */
+    public static void storeAccount(String username, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit()
+                .putString("DEVICE_ID", "device-1").putString("USERNAME", username).putString("PASSWORD", password).commit();
+    }
+
+    /** Signs in as alice: her account stored, the app launched; returns the main screen. */
+    public MainActivity signInAsAlice() throws Exception {
+        storeAccount("alice", "alice-pass");
+        launch();
+        return waitFor(MainActivity.class);
     }
 
     public Activity start(Intent intent) throws Exception {
@@ -402,16 +422,14 @@ public class Host {
         return false;
     }
 
-    static void collect(View view, List<EditText> fields, List<Button> buttons) {
-        if (view instanceof EditText && view.isShown()) {
-            fields.add((EditText) view);
-        } else if (view instanceof Button && view.isShown()) {
-            buttons.add((Button) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), fields, buttons);
-            }
-        }
+    /** The text the text view shows. */
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** On the main screen: opens the drawer and turns per-app on with its switch. */
+    public static void turnPerAppOn(MainActivity main) {
+        main.drawerLayout.openDrawer(Gravity.START, false);
+        tap(main.getWindow().getDecorView(), main.getString(R.string.per_app));
     }
 }

@@ -30,12 +30,6 @@ public class ChooseTest extends Host {
         throw new AssertionError(name + " is not listed");
     }
 
-    MainActivity main() throws Exception {
-        SplashTest.storeAccount("alice", "alice-pass");
-        launch();
-        return waitFor(MainActivity.class);
-    }
-
     ChooseServer chooseServer(MainActivity main) throws Exception {
         main.findViewById(R.id.choose_server_row).performClick();
         ChooseServer screen = waitFor(ChooseServer.class);
@@ -45,7 +39,7 @@ public class ChooseTest extends Host {
 
     @Test
     public void pickingAServiceMakesItCurrentWithItsFirstServer() throws Exception {
-        MainActivity main = main();
+        MainActivity main = signInAsAlice();
         main.findViewById(R.id.choose_service_row).performClick();
         ChooseService screen = waitFor(ChooseService.class);
         run(300);
@@ -72,7 +66,7 @@ public class ChooseTest extends Host {
 
     @Test
     public void pickingAServerMakesItCurrent() throws Exception {
-        MainActivity main = main();
+        MainActivity main = signInAsAlice();
         ChooseServer screen = chooseServer(main);
         assertEquals(2, screen.adapter.getItemCount());
         ((SearchView) screen.findViewById(R.id.filter_rows)).setQuery("nether", false);
@@ -87,7 +81,7 @@ public class ChooseTest extends Host {
 
     @Test
     public void theSearchMatchesCaseInsensitivelyAndShowsNotFoundWhenNothingMatches() throws Exception {
-        ChooseServer screen = chooseServer(main());
+        ChooseServer screen = chooseServer(signInAsAlice());
         SearchView search = screen.findViewById(R.id.filter_rows);
         search.setQuery("GERMANY", false);
         assertEquals(1, screen.adapter.getItemCount());

@@ -36,11 +36,9 @@ public class ConnectTest extends Host {
      */
     MainActivity connect(String service) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SplashTest.storeAccount("alice", "alice-pass");
         app.getSharedPreferences("app_config", 0).edit().putString("LAST_SERVICE", service).commit();
         ShadowVpnBuilder.last = null;
-        launch();
-        MainActivity main = waitFor(MainActivity.class);
+        MainActivity main = signInAsAlice();
         main.appConfig.prefs.edit().putBoolean("config_per_app", true).commit();
         main.appConfig.setDisallowedApps(new ArrayList<>(Arrays.asList(app.getPackageName())));
         main.startButton.performClick();
@@ -144,10 +142,6 @@ public class ConnectTest extends Host {
         assertNotSame(first, ShadowVpnBuilder.last);
         assertEquals(v2ray.ConnectionState.CONNECTED, v2ray.V2rayStatsHolder.connectionState);
         assertTrue(main.appConfig.isStart());
-    }
-
-    static ConnectivityManager cm() {
-        return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     }
 
     @Test

@@ -5,14 +5,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.RestrictionsManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
@@ -31,7 +28,7 @@ public class ExpiryTest extends Host {
 
     @Test
     public void anAccountWithAFewSecondsLeftIsStoppedWhenTheyRunOut() throws Exception {
-        SplashTest.storeAccount("brief", "brief-pass");
+        storeAccount("brief", "brief-pass");
         launch();
         waitFor(MainActivity.class);
         long asked = System.currentTimeMillis();
@@ -56,14 +53,13 @@ public class ExpiryTest extends Host {
 
     @Test
     public void aPassedReloadTimeStopsTheVpnOnTheSplashPath() throws Exception {
-        SplashTest.storeAccount("old", "old-pass");
+        storeAccount("old", "old-pass");
         AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
         config.setReloadTime(Utils.currentTimeSeconds() - 60);
         config.setStarted(true);
         // A VPN is up: its network is connected and its service runs.
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        vpnNetwork(true);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, MapVpnService.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(java.util.List.of(running));
@@ -77,9 +73,7 @@ public class ExpiryTest extends Host {
 
     @Test
     public void changedRestrictionsReloadTheManagedProfiles() throws Exception {
-        SplashTest.storeAccount("alice", "alice-pass");
-        launch();
-        waitFor(MainActivity.class);
+        signInAsAlice();
         Application app = RuntimeEnvironment.getApplication();
         Bundle profile = new Bundle();
         profile.putString("uuid", "managed-1");

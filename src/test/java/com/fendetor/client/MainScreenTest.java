@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
@@ -26,21 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends Host {
 
-    MainActivity main() throws Exception {
-        SplashTest.storeAccount("alice", "alice-pass");
-        launch();
-        return waitFor(MainActivity.class);
-    }
-
     /** Opens the drawer with its menu button; returns the views of the drawer item. */
     View drawer(MainActivity main, int item) throws Exception {
         main.findViewById(R.id.drawerOpenMenu).performClick();
         run(1000);
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item).getActionView();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static float powerHeightDp(MainActivity main) {
@@ -51,11 +40,11 @@ public class MainScreenTest extends Host {
     public void theMainScreenShowsTheAccountTrafficLastServiceAndServer() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit()
                 .putString("TRAFFIC_DOWN", "2048").putString("TRAFFIC_UP", "512").commit();
-        MainActivity main = main();
+        MainActivity main = signInAsAlice();
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
-        assertEquals("alice", text(header, R.id.profile_username));
-        assertEquals(main.getString(R.string.expireDate, "1409/04/09"), text(header, R.id.profile_expire_date));
-        assertTrue(text(header, R.id.profile_days_remaining).matches(main.getString(R.string.daysRemaining, "\\d{4}")));
+        assertEquals("alice", text(header.findViewById(R.id.profile_username)));
+        assertEquals(main.getString(R.string.expireDate, "1409/04/09"), text(header.findViewById(R.id.profile_expire_date)));
+        assertTrue(text(header.findViewById(R.id.profile_days_remaining)).matches(main.getString(R.string.daysRemaining, "\\d{4}")));
         assertEquals(OpenVpnService.formatBytes(2048), main.downloadTraffic.getText().toString());
         assertEquals("512 B", main.uploadTraffic.getText().toString());
         assertEquals("Cisco", main.serviceName.getText().toString());
@@ -72,7 +61,7 @@ public class MainScreenTest extends Host {
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void aTallScreenGetsTheFullLayoutWithTheSameViews() throws Exception {
-        MainActivity main = main();
+        MainActivity main = signInAsAlice();
         assertEquals(320f, powerHeightDp(main), 0.5f);
         assertEquals("Cisco Germany", main.serverTitle.getText().toString());
         assertTrue(main.startButton.isShown());
@@ -89,7 +78,7 @@ public class MainScreenTest extends Host {
 
     @Test
     public void theDrawerShowsThePerAppRowAndTheSocialLinksOpenTheirUrls() throws Exception {
-        MainActivity main = main();
+        MainActivity main = signInAsAlice();
         View perApp = drawer(main, R.id.perpapp_menu);
         assertTrue(perApp.findViewById(R.id.perapp_switch).isShown());
         perApp.findViewById(R.id.perapp_switch).performClick();
@@ -110,7 +99,7 @@ public class MainScreenTest extends Host {
 
     @Test
     public void logoutStopsTheServicesAndOpensTheLoginScreen() throws Exception {
-        MainActivity main = main();
+        MainActivity main = signInAsAlice();
         main.findViewById(R.id.logout_btn).performClick();
         waitFor(LoginActivity.class);
         assertEquals(AccountChecker.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -121,7 +110,7 @@ public class MainScreenTest extends Host {
 
     @Test
     public void autoConnectAndKillSwitchAreStoredWhereTheScreenReadsThem() throws Exception {
-        MainActivity main = main();
+        MainActivity main = signInAsAlice();
         View settings = drawer(main, R.id.switch_menu);
         settings.findViewById(R.id.switch_auto_connect).performClick();
         // switched off, the auto connect checker does not start
@@ -141,7 +130,7 @@ public class MainScreenTest extends Host {
 
     @Test
     public void nightModeAndLanguageAreStoredAndApplied() throws Exception {
-        MainActivity main = main();
+        MainActivity main = signInAsAlice();
         drawer(main, R.id.switch_menu).findViewById(R.id.switch_nightmode).performClick();
         run(500);
         MainActivity night = (MainActivity) current();

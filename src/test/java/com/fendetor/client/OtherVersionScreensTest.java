@@ -1,7 +1,6 @@
 package com.fendetor.client;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.fendetor.Activities.ConnectedActivity;
 import com.fendetor.Services.ProxyVPNService;
@@ -30,7 +29,7 @@ public class OtherVersionScreensTest extends Host {
 
     /** Logs in through the program (its status response fills the other version's account data). */
     private void login(String username, String password) throws Exception {
-        SplashTest.storeAccount(username, password);
+        storeAccount(username, password);
         launch();
         waitFor(MainActivity.class);
         bindable(ConnectionService.class, null);
@@ -41,16 +40,12 @@ public class OtherVersionScreensTest extends Host {
         return (com.fendetor.Activities.MainActivity) start(new Intent(app, com.fendetor.Activities.MainActivity.class));
     }
 
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void otherMainScreenShowsTheAccountAndConnectingThroughIkev2OpensTheConnectedScreen() throws Exception {
         login("alice", "alice-pass");
         com.fendetor.Activities.MainActivity main = openOtherMain();
-        assertEquals("alice", text(main, R.id.txtUsername));
-        assertEquals("2030/06/30 12:00:00", text(main, R.id.txtExpireDate));
+        assertEquals("alice", text(main.findViewById(R.id.txtUsername)));
+        assertEquals("2030/06/30 12:00:00", text(main.findViewById(R.id.txtExpireDate)));
         assertEquals(5, main.servicesSpinner.getCount());
         assertEquals("IKEv2", main.servicesSpinner.getItemAtPosition(4));
         main.servicesSpinner.setSelection(4);
@@ -59,8 +54,8 @@ public class OtherVersionScreensTest extends Host {
         main.disconnectCard.performClick();
         ConnectedActivity connected = waitFor(ConnectedActivity.class);
         run(500);
-        assertEquals("IKEv2", text(connected, R.id.txtServiceName));
-        assertEquals("IKEv2 Germany", text(connected, R.id.txtCountry));
+        assertEquals("IKEv2", text(connected.findViewById(R.id.txtServiceName)));
+        assertEquals("IKEv2 Germany", text(connected.findViewById(R.id.txtCountry)));
         assertTrue(connected == current());
     }
 
@@ -69,9 +64,9 @@ public class OtherVersionScreensTest extends Host {
         login("alice", "alice-pass");
         AppConfig.getInstance(app).configPrefs.edit().putString("LAST_SERVICE", "IKEv2").putString("LAST_COUNTRY", "IKEv2 Germany").commit();
         ConnectedActivity connected = (ConnectedActivity) start(new Intent(app, ConnectedActivity.class));
-        assertEquals("alice", text(connected, R.id.txtAccountName));
-        assertEquals("IKEv2", text(connected, R.id.txtServiceName));
-        assertEquals("IKEv2 Germany", text(connected, R.id.txtCountry));
+        assertEquals("alice", text(connected.findViewById(R.id.txtAccountName)));
+        assertEquals("IKEv2", text(connected.findViewById(R.id.txtServiceName)));
+        assertEquals("IKEv2 Germany", text(connected.findViewById(R.id.txtCountry)));
         waitFor(com.fendetor.Activities.MainActivity.class);
     }
 
@@ -89,7 +84,7 @@ public class OtherVersionScreensTest extends Host {
     public void aFirstUseAccountShowsNoExpiryDate() throws Exception {
         login("newbie", "newbie-pass");
         com.fendetor.Activities.MainActivity main = openOtherMain();
-        assertEquals("newbie", text(main, R.id.txtUsername));
-        assertEquals("Not Available", text(main, R.id.txtExpireDate));
+        assertEquals("newbie", text(main.findViewById(R.id.txtUsername)));
+        assertEquals("Not Available", text(main.findViewById(R.id.txtExpireDate)));
     }
 }

@@ -20,7 +20,7 @@ public class OtherVersionTest extends Host {
 
     @Test
     public void watchGuardStopsTheVpnOfAnAccountThatIsNoLongerValid() throws Exception {
-        SplashTest.storeAccount("blocked", "blocked-pass");
+        storeAccount("blocked", "blocked-pass");
         launch();
         waitFor(LoginActivity.class);
         int asked = server.requests.get();
@@ -33,9 +33,7 @@ public class OtherVersionTest extends Host {
 
     @Test
     public void watchGuardLeavesAValidAccountAlone() throws Exception {
-        SplashTest.storeAccount("alice", "alice-pass");
-        launch();
-        waitFor(MainActivity.class);
+        signInAsAlice();
         int asked = server.requests.get();
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.startService(new Intent(app, WatchGuard.class));
@@ -47,7 +45,7 @@ public class OtherVersionTest extends Host {
 
     @Test
     public void otherSplashScreenShowsTheExpiredDialog() throws Exception {
-        SplashTest.storeAccount("old", "old-pass");
+        storeAccount("old", "old-pass");
         bindAppServices();
         android.app.Application app = RuntimeEnvironment.getApplication();
         start(new Intent(app, SplashScreen.class));
@@ -56,12 +54,12 @@ public class OtherVersionTest extends Host {
 
     @Test
     public void otherSplashScreenSendsALockedAccountToLoginAndAValidOneOnToTheMainScreen() throws Exception {
-        SplashTest.storeAccount("blocked", "blocked-pass");
+        storeAccount("blocked", "blocked-pass");
         bindAppServices();
         android.app.Application app = RuntimeEnvironment.getApplication();
         start(new Intent(app, SplashScreen.class));
         waitFor(LoginActivity.class);
-        SplashTest.storeAccount("alice", "alice-pass");
+        storeAccount("alice", "alice-pass");
         start(new Intent(app, SplashScreen.class));
         waitFor(MainActivity.class);
     }

@@ -1,6 +1,5 @@
 package com.fendetor.client;
 
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,11 +28,8 @@ public class PerAppTest extends Host {
         for (String app : apps) {
             installApp(app);
         }
-        SplashTest.storeAccount("alice", "alice-pass");
-        launch();
-        MainActivity main = waitFor(MainActivity.class);
-        main.drawerLayout.openDrawer(Gravity.START, false);
-        tap(main.getWindow().getDecorView(), main.getString(R.string.per_app));
+        MainActivity main = signInAsAlice();
+        turnPerAppOn(main);
         return main;
     }
 

@@ -1,8 +1,5 @@
 package com.fendetor.client;
 
-import android.app.Application;
-import android.net.ConnectivityManager;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -16,17 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SplashTest extends Host {
 
-    static void storeAccount(String username, String password) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("app_config", 0).edit()
-                .putString("DEVICE_ID", "device-1").putString("USERNAME", username).putString("PASSWORD", password).commit();
-    }
-
     @Test
     public void statusOkSavesTheServerDataAndOpensTheMainScreen() throws Exception {
-        storeAccount("alice", "alice-pass");
-        launch();
-        waitFor(MainActivity.class);
+        signInAsAlice();
         AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(config.getServerDataCache().getJSONObject("Services").has("s_2"));
         assertEquals("s_2", config.configPrefs.getString("first_service", ""));
@@ -43,10 +32,8 @@ public class SplashTest extends Host {
 
     @Test
     public void aFailingHostIsRetriedWithTheNextOne() throws Exception {
-        storeAccount("alice", "alice-pass");
         server.failures = 1;
-        launch();
-        waitFor(MainActivity.class);
+        signInAsAlice();
     }
 
     @Test
@@ -60,9 +47,7 @@ public class SplashTest extends Host {
 
     @Test
     public void whenEveryHostFailsLaterTheSavedDataOpensTheMainScreen() throws Exception {
-        storeAccount("alice", "alice-pass");
-        launch();
-        waitFor(MainActivity.class).finish();
+        signInAsAlice().finish();
         run(300);
         server.failures = 1000;
         launch();
@@ -80,8 +65,7 @@ public class SplashTest extends Host {
 
     @Test
     public void noNetworkShowsTheCheckInternetAlert() throws Exception {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        for (android.net.NetworkInfo info : cm.getAllNetworkInfo()) {
+        for (android.net.NetworkInfo info : cm().getAllNetworkInfo()) {
             shadowOf(info).setConnectionStatus(android.net.NetworkInfo.State.DISCONNECTED);
         }
         launch();

@@ -29,7 +29,7 @@ public class UpdateTest extends Host {
 
     @Test
     public void theUpdateScreenDownloadsAndChecksTheFileAndHandsItToTheInstaller() throws Exception {
-        SplashTest.storeAccount("outdated", "outdated-pass");
+        storeAccount("outdated", "outdated-pass");
         launch();
         waitForDialog();
         // The update dialog opens the update link outside the app.
