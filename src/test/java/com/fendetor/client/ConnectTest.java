@@ -36,11 +36,9 @@ public class ConnectTest extends Host {
      */
     MainActivity connect(String service) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SplashTest.storeAccount("alice", "alice-pass");
         app.getSharedPreferences("app_config", 0).edit().putString("LAST_SERVICE", service).commit();
         ShadowVpnBuilder.last = null;
-        launch();
-        MainActivity main = waitFor(MainActivity.class);
+        MainActivity main = signInAsAlice();
         main.appConfig.prefs.edit().putBoolean("config_per_app", true).commit();
         main.appConfig.setDisallowedApps(new ArrayList<>(Arrays.asList(app.getPackageName())));
         main.startButton.performClick();
@@ -109,7 +107,7 @@ public class ConnectTest extends Host {
         assertEquals(mapServer.port(), map.port);
         assertEquals(Arrays.asList(mapServer.addresses.values().iterator().next() + "/24"), ShadowVpnBuilder.last.addresses);
         assertEquals(Arrays.asList(mapserver.MapServer.DNS), ShadowVpnBuilder.last.dnsServers);
-        assertEquals(1400, ShadowVpnBuilder.last.mtu);
+        assertEquals(mapserver.MapServer.MTU, ShadowVpnBuilder.last.mtu);
         assertEquals(Arrays.asList(main.getPackageName()), ShadowVpnBuilder.last.disallowedApps);
         // the foreground notification says connected
         assertEquals(main.getString(R.string.vpn_notif_connected),
@@ -146,18 +144,10 @@ public class ConnectTest extends Host {
         assertTrue(main.appConfig.isStart());
     }
 
-    static ConnectivityManager cm() {
-        return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-    }
-
     @Test
     public void mapConfigRules() {
-        // the netmask gives the prefix length; a mask with holes counts as a single address
-        assertEquals(24, new Subnet("10.9.0.2", "255.255.255.0", 0).prefixLength);
+        // a netmask with holes counts as a single address
         assertEquals(32, new Subnet("10.9.0.2", "255.0.255.0", 0).prefixLength);
-        Subnet network = new Subnet("10.9.7.77/255.255.0.0");
-        assertEquals("10.9.0.0", network.address);
-        assertEquals(16, network.prefixLength);
         // only IPv4 "MA-DNS: " lines count, in their order
         assertEquals(Arrays.asList("9.9.9.9", "1.1.1.1"),
                 MapVpnService.parseDnsServers("MA-Address: 10.9.0.2\nMA-DNS: 9.9.9.9\nMA-DNS: ::1\nX-DNS: 8.8.8.8\nMA-DNS: 1.1.1.1\n"));

@@ -20,7 +20,7 @@ public class OtherVersionTest extends Host {
 
     @Test
     public void watchGuardStopsTheVpnOfAnAccountThatIsNoLongerValid() throws Exception {
-        SplashTest.storeAccount("blocked", "blocked-pass");
+        storeAccount("blocked", "blocked-pass");
         launch();
         waitFor(LoginActivity.class);
         int asked = server.requests.get();
@@ -33,20 +33,19 @@ public class OtherVersionTest extends Host {
 
     @Test
     public void watchGuardLeavesAValidAccountAlone() throws Exception {
-        SplashTest.storeAccount("alice", "alice-pass");
-        launch();
-        waitFor(MainActivity.class);
+        signInAsAlice();
         int asked = server.requests.get();
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.startService(new Intent(app, WatchGuard.class));
         runUntil(() -> server.requests.get() > asked, 8000);
+        assertTrue(server.requests.get() > asked);
         run(1000);
         assertFalse(services.containsKey(VpnKillerService.class));
     }
 
     @Test
     public void otherSplashScreenShowsTheExpiredDialog() throws Exception {
-        SplashTest.storeAccount("old", "old-pass");
+        storeAccount("old", "old-pass");
         bindAppServices();
         android.app.Application app = RuntimeEnvironment.getApplication();
         start(new Intent(app, SplashScreen.class));
@@ -55,12 +54,12 @@ public class OtherVersionTest extends Host {
 
     @Test
     public void otherSplashScreenSendsALockedAccountToLoginAndAValidOneOnToTheMainScreen() throws Exception {
-        SplashTest.storeAccount("blocked", "blocked-pass");
+        storeAccount("blocked", "blocked-pass");
         bindAppServices();
         android.app.Application app = RuntimeEnvironment.getApplication();
         start(new Intent(app, SplashScreen.class));
         waitFor(com.fendetor.Activities.LoginActivity.class);
-        SplashTest.storeAccount("alice", "alice-pass");
+        storeAccount("alice", "alice-pass");
         start(new Intent(app, SplashScreen.class));
         waitFor(MainActivity.class);
     }
