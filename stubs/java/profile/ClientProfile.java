@@ -1,5 +1,5 @@
 // Stand-in for ics-openvpn's de.blinkt.openvpn.VpnProfile under the name the app uses: one OpenVPN
-// profile (name, id, credentials, remote servers, apps left out, the config text it came from).
+// profile (name, id, credentials, remote servers, the config's ifconfig and DNS, apps left out).
 package profile;
 
 import java.io.Serializable;
@@ -16,7 +16,6 @@ public class ClientProfile implements Serializable {
     public String username = "";
     public String password = "";
     public boolean imported;
-    public String device = "tun";
     /** Remote servers in order: "host port proto". */
     public ArrayList<String> remotes = new ArrayList<>();
     /** "ifconfig" address and netmask from the config, when it has one. */
@@ -24,8 +23,6 @@ public class ClientProfile implements Serializable {
     public String ifconfigNetmask;
     public ArrayList<String> dnsServers = new ArrayList<>();
     public HashSet<String> disallowedApps = new HashSet<>();
-    public String config = "";
-    public int version;
 
     public ClientProfile(String name) {
         this.model = name;
@@ -33,15 +30,6 @@ public class ClientProfile implements Serializable {
     }
 
     public String getName() {
-        return model;
-    }
-
-    public String getUUIDString() {
-        return uuid.toString();
-    }
-
-    @Override
-    public String toString() {
         return model;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for ics-openvpn's de.blinkt.openvpn.core.VpnStatus under the name the app uses: keeps
-// the last state and byte counts and passes each new one to the registered listeners.
+// the last state and passes each new one to the registered state listeners; a traffic listener is
+// told zero bytes when added, as no traffic moves.
 package vpncore;
 
 import java.util.ArrayList;
@@ -11,8 +12,6 @@ public final class StateListenerRegistry {
 
     public static String lastState = "NOPROCESS";
     public static StatusLevel lastLevel = StatusLevel.LEVEL_NOTCONNECTED;
-    public static long totalIn;
-    public static long totalOut;
 
     private StateListenerRegistry() {
     }
@@ -31,12 +30,8 @@ public final class StateListenerRegistry {
     public static synchronized void addTrafficListener(TrafficListener listener) {
         if (!trafficListeners.contains(listener)) {
             trafficListeners.add(listener);
-            listener.onTrafficUpdate(0L, 0L, totalIn, totalOut);
+            listener.onTrafficUpdate(0L, 0L, 0L, 0L);
         }
-    }
-
-    public static synchronized void removeTrafficListener(TrafficListener listener) {
-        trafficListeners.remove(listener);
     }
 
     /** A new state of the tunnel, told to every state listener. */
@@ -49,36 +44,6 @@ public final class StateListenerRegistry {
         }
         for (MessageListener listener : listeners) {
             listener.onVpnMessage(state, level);
-        }
-    }
-
-    /** New totals of bytes in and out; listeners get the difference and the totals. */
-    public static void updateByteCount(long in, long out) {
-        ArrayList<TrafficListener> listeners;
-        long diffIn;
-        long diffOut;
-        synchronized (StateListenerRegistry.class) {
-            diffIn = in - totalIn;
-            diffOut = out - totalOut;
-            totalIn = in;
-            totalOut = out;
-            listeners = new ArrayList<>(trafficListeners);
-        }
-        for (TrafficListener listener : listeners) {
-            listener.onTrafficUpdate(diffIn, diffOut, in, out);
-        }
-    }
-
-    /** The connected profile was cleared. */
-    public static void reset() {
-        ArrayList<MessageListener> listeners;
-        synchronized (StateListenerRegistry.class) {
-            totalIn = 0L;
-            totalOut = 0L;
-            listeners = new ArrayList<>(stateListeners);
-        }
-        for (MessageListener listener : listeners) {
-            listener.onVpnReset();
         }
     }
 }

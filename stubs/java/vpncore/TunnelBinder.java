@@ -5,14 +5,9 @@ package vpncore;
 
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.IInterface;
 import android.os.RemoteException;
 
-public interface TunnelBinder extends IInterface {
-    boolean protect(int fd) throws RemoteException;
-
-    void userPause(boolean pause) throws RemoteException;
-
+public interface TunnelBinder {
     /** Stops the tunnel; true when one was running. */
     boolean stopVpn(boolean replaceConnection) throws RemoteException;
 
@@ -25,11 +20,6 @@ public interface TunnelBinder extends IInterface {
                 return (TunnelBinder) binder;
             }
             throw new IllegalArgumentException("not an OpenVPNService binder");
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for ics-openvpn's de.blinkt.openvpn.core.ConfigParser: reads an OpenVPN config
 // (options one a line, "#" and ";" comments, <tag> blocks) and turns it into a profile. Only the
-// options the OpenVPNService stand-in uses are taken over: remote, port, proto, dev, ifconfig and
+// options the OpenVPNService stand-in uses are taken over: remote, port, proto, ifconfig and
 // dhcp-option DNS; a config without a remote is refused as ics-openvpn does.
 package de.blinkt.openvpn.core;
 
@@ -15,7 +15,6 @@ import profile.ClientProfile;
 
 public final class ConfigParser {
     private final Map<String, ArrayList<String[]>> options = new HashMap<>();
-    private final StringBuilder text = new StringBuilder();
 
     public static class ConfigParseError extends Exception {
         public ConfigParseError(String message) {
@@ -28,7 +27,6 @@ public final class ConfigParser {
         String inlineTag = null;
         String line;
         while ((line = in.readLine()) != null) {
-            text.append(line).append('\n');
             String trimmed = line.trim();
             if (inlineTag != null) {
                 if (trimmed.equals("</" + inlineTag + ">")) {
@@ -67,7 +65,6 @@ public final class ConfigParser {
             String proto = remote.length > 3 ? remote[3] : defaultProto;
             profile.remotes.add(remote[1] + " " + port + " " + proto);
         }
-        profile.device = last("dev", 1, "tun");
         ArrayList<String[]> ifconfig = options.get("ifconfig");
         if (ifconfig != null && ifconfig.get(0).length > 2) {
             profile.ifconfigAddress = ifconfig.get(0)[1];
@@ -81,7 +78,6 @@ public final class ConfigParser {
                 }
             }
         }
-        profile.config = text.toString();
         return profile;
     }
 

@@ -24,6 +24,7 @@ import android.util.Log;
 
 import java.net.InetAddress;
 
+import app.net.Subnet;
 import app.notification.NotificationHelper;
 
 import profile.ClientProfile;
@@ -36,9 +37,6 @@ import vpn.VpnReceiver;
 public class OpenVPNService extends VpnService {
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
     public static final String EXTRA_PROFILE_UUID = "de.blinkt.openvpn.profileUUID";
-    public static final String EXTRA_PROFILE_VERSION = "de.blinkt.openvpn.profileVersion";
-    public static final String EXTRA_START_REASON = "de.blinkt.openvpn.startReason";
-    public static final String EXTRA_REPLACE_RUNNING = "de.blinkt.openvpn.replaceRunning";
     private static final String CHANNEL_ID = "openvpn_newstat";
     private static final String TAG = "OpenVPNService";
 
@@ -51,20 +49,6 @@ public class OpenVPNService extends VpnService {
     private VpnReceiver deviceStateReceiver;
 
     private final TunnelBinder.Stub binder = new TunnelBinder.Stub() {
-        @Override
-        public boolean protect(int fd) {
-            return OpenVPNService.this.protect(fd);
-        }
-
-        @Override
-        public void userPause(boolean pause) {
-            if (pause) {
-                StateListenerRegistry.updateState("USERPAUSE", StatusLevel.LEVEL_VPNPAUSED);
-            } else if (isRunning) {
-                StateListenerRegistry.updateState("CONNECTED", StatusLevel.LEVEL_CONNECTED);
-            }
-        }
-
         @Override
         public boolean stopVpn(boolean replaceConnection) throws RemoteException {
             return OpenVPNService.this.stopVpn(replaceConnection);
@@ -124,7 +108,7 @@ public class OpenVPNService extends VpnService {
             Builder builder = new Builder();
             builder.setSession(current.getName() + " (" + server + ")");
             String address = current.ifconfigAddress != null ? current.ifconfigAddress : "10.8.0.2";
-            builder.addAddress(address, prefixLength(current.ifconfigNetmask));
+            builder.addAddress(address, current.ifconfigNetmask == null ? 24 : Subnet.maskToPrefixLength(current.ifconfigNetmask));
             builder.addRoute("0.0.0.0", 0);
             if (current.dnsServers.isEmpty()) {
                 builder.addDnsServer("1.1.1.1");
@@ -210,21 +194,6 @@ public class OpenVPNService extends VpnService {
         } catch (Exception ignored) {
         }
         stopSelf();
-    }
-
-    private static int prefixLength(String netmask) {
-        if (netmask == null) {
-            return 24;
-        }
-        try {
-            int bits = 0;
-            for (byte b : InetAddress.getByName(netmask).getAddress()) {
-                bits += Integer.bitCount(b & 0xff);
-            }
-            return bits;
-        } catch (Exception e) {
-            return 24;
-        }
     }
 
     private void startInForeground() {
