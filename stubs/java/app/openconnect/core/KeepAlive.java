@@ -16,6 +16,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import androidx.appcompat.widget.j_2;
+
+import app.net.KeepAliveRunner;
 import app.net.OpenVpnReceiver;
 
 public class KeepAlive extends BroadcastReceiver {
@@ -52,24 +55,11 @@ public class KeepAlive extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        if (receiver != null) {
-            receiver.active = true;
-            receiver.update();
-        }
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "openconnect:KeepAlive");
         lock.acquire(60_000L);
-        new Thread(() -> {
-            boolean answered = query();
-            schedule(KeepAlive.this, context, answered ? interval : interval / 2);
-            if (receiver != null) {
-                receiver.active = false;
-                receiver.update();
-            }
-            if (lock.isHeld()) {
-                lock.release();
-            }
-        }).start();
+        // the app's KeepAliveRunner sets the next alarm and releases the lock
+        new Thread(() -> new KeepAliveRunner(new j_2(context, 0, KeepAlive.this), query()).run()).start();
     }
 
     /** One DNS query (A record of "example.com") to ip:53; true when an answer came back. */

@@ -15,8 +15,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.os.Binder;
 import android.os.Build;
@@ -34,9 +32,7 @@ import java.util.Map;
 
 import app.net.OpenVpnReceiver;
 import app.net.UrlComposer;
-import app.notification.NotificationHelper;
 import app.runnable.TaskRunnable;
-import net.ServiceListener;
 import openconnectprofile.SharedProfile;
 
 public class OpenVpnService extends VpnService {
@@ -44,13 +40,10 @@ public class OpenVpnService extends VpnService {
 
     public static final String START_SERVICE = "app.openconnect.START_SERVICE";
     public static final String ACTION_VPN_STATUS = "app.openconnect.VPN_STATUS";
-    public static final String EXTRA_CONNECTION_STATE = "app.openconnect.connectionState";
     public static final String EXTRA_UUID = "app.openconnect.UUID";
 
-    public static final int STATE_NONE = 0;
     public static final int STATE_CONNECTING = 1;
     public static final int STATE_AUTHENTICATING = 2;
-    public static final int STATE_USER_PROMPT = 3;
     public static final int STATE_AUTHENTICATED = 4;
     public static final int STATE_CONNECTED = 5;
     public static final int STATE_DISCONNECTED = 6;
@@ -61,8 +54,6 @@ public class OpenVpnService extends VpnService {
     /** What the server pushed for the tunnel. */
     public static class IPInfo {
         public String addr;
-        public String netmask;
-        public String gatewayIP;
         public final List<String> DNS = new ArrayList<>();
         public final Map<String, String> CSTPOptions = new HashMap<>();
     }
@@ -81,13 +72,10 @@ public class OpenVpnService extends VpnService {
     public IPInfo f;
     /** Keepalive, made by TaskRunnable kind 8 once connected. */
     public KeepAlive i;
-    /** Device state (network, screen) while a connection runs. */
+    /** Device state (network, screen) receiver; the stand-in watches none, so it stays null. */
     public OpenVpnReceiver g;
     /** The TUN interface while connected. */
     public ParcelFileDescriptor tun;
-    /** Question waiting for the user, and the activity showing it. */
-    private ServiceListener dialog;
-    private Context dialogContext;
     /** State names, by state. */
     private final String[] stateNames = { "NONE", "CONNECTING", "AUTHENTICATING", "USER_PROMPT", "AUTHENTICATED", "CONNECTED", "DISCONNECTED" };
 
@@ -117,18 +105,6 @@ public class OpenVpnService extends VpnService {
         final String username = intent.getStringExtra("username");
         final String password = intent.getStringExtra("password");
         k = uuid;
-        dialog = null;
-        dialogContext = null;
-
-        g = new OpenVpnReceiver();
-        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        filter.addAction(Intent.ACTION_SCREEN_ON);
-        filter.addAction(Intent.ACTION_SCREEN_OFF);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.registerVpnReceiver(this, g, filter);
-        } else {
-            registerReceiver(g, filter);
-        }
 
         setState(STATE_CONNECTING);
         handler.post(() -> {
@@ -150,10 +126,8 @@ public class OpenVpnService extends VpnService {
             }
             setState(STATE_AUTHENTICATED);
             IPInfo info = new IPInfo();
-            info.gatewayIP = server;
             // the tunnel; with no server to push its settings, the address the stand-in gives
             info.addr = "192.168.10.2";
-            info.netmask = "255.255.255.0";
             info.DNS.add("1.1.1.1");
             try {
                 tun = new Builder().setSession(server).addAddress(info.addr, 24).addRoute("0.0.0.0", 0)
@@ -181,12 +155,8 @@ public class OpenVpnService extends VpnService {
         return stateNames[s];
     }
 
-    /** Hands a question waiting for the user to the given activity, when none shows it yet. */
-    public synchronized void startActiveDialog(Context context) {
-        if (dialog != null && dialogContext == null) {
-            dialogContext = context;
-            dialog.attach(context);
-        }
+    /** Would hand a question waiting for the user to the activity; the stand-in asks none. */
+    public void startActiveDialog(Context context) {
     }
 
     /** Stops the connection (the real service's stopVPN). */
@@ -245,10 +215,6 @@ public class OpenVpnService extends VpnService {
 
     private SharedProfile findProfile(String uuid) {
         synchronized (UrlComposer.class) {
-            SharedProfile profile = UrlComposer.profiles.get(uuid);
-            if (profile != null) {
-                return profile;
-            }
             for (SharedProfile candidate : UrlComposer.profiles.values()) {
                 if (candidate.uuid.toString().equals(uuid)) {
                     return candidate;
@@ -270,7 +236,7 @@ public class OpenVpnService extends VpnService {
         setState(STATE_DISCONNECTED);
     }
 
-    /** Drops the keepalive, the device state receiver and the tunnel settings. */
+    /** Drops the keepalive and the tunnel settings. */
     private synchronized void shutdown() {
         if (i != null) {
             i.stop(this);
@@ -279,13 +245,6 @@ public class OpenVpnService extends VpnService {
             } catch (IllegalArgumentException ignored) {
             }
             i = null;
-        }
-        if (g != null) {
-            try {
-                unregisterReceiver(g);
-            } catch (IllegalArgumentException ignored) {
-            }
-            g = null;
         }
         f = null;
         if (tun != null) {
