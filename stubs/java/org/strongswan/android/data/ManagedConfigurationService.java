@@ -1,13 +1,12 @@
 // Stand-in for strongSwan's org.strongswan.android.data.ManagedConfigurationService (the strongSwan
 // Android frontend cannot be had here): reads the managed configuration (app restrictions set by a
-// device administrator): the managed profiles by id and the settings.
+// device administrator): the managed profiles by id.
 package org.strongswan.android.data;
 
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.preference.PreferenceManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,11 +14,8 @@ import java.util.Map;
 public class ManagedConfigurationService {
     public static final String KEY_MANAGED_PROFILES = "managed_profiles";
     public static final String KEY_UUID = "uuid";
-    public static final String KEY_DEFAULT_VPN_PROFILE = "default_vpn_profile";
-    public static final String PREF_DEFAULT_VPN_PROFILE = "pref_default_vpn_profile";
 
     private final Context context;
-    private Bundle restrictions = new Bundle();
     private final Map<String, Bundle> managedProfiles = new HashMap<>();
 
     public ManagedConfigurationService(Context context) {
@@ -36,10 +32,8 @@ public class ManagedConfigurationService {
         } catch (RuntimeException ignored) {
             // no restrictions provider: nothing is managed
         }
-        restrictions = loaded == null ? new Bundle() : loaded;
-
         managedProfiles.clear();
-        Parcelable[] profiles = restrictions.getParcelableArray(KEY_MANAGED_PROFILES);
+        Parcelable[] profiles = loaded == null ? null : loaded.getParcelableArray(KEY_MANAGED_PROFILES);
         if (profiles != null) {
             for (Parcelable parcelable : profiles) {
                 if (parcelable instanceof Bundle) {
@@ -53,13 +47,8 @@ public class ManagedConfigurationService {
         }
     }
 
-    /** Applies the managed settings to the app's preferences. */
+    /** Would apply the managed settings to the app's preferences; the app reads none of them. */
     public void updateSettings() {
-        String defaultProfile = restrictions.getString(KEY_DEFAULT_VPN_PROFILE);
-        if (defaultProfile != null) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putString(PREF_DEFAULT_VPN_PROFILE, defaultProfile).apply();
-        }
     }
 
     public Map<String, Bundle> getManagedProfiles() {
