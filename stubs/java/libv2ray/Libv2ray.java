@@ -14,21 +14,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class Libv2ray {
-    private static String assetPath = "";
-
     private Libv2ray() {
     }
 
-    public static void initV2Env(String envPath, String key) {
-        assetPath = envPath == null ? "" : envPath;
-    }
-
-    public static String checkVersionX() {
-        return "stand-in";
-    }
-
-    public static V2RayPoint newV2RayPoint(V2RayVPNServiceSupportsSet supportSet, boolean useIpv6) {
-        return new V2RayPoint(supportSet, useIpv6);
+    public static V2RayPoint newV2RayPoint(V2RayVPNServiceSupportsSet supportSet) {
+        return new V2RayPoint(supportSet);
     }
 
     public static boolean isXrayURI(String uri) {

@@ -1,6 +1,6 @@
 // Stand-in for libv2ray.V2RayPoint, the running instance of the V2Ray core from the gomobile
-// binding (AndroidLibXrayLite). It moves no traffic: runLoop checks the JSON config it was given,
-// takes the proxy server from its first outbound and drives the service through the callbacks
+// binding (AndroidLibXrayLite). It moves no traffic: runLoop checks the JSON config it was given
+// (its first outbound must name a protocol) and drives the service through the callbacks
 // (prepare, setup, onEmitStatus) the way the core does; stopLoop calls shutdown.
 package libv2ray;
 
@@ -9,30 +9,15 @@ import org.json.JSONObject;
 
 public final class V2RayPoint {
     private final V2RayVPNServiceSupportsSet supportSet;
-    private final boolean useIpv6;
     private String configureFileContent = "";
-    private String domainName = "";
     private volatile boolean running;
 
-    public V2RayPoint(V2RayVPNServiceSupportsSet supportSet, boolean useIpv6) {
+    public V2RayPoint(V2RayVPNServiceSupportsSet supportSet) {
         this.supportSet = supportSet;
-        this.useIpv6 = useIpv6;
     }
 
     public void setConfigureFileContent(String content) {
         this.configureFileContent = content == null ? "" : content;
-    }
-
-    public String getConfigureFileContent() {
-        return configureFileContent;
-    }
-
-    public void setDomainName(String domainName) {
-        this.domainName = domainName == null ? "" : domainName;
-    }
-
-    public String getDomainName() {
-        return domainName;
     }
 
     public boolean getIsRunning() {
@@ -60,7 +45,7 @@ public final class V2RayPoint {
             throw new Exception("setup failed");
         }
         running = true;
-        supportSet.onEmitStatus(0, "V2Ray started (" + protocol + " to " + domainName + ")");
+        supportSet.onEmitStatus(0, "V2Ray started (" + protocol + ")");
     }
 
     public synchronized void stopLoop() throws Exception {

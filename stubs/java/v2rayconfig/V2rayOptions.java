@@ -2,15 +2,13 @@
 // under the name the app uses: what the service needs to start the core.
 package v2rayconfig;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
-public final class V2rayOptions implements Serializable {
+public final class V2rayOptions {
     public String remarks = "";
     public String serverAddress = "";
     public int serverPort = 443;
     public int localSocksPort = 10808;
-    public int localHttpPort = 10809;
     /** Apps left out of the tunnel. */
     public ArrayList<String> perAppPackages = null;
     /** The full core config (JSON text). */

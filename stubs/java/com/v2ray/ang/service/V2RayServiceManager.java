@@ -16,8 +16,6 @@ import compat.ReceiverCompat;
 
 import dev.dev7.lib.v2ray.services.V2rayVPNService;
 
-import org.json.JSONObject;
-
 import v2ray.ConnectionState;
 import v2ray.V2rayStatsHolder;
 import v2raycore.AssetFileUtils;
@@ -39,11 +37,7 @@ public final class V2RayServiceManager {
     };
     private boolean listening;
 
-    public void startV2Ray(Context context, ServerConfig config) throws Exception {
-        JSONObject server = new JSONObject(config.config).getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings");
-        JSONObject first = (server.has("vnext") ? server.getJSONArray("vnext") : server.getJSONArray("servers")).getJSONObject(0);
-        AssetFileUtils.options.serverAddress = first.getString("address");
-        AssetFileUtils.options.serverPort = first.getInt("port");
+    public void startV2Ray(Context context, ServerConfig config) {
         AssetFileUtils.options.config = config.config;
         if (!listening) {
             listening = true;

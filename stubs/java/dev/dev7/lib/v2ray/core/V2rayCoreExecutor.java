@@ -11,7 +11,6 @@ import dev.dev7.lib.v2ray.interfaces.V2rayServicesListener;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
 import libv2ray.Libv2ray;
 import libv2ray.V2RayPoint;
-import v2raycore.AssetFileUtils;
 import v2rayconfig.V2rayOptions;
 
 public final class V2rayCoreExecutor {
@@ -24,16 +23,14 @@ public final class V2rayCoreExecutor {
 
     public V2rayCoreExecutor(final Service targetService) {
         this.v2rayServicesListener = (V2rayServicesListener) targetService;
-        Libv2ray.initV2Env(AssetFileUtils.getUserAssetPath(targetService.getApplicationContext()), "");
         coreState = V2rayConstants.CORE_STATES.IDLE;
-        v2RayPoint = Libv2ray.newV2RayPoint(new DispatchHandler(CALLBACK_TYPE, this), true);
+        v2RayPoint = Libv2ray.newV2RayPoint(new DispatchHandler(CALLBACK_TYPE, this));
     }
 
     public void startCore(final V2rayOptions options) {
         try {
-            stopCore(false);
+            stopCore();
             v2RayPoint.setConfigureFileContent(options.config);
-            v2RayPoint.setDomainName(options.serverAddress + ":" + options.serverPort);
             v2RayPoint.runLoop(false);
             coreState = V2rayConstants.CORE_STATES.RUNNING;
         } catch (Exception e) {
@@ -42,13 +39,11 @@ public final class V2rayCoreExecutor {
         }
     }
 
-    public void stopCore(boolean shouldStopService) {
+    /** Stops the core; its shutdown callback stops the service still attached, if any. */
+    public void stopCore() {
         try {
             if (v2RayPoint.getIsRunning()) {
                 v2RayPoint.stopLoop();
-                if (shouldStopService && v2rayServicesListener != null) {
-                    v2rayServicesListener.stopService();
-                }
             }
         } catch (Exception e) {
             Log.e(V2rayCoreExecutor.class.getSimpleName(), "stopCore =>", e);

@@ -1,15 +1,7 @@
 // Stand-in for dev.dev7.lib.v2ray.interfaces.V2rayServicesListener (the V2Ray Android library):
-// what the core executor asks of the service that runs it.
+// the type under which the core executor holds the service that runs it. The app's core
+// callbacks (app.util.DispatchHandler) cast it to V2rayVPNService and call that directly.
 package dev.dev7.lib.v2ray.interfaces;
 
-import android.app.Service;
-
 public interface V2rayServicesListener {
-    boolean onProtect(final int socket);
-
-    Service getService();
-
-    void startService();
-
-    void stopService();
 }

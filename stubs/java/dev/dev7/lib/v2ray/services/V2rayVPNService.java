@@ -10,7 +10,6 @@ package dev.dev7.lib.v2ray.services;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
@@ -39,8 +38,6 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
     public V2rayOptions currentConfig;
     public boolean isRunning;
     public long startTime;
-    private long lastUpload;
-    private long lastDownload;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable staticsTask = new Runnable() {
         @Override
@@ -70,7 +67,7 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
         if (v2rayCoreExecutor != null) {
             // a new start replaces the running core without stopping the service
             v2rayCoreExecutor.v2rayServicesListener = null;
-            v2rayCoreExecutor.stopCore(false);
+            v2rayCoreExecutor.stopCore();
             isRunning = false;
             handler.removeCallbacks(staticsTask);
             closeInterface();
@@ -80,8 +77,6 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
         v2rayCoreExecutor.startCore(currentConfig);
         if (v2rayCoreExecutor.coreState == V2rayConstants.CORE_STATES.RUNNING && isRunning) {
             startTime = System.currentTimeMillis();
-            lastUpload = 0L;
-            lastDownload = 0L;
             sendStatics(ConnectionState.CONNECTED);
             handler.postDelayed(staticsTask, 1000);
         } else {
@@ -102,7 +97,6 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
     }
 
     /** Called back by the core's setup: builds and opens the TUN interface. */
-    @Override
     public void startService() {
         if (VpnService.prepare(this) != null) {
             throw new IllegalStateException("VPN permission not granted");
@@ -135,7 +129,6 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
     }
 
     /** Called back by the core's shutdown: closes the TUN interface and reports DISCONNECTED. */
-    @Override
     public void stopService() {
         isRunning = false;
         handler.removeCallbacks(staticsTask);
@@ -158,20 +151,10 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
         }
     }
 
-    @Override
-    public boolean onProtect(int socket) {
-        return protect(socket);
-    }
-
-    @Override
-    public Service getService() {
-        return this;
-    }
-
     public void stopAllProcess() {
         if (v2rayCoreExecutor != null && v2rayCoreExecutor.v2RayPoint.getIsRunning()) {
             // the core's shutdown callback calls stopService
-            v2rayCoreExecutor.stopCore(true);
+            v2rayCoreExecutor.stopCore();
         } else {
             stopService();
         }
@@ -186,8 +169,6 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
             upload = v2rayCoreExecutor.getUploadSpeed();
             download = v2rayCoreExecutor.getDownloadSpeed();
         }
-        lastUpload += upload;
-        lastDownload += download;
         Intent intent = new Intent(STATICS_INTENT);
         intent.setPackage(getPackageName());
         intent.putExtra("CONNECTION_STATE_EXTRA", state);
@@ -195,8 +176,6 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
                 state == ConnectionState.CONNECTED ? (System.currentTimeMillis() - startTime) / 1000L : 0L);
         intent.putExtra("UPLOADED_TRAFFIC_EXTRA", String.valueOf(upload));
         intent.putExtra("DOWNLOADED_TRAFFIC_EXTRA", String.valueOf(download));
-        intent.putExtra("UPLOADED_TOTAL_EXTRA", String.valueOf(lastUpload));
-        intent.putExtra("DOWNLOADED_TOTAL_EXTRA", String.valueOf(lastDownload));
         sendBroadcast(intent);
     }
 
