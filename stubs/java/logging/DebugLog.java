@@ -5,13 +5,11 @@ package logging;
 import android.util.Log;
 
 public final class DebugLog {
-    public static boolean debugMode = true;
-
     private DebugLog() {
     }
 
     public static void log(String message) {
-        if (debugMode && message != null) {
+        if (message != null) {
             Log.d("RootShell", message);
         }
     }

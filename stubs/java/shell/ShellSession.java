@@ -8,16 +8,9 @@ import java.io.IOException;
 public class ShellSession {
     public boolean closed;
     public int timeout;
-    /** Why the command was terminated, null while it was not. */
-    public String terminatedReason;
 
-    public ShellSession(int timeout) {
-        this.timeout = timeout;
-    }
-
-    /** Ends the command with the given reason and wakes whoever waits on it. */
+    /** Ends the command (the reason goes unused) and wakes whoever waits on it. */
     public synchronized void terminate(String reason) throws IOException {
-        terminatedReason = reason;
         closed = true;
         notifyAll();
     }

@@ -69,10 +69,5 @@ public class NetworkSpace {
         public int hashCode() {
             return getFirstAddress().hashCode() * 31 + networkMask;
         }
-
-        @Override
-        public String toString() {
-            return getFirstAddress() + "/" + networkMask + (included ? "" : " (excluded)");
-        }
     }
 }

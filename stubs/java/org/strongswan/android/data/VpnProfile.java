@@ -126,9 +126,4 @@ public class VpnProfile {
     public void setFlags(Integer flags) {
         this.flags = flags;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
