@@ -1,6 +1,6 @@
 // Stand-in for ics-openvpn's VpnStatus.StateListener under the name the app uses: told each new
-// VPN state (e.g. "CONNECTING", "CONNECTED", "NOPROCESS") with its level, and when the connected
-// profile is cleared.
+// VPN state (e.g. "CONNECTING", "CONNECTED", "NOPROCESS") with its level. onVpnReset (the connected
+// profile was cleared) is the app's to implement; the stand-ins never call it.
 package vpncore;
 
 public interface MessageListener {
