@@ -5,8 +5,6 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import common.Globals;
-
 /**
  * The other version's account data, filled from the program's status response whenever the
  * program saves it (AppConfig.setServerData): appConfig its "Settings", accountInfo its "User",
@@ -26,9 +24,9 @@ public final class AppSettings {
                 JSONArray servers = services.getJSONArray(keys.next());
                 byName.put(servers.getJSONObject(0).getString("type"), servers);
             }
-            Globals.configData = appConfig = status.getJSONObject("Settings");
-            Globals.userData = accountInfo = status.getJSONObject("User");
-            Globals.serverData = serverList = byName;
+            appConfig = status.getJSONObject("Settings");
+            accountInfo = status.getJSONObject("User");
+            serverList = byName;
         } catch (Exception e) {
             // a response without them leaves the last ones
         }

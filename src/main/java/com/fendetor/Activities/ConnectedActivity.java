@@ -34,7 +34,7 @@ import com.fendetor.Services.WatchGuard;
 import com.fendetor.client.R;
 import com.v2ray.ang.util.MmkvManager;
 
-import common.Globals;
+import config.AppSettings;
 
 import compat.ReceiverCompat;
 
@@ -44,15 +44,15 @@ import java.io.InputStream;
 
 import org.strongswan.android.logic.VpnStateService;
 
-import p4.f_2;
+import p4.LocaleWrapper;
 
 import connection.ConnectionService;
 import connection.ConnectionCallback;
 import connection.ServiceEventCallback;
-import listeners.ActivityClickListener;
+import helpers.IndexedClickListener;
 import listeners.ButtonClickListener;
-import listeners.DialogClickListener;
-import listeners.NavigationItemListener;
+import com.fendetor.client.DismissOnClickListener;
+import navigation.NavigationItemListener;
 
 /**
  * Screen shown while a tunnel is up. Bindings and listeners are set up in onResume and torn down
@@ -74,7 +74,7 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
 
   @Override
   public void attachBaseContext(Context newBase) {
-    super.attachBaseContext(f_2.a(newBase));
+    super.attachBaseContext(LocaleWrapper.wrap(newBase));
   }
 
   @Override
@@ -83,7 +83,7 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
     setContentView(R.layout.activity_connected_acitivity);
     // These are static fields, so they can be null in a recreated process. The screen then
     // restarts from SplashScreen instead of rendering.
-    if (Globals.configData == null || Globals.serverData == null || Globals.userData == null) {
+    if (AppSettings.appConfig == null || AppSettings.serverList == null || AppSettings.accountInfo == null) {
       Intent intent = new Intent(ConnectedActivity.this, SplashScreen.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
@@ -101,7 +101,7 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
     menu.findItem(R.id.nav_per_app_settings).setVisible(false);
     menu.findItem(R.id.nav_logout).setVisible(false);
     menu.findItem(R.id.nav_change_password).setVisible(false);
-    imgMenu.setOnClickListener(new ActivityClickListener(this, 0));
+    imgMenu.setOnClickListener(new IndexedClickListener(this, 1));
     serviceNameText.setText(PrefsHelper.getString(ConnectedActivity.this, "LAST_SERVICE", ""));
     durationText.setText(PrefsHelper.getConnectionDuration(ConnectedActivity.this));
     countryText.setText(PrefsHelper.getString(ConnectedActivity.this, "LAST_COUNTRY", ""));
@@ -202,7 +202,7 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
             "\u0628\u0631\u0627\u06cc \u062a\u0646\u0638\u06cc\u0645 \u0634\u062f\u0646 \u067e\u0631\u0648\u06a9\u0633\u06cc \u0628\u0631 \u0631\u0648\u06cc \u062a\u0644\u06af\u0631\u0627\u0645 \u062f\u06a9\u0645\u0647 \u062a\u0646\u0638\u06cc\u0645 \u067e\u0631\u0648\u06a9\u0633\u06cc \u0631\u0627 \u0641\u0634\u0627\u0631 \u062f\u0647\u06cc\u062f",
             "Telegram Proxy",
             "\u062a\u0646\u0638\u06cc\u0645 \u067e\u0631\u0648\u06a9\u0633\u06cc",
-            new DialogClickListener(0, this), true);
+            new DismissOnClickListener(), true);
       }
     }
 

@@ -59,7 +59,7 @@ import helpers.ActivityClickListener;
 import helpers.ApiResponseCallback;
 import helpers.DismissListener;
 import helpers.IndexedClickListener;
-import helpers.MessageDialogListener;
+import com.fendetor.client.DismissOnClickListener;
 import helpers.ServiceSelectionListener;
 import helpers.UiRunnable;
 import helpers.UpdateListener;
@@ -77,7 +77,7 @@ import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import locale.LocaleWrapper;
+import p4.LocaleWrapper;
 
 import vpncore.StatusLevel;
 
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements ProxyServiceCallb
             try {
                 if (AppSettings.appConfig.getString("ShowMessage").equals("true"))
                     DialogUtils.showActionDialog(MainActivity.this, AppSettings.appConfig.getString("MessageText"), AppSettings.appConfig.getString("MessageTitle"),
-                            AppSettings.appConfig.getString("MessageAction"), new MessageDialogListener(1, this),
+                            AppSettings.appConfig.getString("MessageAction"), new DismissOnClickListener(),
                             Boolean.parseBoolean(AppSettings.appConfig.getString("MessageCancellable")));
             } catch (Exception e) {
 

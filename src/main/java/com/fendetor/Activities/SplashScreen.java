@@ -20,7 +20,7 @@ import x3.ApiFactory;
 
 import y3.AccountCheckCallback;
 import y3.ExpiredDialogListener;
-import y3.RechargeClickListener;
+import com.fendetor.client.DialogClickListener;
 
 /**
  * Startup screen. It checks the saved account against the backend before anything else opens.
@@ -61,7 +61,7 @@ public class SplashScreen extends AppCompatActivity {
         alertDialog.setMessage("Your Account has expired");
         alertDialog.setCancelable(false);
         alertDialog.setOnDismissListener(new ExpiredDialogListener(activity));
-        alertDialogBuilder.setPositiveButton("Recharge", new RechargeClickListener(0, activity));
+        alertDialogBuilder.setPositiveButton("Recharge", new DialogClickListener(0, activity));
 
         Dialog dialog = alertDialogBuilder.create();
         // Showing a dialog on a finishing activity would fail, so it is skipped.

@@ -237,7 +237,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             return;
         }
         Handler handler = new Handler();
-        handler.postDelayed(new SplashStartTask(this, status), 0);
+        handler.postDelayed(new SplashContinueRunnable(this, status), 0);
     }
 
     @Override
