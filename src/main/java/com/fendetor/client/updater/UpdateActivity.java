@@ -3,7 +3,6 @@ package com.fendetor.client.updater;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -23,7 +22,6 @@ import app.util.DispatchHandler;
 
 import com.fendetor.client.AppConfig;
 import com.fendetor.client.R;
-import com.fendetor.client.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,13 +32,12 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 /**
- * In-app update screen: downloads the new APK from updateSource with a progress bar
- * (DownloadTask), checks the file against the hash saved as "update_file_hash" by the status
- * request, and hands the file to the package installer. Errors are shown in errorView; a tap on
- * it downloads again.
+ * In-app update screen: downloads the new APK from updateSource (AppConfig.updateLink) with a
+ * progress bar (DownloadTask), checks the file against the SHA-256 saved as "update_file_hash" by
+ * the status request, and hands the file to the package installer. Errors are shown in errorView;
+ * a tap on it downloads again.
  */
 public class UpdateActivity extends AppCompatActivity {
-    public static final String EXTRA_UPDATE_URL = "update_url";
     public static final String UPDATE_FILE_NAME = "update.apk";
 
     public String updateSource;
@@ -53,15 +50,8 @@ public class UpdateActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        updateSource = getIntent().getStringExtra(EXTRA_UPDATE_URL);
-        if (updateSource == null || updateSource.isEmpty()) {
-            updateSource = AppConfig.updateLink;
-        }
-        File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (dir == null) {
-            dir = getFilesDir();
-        }
-        updateFile = new File(dir, UPDATE_FILE_NAME);
+        updateSource = AppConfig.updateLink;
+        updateFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), UPDATE_FILE_NAME);
         setContentView(buildContentView());
         startDownload();
     }
@@ -111,9 +101,7 @@ public class UpdateActivity extends AppCompatActivity {
             showError("No update address");
             return;
         }
-        if (updateFile.exists() && !updateFile.delete()) {
-            Log.w("Marshal_updateActivity", "could not delete old update file");
-        }
+        updateFile.delete();
         new DownloadTask(new DispatchHandler(11, this)).execute((Object[]) new String[]{updateSource, updateFile.getPath()});
     }
 
@@ -128,7 +116,7 @@ public class UpdateActivity extends AppCompatActivity {
             error = "Update file download failed";
         } else {
             String expected = AppConfig.getInstance(activity).configPrefs.getString("update_file_hash", "");
-            String actual = fileHash(file, expected.length() == 32 ? "MD5" : "SHA-256");
+            String actual = fileHash(file);
             if (expected.isEmpty() || actual == null || !expected.trim().equalsIgnoreCase(actual)) {
                 Log.e("Marshal_updateActivity", "hash mismatch for " + source + ": " + actual + " != " + expected);
                 error = "The downloaded file is damaged (hash mismatch)";
@@ -145,22 +133,11 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     public void installUpdate(File file) {
-        Uri uri;
-        try {
-            uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
-        } catch (IllegalArgumentException e) {
-            // No FileProvider is declared for this file: fall back to a file URI.
-            uri = Uri.fromFile(file);
-        }
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        try {
-            startActivity(intent);
-        } catch (Exception e) {
-            Log.e("Marshal_updateActivity", "cannot start the installer", e);
-            showError("Cannot start the installer");
-        }
+        startActivity(intent);
     }
 
     public void showError(String message) {
@@ -169,9 +146,10 @@ public class UpdateActivity extends AppCompatActivity {
         errorView.setVisibility(View.VISIBLE);
     }
 
-    public static String fileHash(File file, String algorithm) {
+    /** The SHA-256 of the file in hex, as the account server sends it; null if it cannot be read. */
+    public static String fileHash(File file) {
         try (InputStream in = new FileInputStream(file)) {
-            MessageDigest digest = MessageDigest.getInstance(algorithm);
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
