@@ -68,14 +68,7 @@ public final class ConnectionHelper {
      * text is given to onMessage. Failures go to onError.
      */
     public static void sendRequest(Boolean json, String url, ResponseCallback callback) {
-        Request request;
-        try {
-            request = new Request.Builder().url(accountServerUrl(url)).build();
-        } catch (RuntimeException e) {
-            // a missing or malformed URL is reported like a failed request
-            callback.onError(new IOException("Bad request URL", e));
-            return;
-        }
+        Request request = new Request.Builder().url(accountServerUrl(url)).build();
         ResponseCallback target = json ? new p4.c_2(callback) : callback;
         client.newCall(request).enqueue(new DispatchHandler(0, target));
     }
