@@ -9,11 +9,9 @@ import java.util.ArrayList;
 
 /** The other version's spinner rows (mode 1: its services, mode 0: the servers of one): one text each. */
 public final class ServiceAdapter extends BaseAdapter {
-    public final int mode;
     public final ArrayList<String> items;
 
     public ServiceAdapter(int mode, ArrayList<String> items) {
-        this.mode = mode;
         this.items = items;
     }
 

@@ -11,13 +11,11 @@ import java.util.regex.Pattern;
  * A header the config lacks stays null.
  */
 public final class ConfigParams {
-    public final Context context;
     public final String address;
     public final String netmask;
     public final String mtu;
 
     public ConfigParams(Context context, String config) {
-        this.context = context;
         this.address = header(config, "MA-Address");
         this.netmask = header(config, "MA-Netmask");
         this.mtu = header(config, "MA-MTU");

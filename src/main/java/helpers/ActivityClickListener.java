@@ -21,11 +21,9 @@ import utils.PrefsHelper;
  */
 public final class ActivityClickListener implements View.OnClickListener {
     private final MainActivity activity;
-    private final int mode;
 
     public ActivityClickListener(MainActivity activity, int mode) {
         this.activity = activity;
-        this.mode = mode;
     }
 
     @Override

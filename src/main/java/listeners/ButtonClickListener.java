@@ -12,11 +12,9 @@ import com.v2ray.ang.util.Utils;
  */
 public final class ButtonClickListener implements View.OnClickListener {
     private final ConnectedActivity activity;
-    private final int mode;
 
     public ButtonClickListener(ConnectedActivity activity, int mode) {
         this.activity = activity;
-        this.mode = mode;
     }
 
     @Override

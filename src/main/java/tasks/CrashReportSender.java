@@ -15,11 +15,9 @@ import network.ConnectionHelper;
  * one takes it. When done, it lets the waiting uncaught-exception handler go on.
  */
 public final class CrashReportSender implements Runnable {
-    public final int kind;
     public final Object target;
 
     public CrashReportSender(int kind, Object target) {
-        this.kind = kind;
         this.target = target;
     }
 

@@ -8,20 +8,17 @@ import android.content.Context;
  * service whose servers are listed, for the click on a server row (task.UiTask).
  */
 public final class a0_2 {
-    public final int type;
     public final Object f;
     public final Object g;
     public final String service;
 
     public a0_2(Context context) {
-        this.type = 0;
         this.f = context;
         this.g = null;
         this.service = null;
     }
 
     public a0_2(Object activity, String service, int type) {
-        this.type = type;
         this.f = null;
         this.g = activity;
         this.service = service;
