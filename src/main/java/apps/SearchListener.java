@@ -30,17 +30,13 @@ public final class SearchListener implements SearchView.OnQueryTextListener {
     }
 
     public void filter(String text) {
-        if (activity.adapter != null) {
-            activity.adapter.filter(text);
-        }
+        activity.adapter.filter(text);
     }
 
     /**
      * Called by the adapter after filtering with the number of apps left.
      */
     public void onFiltered(int count) {
-        if (activity.notFoundView != null) {
-            activity.notFoundView.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
-        }
+        activity.notFoundView.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
     }
 }

@@ -55,9 +55,7 @@ public final class j_2 implements Runnable {
             }
             case 6: {
                 LoginActivity activity = (LoginActivity) this.f;
-                if (activity.loginButton != null) {
-                    activity.loginButton.setEnabled((Boolean) this.g);
-                }
+                activity.loginButton.setEnabled((Boolean) this.g);
                 return;
             }
             case 7: {
