@@ -4,7 +4,7 @@
  * shadow. It keeps the settings the engines give (addresses, DNS servers, left-out apps, MTU;
  * routes are taken and not kept) and establish() opens a FIFO in a temporary folder read-write: a
  * real descriptor that the engines poll, read and write like a TUN with no traffic; the device's VPN
- * network is up while it is open. {@link #last} holds the settings of the
+ * network is up while the newest one is open. Without the user's VPN consent it gives null, as Android. {@link #last} holds the settings of the
  * last interface established.
  */
 package host;
@@ -66,12 +66,15 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws Exception {
+        // as Android: no interface without the user's VPN consent
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         mtu = ReflectionHelpers.getField(ReflectionHelpers.getField(builder, "mConfig"), "mtu");
-        last = this;
+        ShadowVpnBuilder opened = last = this;
         File fifo = new File(Files.createTempDirectory("tun").toFile(), "tun0");
         new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+        // an interface replaced by a newer one leaves the VPN network up
         ParcelFileDescriptor tun = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE,
-                new Handler(Looper.getMainLooper()), closed -> Host.vpnNetwork(false));
+                new Handler(Looper.getMainLooper()), closed -> { if (last == opened) Host.vpnNetwork(false); });
         Host.vpnNetwork(true);
         return tun;
     }

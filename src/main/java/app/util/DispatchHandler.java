@@ -377,6 +377,7 @@ public final class DispatchHandler implements OnApplyWindowInsetsListener, MenuB
     	ResponseCallback callback = (ResponseCallback) this.target;
     	if (!successful) {
     		callback.onError(new IOException("Unexpected code " + response));
+    		response.close();
     		return;
     	}
     	ResponseBody body = response.body();
@@ -436,14 +437,15 @@ public final class DispatchHandler implements OnApplyWindowInsetsListener, MenuB
 
     @Override
     public long setup(String s) {
-        // The state is set to RUNNING before startService() is called. 0 is returned both on success and when
-        // no service is attached, and -1 only when startService() throws.
+        // The state is set to RUNNING before startService() is called, and back to STOPPED if it throws. 0 is
+        // returned both on success and when no service is attached, and -1 only when startService() throws.
         if (((V2rayCoreExecutor) target).v2rayServicesListener != null) {
             try {
                 ((V2rayCoreExecutor) target).coreState = V2rayConstants.CORE_STATES.RUNNING;
                 ((V2rayVPNService) ((V2rayCoreExecutor) target).v2rayServicesListener).startService();
             } catch (Exception e) {
                 Log.d(V2rayCoreExecutor.class.getSimpleName(), "setupFailed => ", e);
+                ((V2rayCoreExecutor) target).coreState = V2rayConstants.CORE_STATES.STOPPED;
                 return -1L;
             }
         }

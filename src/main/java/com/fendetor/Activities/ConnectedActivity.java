@@ -146,8 +146,7 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
     filepath.append(
         PrefsHelper.getString(this, "LAST_COUNTRY_FLAG", "_unknown").toUpperCase());
     filepath.append(".png");
-    try {
-      InputStream is = getAssets().open(filepath.toString());
+    try (InputStream is = getAssets().open(filepath.toString())) {
       Drawable d = Drawable.createFromStream(is, null);
       if (d != null) {
         flag.setImageDrawable(d);

@@ -92,10 +92,11 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Does nothing when no dialog was ever built or the activity is finishing.
+     * Does nothing when no dialog was ever built. A finishing activity dismisses it too, or its
+     * window would outlive the activity.
      */
     public final void dismissProgress() {
-        if (progressDialog != null && !isFinishing()) {
+        if (progressDialog != null) {
             progressDialog.dismiss();
         }
     }

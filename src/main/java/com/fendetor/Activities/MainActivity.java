@@ -439,7 +439,9 @@ public class MainActivity extends AppCompatActivity implements ProxyServiceCallb
     public final void onPause() {
         super.onPause();
         try {
-            proxyService.unregisterCallback();
+            if (proxyService != null) {
+                proxyService.unregisterCallback();
+            }
             unbindService(proxyConnection);
         } catch (Exception ex) {
 

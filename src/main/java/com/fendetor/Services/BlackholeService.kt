@@ -93,7 +93,11 @@ class BlackholeService : VpnService() {
         val cmd = if (intent == null) ServiceCommand.start
         else intent.getSerializableExtra(EXTRA_COMMAND) as ServiceCommand
         when (cmd) {
-            ServiceCommand.start -> if (vpn == null) vpn = vpnStart()
+            ServiceCommand.start -> if (vpn == null) {
+                vpn = vpnStart()
+                // No tunnel, no kill switch: the notification that claims one goes with the service.
+                if (vpn == null) stopVPN()
+            }
             ServiceCommand.stop -> {
                 stopVPN()
             }

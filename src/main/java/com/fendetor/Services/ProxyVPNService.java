@@ -156,7 +156,7 @@ public class ProxyVPNService extends VpnService {
     private void startStunnelDaemonSocks5() {
         final String mStunnelConfig = String.format(Locale.ENGLISH,
                 "pid = %s\n" + "[proxy]\n" + "accept = 127.0.0.1:%d\n" + "connect = %s:%d\n" + "client = yes\n",
-                getCacheDir() + "/stunnel-vpn.pid",
+                getFilesDir() + "/stunnel-vpn.pid",
                 mTun2SocksPort,
                 mRemoteServer,
                 mRemotePort
@@ -180,7 +180,7 @@ public class ProxyVPNService extends VpnService {
         // SocksRunnable.
         final String mStunnelConfig = String.format(Locale.ENGLISH,
                 "pid = %s\n" + "[proxy]\n" + "accept = 127.0.0.1:%d\n" + "connect = %s:%d\n" + "client = yes\n",
-                getCacheDir() + "/stunnel-vpn.pid",
+                getFilesDir() + "/stunnel-vpn.pid",
                 mStunnelPort,
                 mRemoteServer,
                 mRemotePort
@@ -429,6 +429,13 @@ public class ProxyVPNService extends VpnService {
         }
 
         try {
+            // A second connect replaces the interface, so the previous one is closed first.
+            if (mConnection != null) {
+                mConnection.close();
+            }
+        } catch (IOException ignore) {
+        }
+        try {
             // establish returns null when the app is not prepared for VPN use or has been revoked,
             // and the method then stops here.
             mConnection = mBuilder.establish();
@@ -492,10 +499,15 @@ public class ProxyVPNService extends VpnService {
                 localSkt.connect(localSktAddr);
                 localSkt.setFileDescriptorsForSend(fd);
                 localSkt.getOutputStream().write(42);
+                localSkt.close();
                 return true;
             } catch (Exception ignore) {
                 continue;
             }
+        }
+        try {
+            localSkt.close();
+        } catch (IOException ignore) {
         }
         return false;
     }
@@ -511,6 +523,7 @@ public class ProxyVPNService extends VpnService {
                 final File pidPath = new File(getFilesDir() + "/" + daemon + "-vpn.pid");
                 final BufferedReader bufferedReader = new BufferedReader(new FileReader(pidPath));
                 Integer pid = Integer.valueOf(bufferedReader.readLine());
+                bufferedReader.close();
 
                 Process.killProcess(pid);
                 System.exec("kill -9 " + pid);
@@ -540,6 +553,17 @@ public class ProxyVPNService extends VpnService {
         } finally {
             mJsocksThread = null;
             mJsocksRunnable = null;
+        }
+        // The native SOCKS wrapper of stunnel mode: stopped, so its thread does not start it again.
+        if (mJsocksNative != null) {
+            if (mJsocksNative.handle != null) {
+                mJsocksNative.handle.stopped = true;
+                mJsocksNative.handle.process.destroy();
+            }
+            if (mJsocksNative.thread != null) {
+                mJsocksNative.thread.interrupt();
+            }
+            mJsocksNative = null;
         }
         try {
             // Closing the descriptor returned by establish takes the VPN interface down.

@@ -69,4 +69,11 @@ public class WatchGuard extends Service {
         timer = new Timer();
         timer.schedule(new CheckTask(), 3000);
     }
+
+    @Override
+    public void onDestroy() {
+        // No check runs against a destroyed service.
+        timer.cancel();
+        super.onDestroy();
+    }
 }

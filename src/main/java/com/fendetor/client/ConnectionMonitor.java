@@ -3,6 +3,7 @@ package com.fendetor.client;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import logging.DebugLog;
@@ -38,7 +39,8 @@ public final class ConnectionMonitor extends Thread {
                         if (!((MainActivity) activity).appConfig.isUserInMain() && ((MainActivity) activity).appConfig.isStart()) {
                             Thread.sleep(2000L);
                             // 17: ConnectivityManager.TYPE_VPN
-                            boolean isVpn = ((ConnectivityManager) ((MainActivity) activity).getSystemService("connectivity")).getNetworkInfo(17).isConnectedOrConnecting();
+                            NetworkInfo vpnInfo = ((ConnectivityManager) ((MainActivity) activity).getSystemService("connectivity")).getNetworkInfo(17);
+                            boolean isVpn = vpnInfo != null && vpnInfo.isConnectedOrConnecting();
                             if (!isVpn && ((MainActivity) activity).appConfig.isStart() && !((MainActivity) activity).appConfig.getCurrentService().equals("V2ray")) {
                                 long nowSec = Utils.currentTimeSeconds();
                                 long lastRecheckTime = ((MainActivity) activity).appConfig.getLastRecheckTime();

@@ -7,13 +7,14 @@ public final class ConnectionTimer extends CountDownTimer {
     public final MainActivity mainActivity;
 
     public ConnectionTimer(MainActivity mainActivity) {
-        // Runs 824000 ms in 1000 ms steps, so onTick fires about 824 times and then stops.
+        // Runs 824000 ms in 1000 ms steps; onFinish starts it again, so the clock keeps counting.
         super(824000L, 1000L);
         this.mainActivity = mainActivity;
     }
 
     @Override
     public final void onFinish() {
+        start();
     }
 
     @Override

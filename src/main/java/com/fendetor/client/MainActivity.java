@@ -234,6 +234,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     public final void connectIpsec(String server) {
         // Scheme prefixes and surrounding whitespace are removed so the gateway is a bare host.
         server = server.replace("https://", "").replace("http://", "").trim();
+        if (profileSource != null)
+            profileSource.close();
         profileSource = new VpnProfileSource(this);
         profileSource.open();
 
@@ -870,6 +872,15 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
             }
         } catch (Exception ignored) {
             mapConnection = null;
+        }
+
+        try {
+            if (openVpnConnection != null) {
+                this.unbindService(openVpnConnection);
+                openVpnConnection = null;
+            }
+        } catch (Exception ignored) {
+            openVpnConnection = null;
         }
 
         saveTrafficStats();

@@ -93,6 +93,7 @@ public class MyVPNApplication extends com.fendetor.Application implements Thread
             } else {
                 System.exit(1);
             }
+            return;
         }
         synchronized (crashLock) {
             while (waitingForCrash) {

@@ -57,6 +57,7 @@ public final class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         int count = 0;
+        vh.serversLayout.removeAllViews();
         for (String flag : (ArrayList<String>) ((ServiceEntry) this.items.get(position))
                 .details.get("flags")) {
 

@@ -102,7 +102,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         int netStatus = Utils.ZERO;
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
-        boolean isVpnConnected = networkInfo.isConnectedOrConnecting();
+        boolean isVpnConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
         if (isVpnConnected) {
             boolean isRunning = false;
             try {
@@ -138,6 +138,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             String devLang = getResources().getConfiguration().locale.getLanguage();
             if (devLang.equals("en")) {
                 languageFa = false;
+            } else {
+                languageFa = true;
             }
             config.configPrefs.edit().putBoolean("locale_fa", languageFa).apply();
         }

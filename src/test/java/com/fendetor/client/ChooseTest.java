@@ -56,6 +56,21 @@ public class ChooseTest extends Host {
     }
 
     @Test
+    public void aServiceRowBoundAgainShowsOnlyTheFlagsOfItsNewService() throws Exception {
+        MainActivity main = signInAsAlice();
+        main.findViewById(R.id.choose_service_row).performClick();
+        RecyclerView list = waitFor(ChooseService.class).findViewById(R.id.serviceRecycleView);
+        run(300);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        ServiceViewHolder recycled = (ServiceViewHolder) adapter.createViewHolder(list, 0);
+        ServiceViewHolder fresh = (ServiceViewHolder) adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(recycled, 0);
+        adapter.bindViewHolder(recycled, 1);
+        adapter.bindViewHolder(fresh, 1);
+        assertEquals(fresh.serversLayout.getChildCount(), recycled.serversLayout.getChildCount());
+    }
+
+    @Test
     public void aNewDeviceSendsTheServicesUpdateRequestToTheAccountServer() throws Exception {
         launch();
         waitFor(LoginActivity.class);

@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConnectTest extends Host {
 
     /**
-     * Logs in with the given service last used and the app itself left out of the VPN (per-app), presses
+     * Logs in with the given service last used and the app itself left out of the VPN (per-app, after an
+     * app no longer installed, which is skipped), presses
      * start (the first press asks for the VPN and notification permissions, which the host's user
      * allows), presses it again and waits for the connected state on screen.
      */
@@ -40,7 +41,7 @@ public class ConnectTest extends Host {
         ShadowVpnBuilder.last = null;
         MainActivity main = signInAsAlice();
         main.appConfig.prefs.edit().putBoolean("config_per_app", true).commit();
-        main.appConfig.setDisallowedApps(new ArrayList<>(Arrays.asList(app.getPackageName())));
+        main.appConfig.setDisallowedApps(new ArrayList<>(Arrays.asList("org.example.gone", app.getPackageName())));
         main.startButton.performClick();
         java.util.function.BooleanSupplier asked = () -> opened.stream().anyMatch(
                 i -> i.getComponent() != null && i.getComponent().getPackageName().equals("com.android.vpndialogs"));
@@ -128,6 +129,9 @@ public class ConnectTest extends Host {
         source.open();
         assertEquals("127.0.0.1", source.getVpnProfile(UUID.fromString("57632de2-3112-4061-9358-6b478ef6d092")).getGateway());
         source.close();
+        // the connection clock keeps counting after its timer's 824 s
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(15));
+        assertTrue(main.connectionTime.getText().toString().compareTo("00:14:00") > 0);
         stop(main);
     }
 

@@ -3,6 +3,8 @@ package com.fendetor.client;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -11,15 +13,19 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.openconnect.core.OpenVpnService;
+import com.fendetor.client.CustomView.CustomBoxView;
+import com.fendetor.client.CustomView.GlowingEffectView;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +40,18 @@ public class MainScreenTest extends Host {
 
     static float powerHeightDp(MainActivity main) {
         return ((View) main.startButton.getParent()).getHeight() / main.getResources().getDisplayMetrics().density;
+    }
+
+    @Test
+    public void theStatusBoxDrawsWithItsDefaultColourAndTheGlowTakesItsColourAttribute() {
+        Application app = RuntimeEnvironment.getApplication();
+        CustomBoxView box = new CustomBoxView(app, null);
+        box.layout(0, 0, 600, 400);
+        box.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
+        GlowingEffectView glow = new GlowingEffectView(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.glowColor, "green").build());
+        assertSame(glow.greenColors, glow.shadowColors);
+        assertEquals(1f, glow.glowOpacity, 0f);
     }
 
     @Test

@@ -98,6 +98,7 @@ public class OtherVersionTest extends Host {
     @Test
     public void blackholeServiceHoldsTheKillSwitchUntilItsStopAction() throws Exception {
         launch();
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.startService(new Intent(app, BlackholeService.class)
                 .putExtra(BlackholeService.EXTRA_COMMAND, BlackholeService.ServiceCommand.start));
@@ -107,6 +108,18 @@ public class OtherVersionTest extends Host {
         assertEquals("Kill Switch has been activated", shown.extras.getString(android.app.Notification.EXTRA_TEXT));
         shown.actions[0].actionIntent.send();
         run(500);
+        assertTrue(org.robolectric.Shadows.shadowOf(killSwitch).isStoppedBySelf());
+    }
+
+    @Test
+    public void blackholeServiceWithoutVpnConsentStopsWithItsNotification() throws Exception {
+        launch();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, BlackholeService.class)
+                .putExtra(BlackholeService.EXTRA_COMMAND, BlackholeService.ServiceCommand.start));
+        runUntil(() -> services.containsKey(BlackholeService.class), 5000);
+        BlackholeService killSwitch = service(BlackholeService.class);
+        assertTrue(org.robolectric.Shadows.shadowOf(killSwitch).isForegroundStopped());
         assertTrue(org.robolectric.Shadows.shadowOf(killSwitch).isStoppedBySelf());
     }
 }

@@ -31,10 +31,12 @@ public class ProxyTest extends Host {
     public void connectAndStop() throws Exception {
         launch();
         android.app.Application app = RuntimeEnvironment.getApplication();
-        // an app left out on the per-app screen
+        // apps left out on the per-app screen: one no longer installed is skipped
         installApp("org.example.chat");
-        AppConfig.getInstance(app).setDisallowedApps(new java.util.ArrayList<>(List.of("org.example.chat")));
+        AppConfig.getInstance(app).setDisallowedApps(new java.util.ArrayList<>(List.of("org.example.gone", "org.example.chat")));
         AppConfig.getInstance(app).prefs.edit().putBoolean("config_per_app", true).commit();
+        // the user has allowed the VPN, as the main screen asks before it connects
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         bindable(ProxyVPNService.class, null);
         List<String> events = new CopyOnWriteArrayList<>();
         app.bindService(new Intent(app, ProxyVPNService.class), new ServiceConnection() {
@@ -58,6 +60,9 @@ public class ProxyTest extends Host {
         File pidFile = new File(app.getFilesDir(), "tun2socks-vpn.pid");
         long tun2socks = Long.parseLong(Files.readAllLines(pidFile.toPath()).get(0));
         assertTrue(ProcessHandle.of(tun2socks).get().isAlive());
+        a4.JsocksNative soh = service(ProxyVPNService.class).mJsocksNative;
+        runUntil(() -> soh.handle != null, 5000);
+        Process sohProcess = soh.handle.process;
 
         app.startService(new Intent(app, ProxyVPNService.class).putExtra("EVENT_KEY", "DISCONNECT"));
         runUntil(() -> events.size() > 2, 5000);
@@ -65,6 +70,9 @@ public class ProxyTest extends Host {
         assertFalse(pidFile.exists());
         runUntil(() -> ProcessHandle.of(tun2socks).map(p -> !p.isAlive()).orElse(true), 3000);
         assertFalse(ProcessHandle.of(tun2socks).map(ProcessHandle::isAlive).orElse(false));
+        // the SOCKS helper stops too, and is not started again
+        runUntil(() -> !soh.thread.isAlive(), 5000);
+        assertFalse(sohProcess.isAlive() || soh.thread.isAlive());
 
         // speedplus mode: the ShadowsocksR daemons and the tunnelled DNS instead, as connectSpeedPlus sends it
         app.startService(new Intent(app, ProxyVPNService.class).putExtra("EVENT_KEY", "CONNECT")

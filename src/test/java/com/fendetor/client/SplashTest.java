@@ -24,6 +24,12 @@ public class SplashTest extends Host {
     }
 
     @Test
+    public void aDeviceWithNoVpnNetworkStartsToo() throws Exception {
+        shadowOf(cm()).setNetworkInfo(android.net.ConnectivityManager.TYPE_VPN, null);
+        signInAsAlice();
+    }
+
+    @Test
     public void wrongOrExpiredAccountOpensTheLoginScreen() throws Exception {
         storeAccount("old", "old-pass");
         launch();

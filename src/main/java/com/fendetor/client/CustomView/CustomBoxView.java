@@ -17,7 +17,7 @@ import com.fendetor.client.R;
  */
 public class CustomBoxView extends View {
     public float opacity = 1.0f;
-    public String background = "#fff";
+    public String background = "#ffffff";
     /**
      * Field initialisers run after the View constructor, so getResources() is usable here.
      */

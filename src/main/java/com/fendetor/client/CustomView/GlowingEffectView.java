@@ -53,7 +53,7 @@ public class GlowingEffectView extends View {
 
             String glowBackgroundValue = attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", "glowColor");
             if (glowBackgroundValue != null) {
-                glowOpacity = Float.parseFloat(glowBackgroundValue);
+                setShadow(glowBackgroundValue);
             }
         }
     }

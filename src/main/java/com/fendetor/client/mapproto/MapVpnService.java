@@ -260,13 +260,12 @@ public class MapVpnService extends VpnService {
                     builder.addDnsServer(dnsServers.get(0));
                     builder.addDnsServer(dnsServers.get(1));
                     if (AppConfig.getInstance(this).isConfigPerApp()) {
-                        try {
-                            // One unknown package name throws and ends the loop, so the names
-                            // after it are not excluded.
-                            for (String appName : AppConfig.getInstance(this).getDisallowedApps()) {
+                        // An unknown package name is skipped; the names after it are still excluded.
+                        for (String appName : AppConfig.getInstance(this).getDisallowedApps()) {
+                            try {
                                 builder.addDisallowedApplication(appName);
+                            } catch (PackageManager.NameNotFoundException ignore) {
                             }
-                        } catch (PackageManager.NameNotFoundException ignore) {
                         }
                     }
                     builder.setMtu(Integer.valueOf((String) client.mtu));
@@ -274,7 +273,9 @@ public class MapVpnService extends VpnService {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         VpnCompat.configure(builder);
                     }
+                    ParcelFileDescriptor previous = vpnInterface;
                     vpnInterface = builder.establish();
+                    if (previous != null) previous.close();
                     useVPNFileDescriptor(vpnInterface.getFd());
                     startVpnDataHandling();
                     broadcastConnected();

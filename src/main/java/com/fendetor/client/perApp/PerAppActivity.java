@@ -118,13 +118,14 @@ public class PerAppActivity extends AppCompatActivity {
     }
     @Override
     public void onBackPressed() {
+        // The result is set before super finishes the activity, or it would not reach the caller.
+        setResult(Activity.RESULT_OK,new Intent());
         super.onBackPressed();
 
         // Saving happens on every back press, so leaving the screen always keeps the current
         // selection.
         saveSelectedApps();
 
-        setResult(Activity.RESULT_OK,new Intent());
         finish();
 
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
