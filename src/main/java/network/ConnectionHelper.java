@@ -69,7 +69,7 @@ public final class ConnectionHelper {
      */
     public static void sendRequest(Boolean json, String url, ResponseCallback callback) {
         Request request = new Request.Builder().url(accountServerUrl(url)).build();
-        ResponseCallback target = json ? new p4.c_2(callback) : callback;
+        ResponseCallback target = json ? new JsonResponseCallback(callback) : callback;
         client.newCall(request).enqueue(new DispatchHandler(0, target));
     }
 

@@ -15,10 +15,10 @@ import com.fendetor.client.ServerEntry;
 public final class UiTask implements Runnable {
     public final int position;
     public final int type;
-    public final androidx.appcompat.widget.a0_2 host;
+    public final com.fendetor.client.ScreenHolder host;
     public final ServerEntry entry;
 
-    public UiTask(int position, int type, androidx.appcompat.widget.a0_2 host, ServerEntry entry) {
+    public UiTask(int position, int type, com.fendetor.client.ScreenHolder host, ServerEntry entry) {
         this.position = position;
         this.type = type;
         this.host = host;
@@ -29,7 +29,7 @@ public final class UiTask implements Runnable {
     public void run() {
         switch (this.type) {
             case 4: {
-                ChooseServer activity = (ChooseServer) this.host.g;
+                ChooseServer activity = (ChooseServer) this.host.activity;
                 AppConfig config = AppConfig.getInstance(activity);
                 // the service whose servers ChooseServer lists (its current service)
                 String service = this.host.service;

@@ -2,25 +2,25 @@ package app.net;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.j_2;
+import com.fendetor.client.UiThreadTask;
 
 import app.openconnect.core.KeepAlive;
 
 public final class KeepAliveRunner implements Runnable {
-    public final j_2 holder;
+    public final UiThreadTask holder;
     public final boolean immediate;
 
-    public KeepAliveRunner(j_2 holder, boolean immediate) {
+    public KeepAliveRunner(UiThreadTask holder, boolean immediate) {
         this.immediate = immediate;
         this.holder = holder;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        KeepAlive keepAlive = (KeepAlive) this.holder.g;
+        KeepAlive keepAlive = (KeepAlive) this.holder.value;
 
-        KeepAlive.schedule(keepAlive, (Context) this.holder.f, this.immediate ? keepAlive.interval : keepAlive.interval / 2);
-        Object obj = this.holder.g;
+        KeepAlive.schedule(keepAlive, (Context) this.holder.owner, this.immediate ? keepAlive.interval : keepAlive.interval / 2);
+        Object obj = this.holder.value;
         OpenVpnReceiver openVpnReceiver = ((KeepAlive) obj).receiver;
         if (openVpnReceiver != null) {
             openVpnReceiver.active = false;

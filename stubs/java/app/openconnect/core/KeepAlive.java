@@ -16,7 +16,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-import androidx.appcompat.widget.j_2;
+import com.fendetor.client.UiThreadTask;
 
 import app.net.KeepAliveRunner;
 import app.net.OpenVpnReceiver;
@@ -59,7 +59,7 @@ public class KeepAlive extends BroadcastReceiver {
         lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "openconnect:KeepAlive");
         lock.acquire(60_000L);
         // the app's KeepAliveRunner sets the next alarm and releases the lock
-        new Thread(() -> new KeepAliveRunner(new j_2(context, 0, KeepAlive.this), query()).run()).start();
+        new Thread(() -> new KeepAliveRunner(new UiThreadTask(context, 0, KeepAlive.this), query()).run()).start();
     }
 
     /** One DNS query (A record of "example.com") to ip:53; true when an answer came back. */

@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements ProxyServiceCallb
             }
         } catch (Exception ex) {
             resetUi();
-            runOnUiThread(new androidx.activity.e_2(6, this));
+            runOnUiThread(new helpers.SnackbarRunnable(6, this));
         }
     }
 

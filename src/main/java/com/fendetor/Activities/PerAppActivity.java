@@ -56,7 +56,7 @@ public class PerAppActivity extends androidx.appcompat.app.AppCompatActivity {
         progressDialog.setIndeterminate(true);
         progressDialog.show();
 
-        AsyncTask.execute(new androidx.activity.b_2(6, this));
+        AsyncTask.execute(new helpers.BackgroundRunnable(6, this));
     }
 
     @Override

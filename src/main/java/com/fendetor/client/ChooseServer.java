@@ -56,7 +56,7 @@ public class ChooseServer extends AppCompatActivity {
                 }
                 servers.add(new ServerEntry(s.getString("ServerName"), s.getString("Flag"), cdn, s.getString(urlString), fingerPrint));
             }
-            adapter = new ServerListAdapter(this, servers, new androidx.appcompat.widget.a0_2(this, currentService, 14));
+            adapter = new ServerListAdapter(this, servers, new ScreenHolder(this, currentService, 14));
             recyclerView.setAdapter(adapter);
             recyclerView.scrollToPosition(currentIndex);
 

@@ -40,7 +40,7 @@ public final class LoginButtonListener implements View.OnClickListener {
                AppConfig.getInstance(activity).prefs.edit().putString("username", activity.username).apply();
                AppConfig.getInstance(activity).prefs.edit().putString("password", activity.password).apply();
 
-                activity.runOnUiThread(new androidx.appcompat.widget.j_2(activity, 6, false));
+                activity.runOnUiThread(new UiThreadTask(activity, 6, false));
                 activity.loaderView.setVisibility(View.VISIBLE);
                 Handler handler = new Handler();
                 handler.postDelayed(new TaskRunnable(13, this), 1000L);

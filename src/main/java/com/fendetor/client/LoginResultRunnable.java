@@ -26,7 +26,7 @@ public final class LoginResultRunnable implements Runnable {
                 LoginActivity activity1 = (LoginActivity) owner.context;
                 boolean isFlag = true;
 
-                activity1.runOnUiThread(new androidx.appcompat.widget.j_2(activity1, 6, isFlag));
+                activity1.runOnUiThread(new UiThreadTask(activity1, 6, isFlag));
 
                 // Hide loading spinner
                 LoginActivity activity2 = (LoginActivity) owner.context;
@@ -73,12 +73,12 @@ public final class LoginResultRunnable implements Runnable {
                 if (hostCount > nextAttempt + 1) {
                     LoginActivity activity = (LoginActivity) owner.context;
                     String url = Utils.buildDeviceInfoUrl(activity, nextAttempt + 1);
-                    p4.c_2.T(activity, url, new ServiceDialogListener(activity, nextAttempt + 1));
+                    network.JsonResponseCallback.requestJson(activity, url, new ServiceDialogListener(activity, nextAttempt + 1));
                 } else {
                     LoginActivity activity = (LoginActivity) owner.context;
                     boolean isFail = true;
 
-                    activity.runOnUiThread(new androidx.appcompat.widget.j_2(activity, 6, isFail));
+                    activity.runOnUiThread(new UiThreadTask(activity, 6, isFail));
                 }
                 return;
             }

@@ -33,7 +33,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.widget.o2_2;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.openconnect.core.OpenVpnService;
@@ -761,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
 
         SwitchCompat perapp_switch = (SwitchCompat) perapp.findViewById(R.id.perapp_switch);
         AppGrid = (GridView) perapp.findViewById(R.id.gridView);
-        AppGrid.setOnTouchListener(new o2_2(1, this));
+        AppGrid.setOnTouchListener(new ViewTouchListener(1, this));
         perapp_switch.setChecked(appConfig.isConfigPerApp());
 
         if (!appConfig.isConfigPerApp()) {

@@ -51,7 +51,7 @@ public final class MainActivityCallback implements ResponseCallback, LoginNaviga
     public void onMessage(String message) {
         switch (this.mode) {
             case 0:
-                this.activity.runOnUiThread(new androidx.appcompat.widget.j_2(this, 7, message));
+                this.activity.runOnUiThread(new UiThreadTask(this, 7, message));
                 break;
             default:
                 int NO_FLAGS = MainActivity.NO_FLAGS;

@@ -30,7 +30,7 @@ public final class PerAppSwitchListener implements CompoundButton.OnCheckedChang
             this.button.animate()
                     .alpha(0.0F)
                     .setDuration(300L)
-                    .setListener(new androidx.appcompat.widget.d_2(11, this));
+                    .setListener(new AnimationEndListener(11, this));
             this.activity.AppGrid.setVisibility(View.GONE);
         }
 

@@ -32,9 +32,9 @@ public final class ServerClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 ServerListAdapter serverListAdapter = (ServerListAdapter) adapter;
-                androidx.appcompat.widget.a0_2 host = serverListAdapter.host;
+                ScreenHolder host = serverListAdapter.host;
                 ServerEntry serverEntry = (ServerEntry) serverListAdapter.servers.get(i);
-                ((ChooseServer) host.g).runOnUiThread(new UiTask(i, 4, host, serverEntry));
+                ((ChooseServer) host.activity).runOnUiThread(new UiTask(i, 4, host, serverEntry));
                 return;
             default:
                 ServiceAdapter serviceAdapter = (ServiceAdapter) adapter;

@@ -22,9 +22,9 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public int lastAnimatedPosition = -1;
     public List servers;
-    public final androidx.appcompat.widget.a0_2 host;
+    public final ScreenHolder host;
 
-    public ServerListAdapter(Context context, List list, androidx.appcompat.widget.a0_2 host) {
+    public ServerListAdapter(Context context, List list, ScreenHolder host) {
         this.context = context;
         this.servers = list;
         this.host = host;

@@ -63,7 +63,7 @@ public final class ServiceDialogListener implements ResponseCallback {
                         Utils.saveAvailableServices((LoginActivity) this.context, AppConfig.getInstance((LoginActivity) this.context));
                         ((LoginActivity) this.context).runOnUiThread(new LoginResultRunnable(this, 1));
                     } else {
-                        ((LoginActivity) this.context).runOnUiThread(new androidx.appcompat.widget.j_2(this, 5, status));
+                        ((LoginActivity) this.context).runOnUiThread(new UiThreadTask(this, 5, status));
                     }
                 } catch (JSONException e) {
                     activity.runOnUiThread(new LoginResultRunnable(this, 2));

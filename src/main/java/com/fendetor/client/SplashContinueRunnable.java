@@ -14,7 +14,7 @@ public final class SplashContinueRunnable implements Runnable {
 
     @Override
     public final void run() {
-        p4.c_2.T(activity,
+        network.JsonResponseCallback.requestJson(activity,
                 Utils.buildDeviceInfoUrl(activity, step),
                 new DispatchHandler(18, this));
     }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.a0_2;
+import com.fendetor.client.ScreenHolder;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,9 +58,9 @@ public class PerAppActivity extends AppCompatActivity {
         RecyclerView list=(RecyclerView) findViewById(R.id.perAppView);
         list.setLayoutManager(new LinearLayoutManager(this));
         ArrayList<AppInfo> filteredApps=new ArrayList<>();
-        a0_2 contextHolder=new a0_2(this);
+        ScreenHolder contextHolder=new ScreenHolder(this);
         ArrayList<AppInfo> installedApps=new ArrayList<>();
-        PackageManager packageManager=((Context) contextHolder.f).getPackageManager();
+        PackageManager packageManager=((Context) contextHolder.context).getPackageManager();
         for(PackageInfo info : packageManager.getInstalledPackages(0)){
             ApplicationInfo applicationInfo=info.applicationInfo;
             // only apps that are not system apps

@@ -1,23 +1,21 @@
-package androidx.appcompat.widget;
+package com.fendetor.client;
 
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.fendetor.client.MainActivity;
-import com.fendetor.client.MainClickListener;
 
 /**
- * The app's own touch listener (not an AppCompat class); kind picks the work, target holds what
+ * The app's own touch listener; kind picks the work, target holds what
  * it works on.
  * 1: target is the MainActivity and the view its grid of per-app icons in the drawer: the grid
  *    does not scroll or pick items itself; a tap on it opens the per-app chooser, as the
  *    "choose apps" button does.
  */
-public final class o2_2 implements View.OnTouchListener {
+public final class ViewTouchListener implements View.OnTouchListener {
     public final int kind;
     public final Object target;
 
-    public o2_2(int kind, Object target) {
+    public ViewTouchListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,27 +1,26 @@
-package p4;
+package network;
 
 import android.content.Context;
 
 import com.fendetor.client.ResponseCallback;
 
-import network.ConnectionHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Requests a JSON answer: T sends a GET request for the URL, and the body that
+ * Requests a JSON answer: requestJson sends a GET request for the URL, and the body that
  * DispatchHandler's OkHttp callback hands to onMessage is parsed here and passed on to the
  * caller's callback as onResult. Failures and unreadable bodies go to onError.
  */
-public final class c_2 implements ResponseCallback {
+public final class JsonResponseCallback implements ResponseCallback {
     public final ResponseCallback callback;
 
-    public c_2(ResponseCallback callback) {
+    public JsonResponseCallback(ResponseCallback callback) {
         this.callback = callback;
     }
 
-    public static void T(Context context, String url, ResponseCallback callback) {
+    public static void requestJson(Context context, String url, ResponseCallback callback) {
         ConnectionHelper.sendRequest(Boolean.TRUE, url, callback);
     }
 

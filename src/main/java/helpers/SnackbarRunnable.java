@@ -1,19 +1,18 @@
-package androidx.activity;
+package helpers;
 
 import com.fendetor.Activities.MainActivity;
 import com.google.android.material.snackbar.Snackbar;
 
-import helpers.DismissListener;
 
 /**
  * The other version's work on the screen's thread (mode 6: a connection that could not be made on
  * MainActivity): the indefinite "cannot connect" snackbar its connect paths show.
  */
-public final class e_2 implements Runnable {
+public final class SnackbarRunnable implements Runnable {
     private final int mode;
     private final Object target;
 
-    public e_2(int mode, Object target) {
+    public SnackbarRunnable(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }

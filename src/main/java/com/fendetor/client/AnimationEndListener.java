@@ -1,22 +1,21 @@
-package androidx.appcompat.widget;
+package com.fendetor.client;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
-import com.fendetor.client.PerAppSwitchListener;
 
 /**
- * The app's own animator listener (not an AppCompat class); kind picks the work, target holds
+ * The app's own animator listener; kind picks the work, target holds
  * what it works on.
  * 11: target is the PerAppSwitchListener whose "choose apps" button has faded out: the button is
  *     hidden and its alpha restored, so it shows again when per-app is switched back on.
  */
-public final class d_2 extends AnimatorListenerAdapter {
+public final class AnimationEndListener extends AnimatorListenerAdapter {
     public final int kind;
     public final Object target;
 
-    public d_2(int kind, Object target) {
+    public AnimationEndListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,4 +1,4 @@
-package androidx.activity;
+package helpers;
 
 import android.content.pm.PackageInfo;
 
@@ -14,11 +14,11 @@ import z3.AppListAdapter;
  * that have a versionName, without this app, go into the list's adapter on the screen's thread,
  * and the progress dialog closes.
  */
-public final class b_2 implements Runnable {
+public final class BackgroundRunnable implements Runnable {
     private final int mode;
     private final Object target;
 
-    public b_2(int mode, Object target) {
+    public BackgroundRunnable(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }
