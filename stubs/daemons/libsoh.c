@@ -1,6 +1,6 @@
 /*
  * Stand-in for libsoh.so, the SOCKS-to-HTTP helper that ProxyVPNService runs through
- * a4.JsocksNative in stunnel mode: "libsoh.so -c CONFIG" (JSON: a SOCKS listener and the HTTP
+ * proxy.JsocksNative in stunnel mode: "libsoh.so -c CONFIG" (JSON: a SOCKS listener and the HTTP
  * proxy it forwards to). It needs its config file and runs in the foreground until it is killed
  * or the app that holds its standard input is gone. It moves no traffic.
  */

@@ -1,7 +1,7 @@
 package connection;
 
 /** MainActivity's name for ProxyVPNService's listener: each event goes to onConnectionEvent. */
-public interface ProxyServiceCallback extends a4.ConnectionCallback {
+public interface ProxyServiceCallback extends proxy.ConnectionCallback {
     void onConnectionEvent(String event);
 
     @Override

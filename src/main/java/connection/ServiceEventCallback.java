@@ -1,7 +1,7 @@
 package connection;
 
 /** ConnectedActivity's name for ProxyVPNService's listener: each event goes to handleEventTikplus. */
-public interface ServiceEventCallback extends a4.ConnectionCallback {
+public interface ServiceEventCallback extends proxy.ConnectionCallback {
     void handleEventTikplus(String event);
 
     @Override

@@ -7,7 +7,6 @@ import com.fendetor.Activities.PerAppActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import z3.AppListAdapter;
 
 /**
  * The other version's background work (mode 6: PerAppActivity's package list): the installed apps

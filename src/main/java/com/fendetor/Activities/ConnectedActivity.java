@@ -44,7 +44,7 @@ import java.io.InputStream;
 
 import org.strongswan.android.logic.VpnStateService;
 
-import p4.LocaleWrapper;
+import utils.LocaleWrapper;
 
 import connection.ConnectionService;
 import connection.ConnectionCallback;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import p4.LocaleWrapper;
+import utils.LocaleWrapper;
 
 import y3.ActivityClickListener;
 import y3.ButtonClickListener;

@@ -77,7 +77,7 @@ import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import p4.LocaleWrapper;
+import utils.LocaleWrapper;
 
 import vpncore.StatusLevel;
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import y3.ActivityClickListener;
 
-import z3.AppListAdapter;
+import helpers.AppListAdapter;
 
 /**
  * Per-app selection screen. The package list is loaded in the background while a blocking progress

@@ -11,7 +11,7 @@ import b4.PrefsHelper;
 
 import com.fendetor.client.R;
 
-import p4.LocaleWrapper;
+import utils.LocaleWrapper;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

@@ -1,8 +1,8 @@
 package com.fendetor.Services;
 
-import a4.ConnectionCallback;
-import a4.JsocksNative;
-import a4.NetworkWatcher;
+import proxy.ConnectionCallback;
+import proxy.JsocksNative;
+import proxy.NetworkWatcher;
 
 import android.content.Intent;
 import android.net.LocalSocket;
@@ -15,9 +15,9 @@ import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.util.Log;
 
-import b4.VpnBuilderHelper;
+import utils.VpnBuilderHelper;
 
-import c4.SocksServer;
+import socks.SocksServer;
 
 import com.fendetor.client.R;
 
@@ -32,11 +32,11 @@ import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Locale;
 
-import d4.ServerOptions;
+import socks.ServerOptions;
 
-import c4.AuthHandler;
+import socks.AuthHandler;
 
-import z1.ServerConfig2;
+import socks.ProxyCredentials;
 
 import net.android.tunneling.System;
 
@@ -739,7 +739,7 @@ public class ProxyVPNService extends VpnService {
                 // 8093 and 5080 repeat mStunnelPort and mTun2SocksPort and must be changed
                 // together with them.
                 SocksServer.serverPort = 8093;
-                SocksServer.config = new ServerConfig2(authString);
+                SocksServer.config = new ProxyCredentials(authString);
                 // This blocks until the server socket is closed.
                 this.server.listen(5080);
             } catch (Exception e) {

@@ -60,7 +60,7 @@ public class ProxyTest extends Host {
         File pidFile = new File(app.getFilesDir(), "tun2socks-vpn.pid");
         long tun2socks = Long.parseLong(Files.readAllLines(pidFile.toPath()).get(0));
         assertTrue(ProcessHandle.of(tun2socks).get().isAlive());
-        a4.JsocksNative soh = service(ProxyVPNService.class).mJsocksNative;
+        proxy.JsocksNative soh = service(ProxyVPNService.class).mJsocksNative;
         runUntil(() -> soh.handle != null, 5000);
         Process sohProcess = soh.handle.process;
 

@@ -1,14 +1,14 @@
-package z1;
+package socks;
 
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 
 /** The upstream HTTP proxy's credentials, "user:pass", sent as Basic Proxy-Authorization. */
-public final class ServerConfig2 {
+public final class ProxyCredentials {
     public final String credentials;
 
-    public ServerConfig2(String credentials) {
+    public ProxyCredentials(String credentials) {
         this.credentials = credentials;
     }
 

@@ -1,4 +1,4 @@
-package b4;
+package utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;

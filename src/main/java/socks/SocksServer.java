@@ -1,10 +1,8 @@
-package c4;
+package socks;
 
 import android.util.Log;
 
-import d4.ServerOptions;
 
-import z1.ServerConfig2;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -23,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 public final class SocksServer {
     public static String serverHost;
     public static int serverPort;
-    public static ServerConfig2 config;
+    public static ProxyCredentials config;
 
     public ServerSocket serverSocket;
     private final ServerOptions options;

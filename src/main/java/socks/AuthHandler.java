@@ -1,4 +1,4 @@
-package c4;
+package socks;
 
 /** A SOCKS5 authentication method of the app's SOCKS server; init() makes it "no authentication required" (0x00). */
 public final class AuthHandler {

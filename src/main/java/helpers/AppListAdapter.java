@@ -1,4 +1,4 @@
-package z3;
+package helpers;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;

@@ -1,4 +1,4 @@
-package a4;
+package proxy;
 
 import android.util.Log;
 

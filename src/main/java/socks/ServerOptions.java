@@ -1,6 +1,5 @@
-package d4;
+package socks;
 
-import c4.AuthHandler;
 
 import java.util.Vector;
 
