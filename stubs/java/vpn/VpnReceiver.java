@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import vpncore.StateListenerRegistry;
-import vpncore.StatusLevel;
+import de.blinkt.openvpn.core.ConnectionStatus;
 
 public final class VpnReceiver extends BroadcastReceiver {
     public boolean networkLost;
@@ -25,10 +25,10 @@ public final class VpnReceiver extends BroadcastReceiver {
         boolean connected = info != null && info.isConnected();
         if (!connected && !networkLost) {
             networkLost = true;
-            StateListenerRegistry.updateState("NONETWORK", StatusLevel.LEVEL_NONETWORK);
+            StateListenerRegistry.updateState("NONETWORK", ConnectionStatus.LEVEL_NONETWORK);
         } else if (connected && networkLost) {
             networkLost = false;
-            StateListenerRegistry.updateState("CONNECTED", StatusLevel.LEVEL_CONNECTED);
+            StateListenerRegistry.updateState("CONNECTED", ConnectionStatus.LEVEL_CONNECTED);
         }
     }
 }

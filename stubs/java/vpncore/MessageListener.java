@@ -3,8 +3,10 @@
 // profile was cleared) is the app's to implement; the stand-ins never call it.
 package vpncore;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
+
 public interface MessageListener {
-    void onVpnMessage(String message, StatusLevel level);
+    void onVpnMessage(String message, ConnectionStatus level);
 
     void onVpnReset();
 }

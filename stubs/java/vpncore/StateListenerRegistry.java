@@ -3,6 +3,8 @@
 // told zero bytes when added, as no traffic moves.
 package vpncore;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -11,7 +13,7 @@ public final class StateListenerRegistry {
     public static final LinkedList<TrafficListener> trafficListeners = new LinkedList<>();
 
     public static String lastState = "NOPROCESS";
-    public static StatusLevel lastLevel = StatusLevel.LEVEL_NOTCONNECTED;
+    public static ConnectionStatus lastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
 
     private StateListenerRegistry() {
     }
@@ -35,7 +37,7 @@ public final class StateListenerRegistry {
     }
 
     /** A new state of the tunnel, told to every state listener. */
-    public static void updateState(String state, StatusLevel level) {
+    public static void updateState(String state, ConnectionStatus level) {
         ArrayList<MessageListener> listeners;
         synchronized (StateListenerRegistry.class) {
             lastState = state;

@@ -21,7 +21,7 @@ import profile.ClientProfile;
 import utils.DialogUtils;
 import utils.PrefsHelper;
 
-import vpncore.ProfileStore;
+import de.blinkt.openvpn.core.ProfileManager;
 
 /**
  * The other version's OpenVPN profile download: the profile is read as the program reads it
@@ -50,7 +50,7 @@ public final class ApiResponseCallback implements Callback {
             profile.username = PrefsHelper.getString(activity, "USERNAME", "");
             profile.password = PrefsHelper.getString(activity, "PASSWORD", "");
             profile.uuid = UUID.fromString("ed504e0a-9380-4303-a326-e3031e8d6f62");
-            ProfileStore.save(activity, profile);
+            ProfileManager.save(activity, profile);
             ProfileHelper.applyProfile(profile, activity.getBaseContext(), "", true);
         } catch (Exception e) {
             failed();

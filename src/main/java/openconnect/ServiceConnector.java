@@ -7,11 +7,11 @@ import android.os.IBinder;
 import com.fendetor.client.MainActivity;
 
 import service.ServiceBinder;
-import vpncore.TunnelBinder;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 
 /**
  * A connection MainActivity binds with. Made with the activity, it is bound to OpenVPNService and
- * hands the service's TunnelBinder to the activity (null again when the service goes away). Made
+ * hands the service's IOpenVPNServiceInternal to the activity (null again when the service goes away). Made
  * without one, it is bound to MapVpnService and keeps the service itself in service.
  */
 public final class ServiceConnector implements ServiceConnection {
@@ -29,7 +29,7 @@ public final class ServiceConnector implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
         if (activity != null) {
-            activity.tunnelBinder = TunnelBinder.Stub.asInterface(binder);
+            activity.tunnelBinder = IOpenVPNServiceInternal.Stub.asInterface(binder);
         } else if (binder instanceof ServiceBinder) {
             service = ((ServiceBinder) binder).getService();
         }

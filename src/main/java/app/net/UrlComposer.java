@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import openconnectprofile.SharedProfile;
+import app.openconnect.VpnProfile;
 
 /**
  * The registry of OpenConnect profiles: the profiles by their id, and the application context
@@ -13,7 +13,7 @@ import openconnectprofile.SharedProfile;
  */
 public final class UrlComposer {
     public static Context appContext;
-    public static final HashMap<String, SharedProfile> profiles = new HashMap<>();
+    public static final HashMap<String, VpnProfile> profiles = new HashMap<>();
 
     public static synchronized void initialize(Context context) {
         appContext = context;
@@ -24,10 +24,10 @@ public final class UrlComposer {
         return index == 0 ? server : server + " (" + index + ")";
     }
 
-    public static synchronized SharedProfile getProfileByName(String name) {
-        Iterator<SharedProfile> iterator = profiles.values().iterator();
+    public static synchronized VpnProfile getProfileByName(String name) {
+        Iterator<VpnProfile> iterator = profiles.values().iterator();
         while (iterator.hasNext()) {
-            SharedProfile profile = iterator.next();
+            VpnProfile profile = iterator.next();
             if (name.equals(profile.getName())) {
                 return profile;
             }

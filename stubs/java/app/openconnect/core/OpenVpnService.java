@@ -33,7 +33,7 @@ import java.util.Map;
 import app.net.OpenVpnReceiver;
 import app.net.UrlComposer;
 import app.runnable.TaskRunnable;
-import openconnectprofile.SharedProfile;
+import app.openconnect.VpnProfile;
 
 public class OpenVpnService extends VpnService {
     private static final String TAG = "OpenConnect";
@@ -111,7 +111,7 @@ public class OpenVpnService extends VpnService {
             if (run != generation) {
                 return;
             }
-            SharedProfile profile = findProfile(uuid);
+            VpnProfile profile = findProfile(uuid);
             String server = profile == null ? "" : profile.getServerAddress();
             if (server.isEmpty()) {
                 Log.e(TAG, "no server for profile " + uuid);
@@ -213,9 +213,9 @@ public class OpenVpnService extends VpnService {
         return String.format(Locale.getDefault(), "%.1f %sB", bytes / Math.pow(1024, exp), unit);
     }
 
-    private SharedProfile findProfile(String uuid) {
+    private VpnProfile findProfile(String uuid) {
         synchronized (UrlComposer.class) {
-            for (SharedProfile candidate : UrlComposer.profiles.values()) {
+            for (VpnProfile candidate : UrlComposer.profiles.values()) {
                 if (candidate.uuid.toString().equals(uuid)) {
                     return candidate;
                 }

@@ -38,6 +38,7 @@ import config.AppSettings;
 
 import compat.ReceiverCompat;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.InputStream;
@@ -215,9 +216,9 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
       new VpnStatus.StateListener() {
         @Override
         public void updateState(
-            String state, String logmessage, int localizedResId, vpncore.StatusLevel level) {
+            String state, String logmessage, int localizedResId, ConnectionStatus level) {
           // Only the openvpn protocol reacts here. Other services ignore these state updates.
-          if (level == vpncore.StatusLevel.LEVEL_NOTCONNECTED && getLastService().toLowerCase().equals("openvpn")) {
+          if (level == ConnectionStatus.LEVEL_NOTCONNECTED && getLastService().toLowerCase().equals("openvpn")) {
             openMainActivity();
           }
         }
@@ -379,7 +380,7 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
       // The current level is checked before the listener is added, so a drop that happened while
       // paused is still caught. This check covers openvpn and sslvpn, but the listener reacts only
       // to openvpn.
-      if (VpnStatus.mLastLevel == vpncore.StatusLevel.LEVEL_NOTCONNECTED
+      if (VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED
           && (getLastService().toLowerCase().equals("openvpn")
                   || getLastService().toLowerCase().equals("sslvpn"))) {
         openMainActivity();

@@ -79,7 +79,7 @@ import java.util.concurrent.Executors;
 
 import utils.LocaleWrapper;
 
-import vpncore.StatusLevel;
+import de.blinkt.openvpn.core.ConnectionStatus;
 
 
 import navigation.NavigationItemListener;
@@ -123,16 +123,16 @@ public class MainActivity extends AppCompatActivity implements ProxyServiceCallb
      */
     public VpnStatus.StateListener openVpnStateListener = new VpnStatus.StateListener() {
         @Override
-        public void updateState(final String state, final String logMessage, final int localizedResId, final StatusLevel level) {
+        public void updateState(final String state, final String logMessage, final int localizedResId, final ConnectionStatus level) {
             Log.e("OpenVPN", state);
-            if (level == StatusLevel.LEVEL_CONNECTED && getLastService(MainActivity.this).toLowerCase().equals("openvpn")) {
+            if (level == ConnectionStatus.LEVEL_CONNECTED && getLastService(MainActivity.this).toLowerCase().equals("openvpn")) {
                 openConnectedScreen();
-            } else if (level == StatusLevel.LEVEL_NOTCONNECTED) {
+            } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
                 if (MainActivity.this.connecting && getLastService(MainActivity.this).toLowerCase().equals("openvpn")) {
                     MainActivity.this.stopAllVpn();
                     MainActivity.this.resetUi();
                 }
-            } else if (level == StatusLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET) {
+            } else if (level == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET) {
                 MainActivity.this.connecting = true;
             }
 

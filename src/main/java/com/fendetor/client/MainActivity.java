@@ -69,7 +69,6 @@ import androidx.core.content.ContextCompat;
 import network.ConnectionHelper;
 import openconnect.ServiceConnector;
 import app.net.UrlComposer;
-import openconnectprofile.SharedProfile;
 import profile.ClientProfile;
 import app.runnable.TaskRunnable;
 import v2ray.ConnectionState;
@@ -77,11 +76,11 @@ import v2ray.V2rayStatsHolder;
 import v2rayconfig.V2rayOptions;
 import v2raycore.AssetFileUtils;
 import vpncore.MessageListener;
-import vpncore.ProfileStore;
+import de.blinkt.openvpn.core.ProfileManager;
 import vpncore.StateListenerRegistry;
-import vpncore.StatusLevel;
+import de.blinkt.openvpn.core.ConnectionStatus;
 import vpncore.TrafficListener;
-import vpncore.TunnelBinder;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 
 /**
  * Main screen: picks the service and server, starts and stops the tunnel for the selected service
@@ -96,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
 
     public StartBtnView startButton;
 
-    public TunnelBinder tunnelBinder;
+    public IOpenVPNServiceInternal tunnelBinder;
 
     public ServiceConnector openVpnConnection;
 
@@ -120,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
 
     public ClientProfile profile;
 
-    public ProfileStore ikeManager;
+    public ProfileManager ikeManager;
 
     public StatusReceiver statsReceiver;
 
@@ -304,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     }
 
     public final void connectOpenVpn(String str) {
-        SharedProfile profile;
+        app.openconnect.VpnProfile profile;
 
         // register a fresh profile for this server under the fixed profile id
         synchronized (UrlComposer.class) {
@@ -321,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                     SharedPreferences profilePrefs = UrlComposer.appContext.getSharedPreferences(
                             "profile-" + "b33489cf-347e-4374-9d07-26f4a1a4ba4d", 0);
                     profilePrefs.edit().putString("server_address", str).commit();
-                    profile = new SharedProfile(profilePrefs, profileName);
+                    profile = new app.openconnect.VpnProfile(profilePrefs, profileName);
                     UrlComposer.profiles.put("b33489cf-347e-4374-9d07-26f4a1a4ba4d", profile);
                     break;
                 }
@@ -473,17 +472,17 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         if (appConfig.getCurrentService().equals("s_5")) {
             V2rayStatsHolder.stopCore(this);
         } else if (appConfig.getCurrentService().equals("s_1")) {
-            ProfileStore.markDisconnected(this);
-            final TunnelBinder ts = tunnelBinder;
+            ProfileManager.setConntectedVpnProfileDisconnected(this);
+            final IOpenVPNServiceInternal ts = tunnelBinder;
             if (ts != null) {
                 // Safe disconnect
                 try {
-                    ts.stopVpn(false);
+                    ts.stopVPN(false);
                 } catch (RemoteException ignored) {
                 }
 
                 try {
-                    ikeManager = ProfileStore.getInstance(MainActivity.this);
+                    ikeManager = ProfileManager.getInstance(MainActivity.this);
                     deviceProfile = ikeManager.getProfileByName(android.os.Build.MODEL);
                     ikeManager.saveProfile(MainActivity.this, deviceProfile);
                 } catch (Exception ignored) {
@@ -645,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     }
 
     @Override
-    public final void onVpnMessage(String message, StatusLevel level) {
+    public final void onVpnMessage(String message, ConnectionStatus level) {
         runOnUiThread(new MainActivityTask(this, message, 1));
     }
 

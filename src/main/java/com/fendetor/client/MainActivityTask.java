@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import helper.ProfileHelper;
 import profile.ClientProfile;
-import vpncore.ProfileStore;
+import de.blinkt.openvpn.core.ProfileManager;
 import app.util.DispatchHandler;
 
 import de.blinkt.openvpn.core.ConfigParser;
@@ -95,14 +95,14 @@ public final class MainActivityTask implements Runnable {
                 }
 
                 try {
-                    this.activity.ikeManager = ProfileStore.getInstance(this.activity);
+                    this.activity.ikeManager = ProfileManager.getInstance(this.activity);
                     ClientProfile entry = this.activity.profile;
                     synchronized (this.activity.ikeManager) {
                         this.activity.ikeManager.profiles.put(entry.uuid.toString(), entry);
                     }
 
                     this.activity.ikeManager.load(this.activity);
-                    ProfileStore.save(this.activity, this.activity.profile);
+                    ProfileManager.save(this.activity, this.activity.profile);
                     this.activity.profile = this.activity.ikeManager.getProfile(Build.MODEL);
                     ProfileHelper.applyProfile(this.activity.profile, this.activity.getBaseContext(), "", true);
                 } catch (Exception ignored) {

@@ -3,7 +3,7 @@
 // resolves, builds the TUN interface (the config's "ifconfig" address, else 10.8.0.2/24, and its
 // DNS, else 1.1.1.1) and reports CONNECTED; with none it reports NOPROCESS. No OpenVPN process
 // runs and no traffic moves. Bound with action "de.blinkt.openvpn.START_SERVICE" it hands out its
-// TunnelBinder; stopVpn closes the interface and reports NOPROCESS. While up it watches the
+// IOpenVPNServiceInternal; stopVPN closes the interface and reports NOPROCESS. While up it watches the
 // network (vpn.VpnReceiver). States go to
 // vpncore.StateListenerRegistry as ics-openvpn's VpnStatus does.
 package de.blinkt.openvpn.core;
@@ -28,10 +28,7 @@ import app.net.Subnet;
 import app.notification.NotificationHelper;
 
 import profile.ClientProfile;
-import vpncore.ProfileStore;
 import vpncore.StateListenerRegistry;
-import vpncore.StatusLevel;
-import vpncore.TunnelBinder;
 import vpn.VpnReceiver;
 
 public class OpenVPNService extends VpnService {
@@ -48,9 +45,9 @@ public class OpenVPNService extends VpnService {
     private Thread worker;
     private VpnReceiver deviceStateReceiver;
 
-    private final TunnelBinder.Stub binder = new TunnelBinder.Stub() {
+    private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
-        public boolean stopVpn(boolean replaceConnection) throws RemoteException {
+        public boolean stopVPN(boolean replaceConnection) throws RemoteException {
             return OpenVPNService.this.stopVpn(replaceConnection);
         }
     };
@@ -67,9 +64,9 @@ public class OpenVPNService extends VpnService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         startInForeground();
         String uuid = intent == null ? null : intent.getStringExtra(EXTRA_PROFILE_UUID);
-        ClientProfile start = uuid != null ? ProfileStore.get(this, uuid) : ProfileStore.getLastConnectedProfile(this);
+        ClientProfile start = uuid != null ? ProfileManager.get(this, uuid) : ProfileManager.getLastConnectedProfile(this);
         if (start == null) {
-            StateListenerRegistry.updateState("NOPROCESS", StatusLevel.LEVEL_NOTCONNECTED);
+            StateListenerRegistry.updateState("NOPROCESS", ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelfQuietly();
             return START_NOT_STICKY;
         }
@@ -78,8 +75,8 @@ public class OpenVPNService extends VpnService {
             worker.interrupt();
         }
         profile = start;
-        ProfileStore.setConnectedProfile(this, profile);
-        StateListenerRegistry.updateState("CONNECTING", StatusLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        ProfileManager.setConnectedProfile(this, profile);
+        StateListenerRegistry.updateState("CONNECTING", ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
         worker = new Thread(this::connect, "OpenVPNServiceThread");
         worker.start();
         return START_STICKY;
@@ -99,11 +96,11 @@ public class OpenVPNService extends VpnService {
             }
         }
         if (server == null) {
-            StateListenerRegistry.updateState("NOPROCESS", StatusLevel.LEVEL_NOTCONNECTED);
+            StateListenerRegistry.updateState("NOPROCESS", ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelfQuietly();
             return;
         }
-        StateListenerRegistry.updateState("ASSIGN_IP", StatusLevel.LEVEL_CONNECTING_SERVER_REPLIED);
+        StateListenerRegistry.updateState("ASSIGN_IP", ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED);
         try {
             Builder builder = new Builder();
             builder.setSession(current.getName() + " (" + server + ")");
@@ -129,12 +126,12 @@ public class OpenVPNService extends VpnService {
             tunInterface = null;
         }
         if (tunInterface == null || Thread.currentThread().isInterrupted()) {
-            StateListenerRegistry.updateState("NOPROCESS", StatusLevel.LEVEL_NOTCONNECTED);
+            StateListenerRegistry.updateState("NOPROCESS", ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelfQuietly();
             return;
         }
         isRunning = true;
-        StateListenerRegistry.updateState("CONNECTED", StatusLevel.LEVEL_CONNECTED);
+        StateListenerRegistry.updateState("CONNECTED", ConnectionStatus.LEVEL_CONNECTED);
         deviceStateReceiver = new VpnReceiver();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         if (Build.VERSION.SDK_INT >= 33) {
@@ -153,7 +150,7 @@ public class OpenVPNService extends VpnService {
         }
         closeTunnel();
         if (!replaceConnection) {
-            StateListenerRegistry.updateState("NOPROCESS", StatusLevel.LEVEL_NOTCONNECTED);
+            StateListenerRegistry.updateState("NOPROCESS", ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelfQuietly();
         }
         return wasRunning;

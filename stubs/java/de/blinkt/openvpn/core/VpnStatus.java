@@ -9,16 +9,15 @@ import java.util.Map;
 
 import vpncore.MessageListener;
 import vpncore.StateListenerRegistry;
-import vpncore.StatusLevel;
 
 public final class VpnStatus {
     public interface StateListener {
-        void updateState(String state, String logmessage, int localizedResId, StatusLevel level);
+        void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level);
 
         void setConnectedVPN(String uuid);
     }
 
-    public static StatusLevel mLastLevel = StatusLevel.LEVEL_NOTCONNECTED;
+    public static ConnectionStatus mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
     private static final Map<StateListener, MessageListener> listeners = new HashMap<>();
 
     static {
@@ -28,7 +27,7 @@ public final class VpnStatus {
     private static MessageListener listener(StateListener target) {
         return new MessageListener() {
             @Override
-            public void onVpnMessage(String message, StatusLevel level) {
+            public void onVpnMessage(String message, ConnectionStatus level) {
                 mLastLevel = level;
                 if (target != null) {
                     target.updateState(message, message, 0, mLastLevel);

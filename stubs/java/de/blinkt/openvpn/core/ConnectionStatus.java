@@ -1,0 +1,11 @@
+// Stand-in for ics-openvpn's de.blinkt.openvpn.core.ConnectionStatus (the library cannot be had
+// here): the level of a reported VPN state.
+package de.blinkt.openvpn.core;
+
+public enum ConnectionStatus {
+    LEVEL_CONNECTED,
+    LEVEL_CONNECTING_SERVER_REPLIED,
+    LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
+    LEVEL_NONETWORK,
+    LEVEL_NOTCONNECTED
+}
