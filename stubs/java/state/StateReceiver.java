@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import java.io.Serializable;
 
-import v2ray.ConnectionState;
+import dev.dev7.lib.v2ray.utils.V2rayConstants.CONNECTION_STATES;
 import v2ray.V2rayStatsHolder;
 
 public final class StateReceiver extends BroadcastReceiver {
@@ -19,8 +19,8 @@ public final class StateReceiver extends BroadcastReceiver {
             return;
         }
         Serializable state = intent.getExtras().getSerializable("CONNECTION_STATE_EXTRA");
-        if (state instanceof ConnectionState) {
-            V2rayStatsHolder.connectionState = (ConnectionState) state;
+        if (state instanceof CONNECTION_STATES) {
+            V2rayStatsHolder.connectionState = (CONNECTION_STATES) state;
         }
     }
 }

@@ -8,10 +8,11 @@ import android.content.Intent;
 import android.os.Build;
 
 import dev.dev7.lib.v2ray.services.V2rayVPNService;
+import dev.dev7.lib.v2ray.utils.V2rayConstants.CONNECTION_STATES;
 import state.StateReceiver;
 
 public final class V2rayStatsHolder {
-    public static volatile ConnectionState connectionState = ConnectionState.DISCONNECTED;
+    public static volatile CONNECTION_STATES connectionState = CONNECTION_STATES.DISCONNECTED;
     /** Keeps connectionState from the service's "V2RAY_SERVICE_STATICS_INTENT" broadcasts. */
     public static final StateReceiver receiver = new StateReceiver();
 
@@ -36,9 +37,9 @@ public final class V2rayStatsHolder {
 
     /** Stops the service and takes the state back to DISCONNECTED at once. */
     public static void reset(Context context) {
-        if (connectionState != ConnectionState.DISCONNECTED) {
+        if (connectionState != CONNECTION_STATES.DISCONNECTED) {
             stopCore(context);
         }
-        connectionState = ConnectionState.DISCONNECTED;
+        connectionState = CONNECTION_STATES.DISCONNECTED;
     }
 }

@@ -6,7 +6,7 @@ import com.fendetor.Activities.MainActivity;
 
 import de.blinkt.openvpn.core.ConfigParser;
 
-import helper.ProfileHelper;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -16,7 +16,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import profile.ClientProfile;
+import de.blinkt.openvpn.VpnProfile;
 
 import utils.DialogUtils;
 import utils.PrefsHelper;
@@ -45,13 +45,13 @@ public final class ApiResponseCallback implements Callback {
         try {
             ConfigParser parser = new ConfigParser();
             parser.parseConfig(new StringReader(response.body().string()));
-            ClientProfile profile = parser.convertProfile();
+            VpnProfile profile = parser.convertProfile();
             profile.model = Build.MODEL;
             profile.username = PrefsHelper.getString(activity, "USERNAME", "");
             profile.password = PrefsHelper.getString(activity, "PASSWORD", "");
             profile.uuid = UUID.fromString("ed504e0a-9380-4303-a326-e3031e8d6f62");
             ProfileManager.save(activity, profile);
-            ProfileHelper.applyProfile(profile, activity.getBaseContext(), "", true);
+            VPNLaunchHelper.startOpenVpn(profile, activity.getBaseContext(), "", true);
         } catch (Exception e) {
             failed();
         }

@@ -17,7 +17,7 @@ import restrictions.RestrictionsReceiver;
 
 import app.net.OpenVpnReceiver;
 
-import vpn.VpnReceiver;
+import de.blinkt.openvpn.core.DeviceStateReceiver;
 
 import state.StateReceiver;
 
@@ -53,7 +53,7 @@ public abstract class NotificationHelper {
     public static void registerVpnReceiver(OpenVpnService openVpnService, OpenVpnReceiver openVpnReceiver, IntentFilter filter) {
         openVpnService.registerReceiver(openVpnReceiver, filter, 2);
     }
-    public static void registerOpenVpnReceiver(OpenVPNService openVPNService, VpnReceiver vpnReceiver, IntentFilter filter) {
+    public static void registerOpenVpnReceiver(OpenVPNService openVPNService, DeviceStateReceiver vpnReceiver, IntentFilter filter) {
         openVPNService.registerReceiver(vpnReceiver, filter, 2);
     }
     public static Notification.Builder createLegacyForegroundBuilder(Context context) {

@@ -69,9 +69,8 @@ import androidx.core.content.ContextCompat;
 import network.ConnectionHelper;
 import openconnect.ServiceConnector;
 import app.net.UrlComposer;
-import profile.ClientProfile;
 import app.runnable.TaskRunnable;
-import v2ray.ConnectionState;
+import dev.dev7.lib.v2ray.utils.V2rayConstants.CONNECTION_STATES;
 import v2ray.V2rayStatsHolder;
 import v2rayconfig.V2rayOptions;
 import v2raycore.AssetFileUtils;
@@ -115,9 +114,9 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
 
     public TextView uploadTraffic;
 
-    public ClientProfile deviceProfile;
+    public de.blinkt.openvpn.VpnProfile deviceProfile;
 
-    public ClientProfile profile;
+    public de.blinkt.openvpn.VpnProfile profile;
 
     public ProfileManager ikeManager;
 
@@ -346,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     }
 
     public final void connectV2ray(String ul) {
-        ConnectionState level = V2rayStatsHolder.connectionState;
+        CONNECTION_STATES level = V2rayStatsHolder.connectionState;
 
         // Starts only when VPN consent is already granted and, on API 33 and above, notification
         // permission too. Otherwise it asks for them.

@@ -4,8 +4,8 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.LinearLayout;
 
-import helper.ProfileHelper;
-import profile.ClientProfile;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
+import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ProfileManager;
 import app.util.DispatchHandler;
 
@@ -68,7 +68,7 @@ public final class MainActivityTask implements Runnable {
                 break;
             default:
                 ConfigParser parser = new ConfigParser();
-                this.activity.profile = new ClientProfile(Build.MODEL);
+                this.activity.profile = new VpnProfile(Build.MODEL);
 
                 // Parse the received config; on failure the empty profile is kept
                 try {
@@ -87,7 +87,7 @@ public final class MainActivityTask implements Runnable {
                     ArrayList<String> temp = this.activity.appConfig.getDisallowedApps();
 
                     for (int i = 0; i < temp.size(); ++i) {
-                        ClientProfile item = this.activity.profile;
+                        VpnProfile item = this.activity.profile;
                         Object appName = temp.get(i);
 
                         item.disallowedApps.add(((String) appName).toString());
@@ -96,7 +96,7 @@ public final class MainActivityTask implements Runnable {
 
                 try {
                     this.activity.ikeManager = ProfileManager.getInstance(this.activity);
-                    ClientProfile entry = this.activity.profile;
+                    VpnProfile entry = this.activity.profile;
                     synchronized (this.activity.ikeManager) {
                         this.activity.ikeManager.profiles.put(entry.uuid.toString(), entry);
                     }
@@ -104,7 +104,7 @@ public final class MainActivityTask implements Runnable {
                     this.activity.ikeManager.load(this.activity);
                     ProfileManager.save(this.activity, this.activity.profile);
                     this.activity.profile = this.activity.ikeManager.getProfile(Build.MODEL);
-                    ProfileHelper.applyProfile(this.activity.profile, this.activity.getBaseContext(), "", true);
+                    VPNLaunchHelper.startOpenVpn(this.activity.profile, this.activity.getBaseContext(), "", true);
                 } catch (Exception ignored) {
                 }
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import v2ray.ConnectionState;
+import dev.dev7.lib.v2ray.utils.V2rayConstants.CONNECTION_STATES;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -39,7 +39,7 @@ public final class StatusReceiver extends BroadcastReceiver {
 
                 Serializable state = intent.getExtras().getSerializable("CONNECTION_STATE_EXTRA");
                 Objects.requireNonNull(state);
-                switch (((ConnectionState) state).ordinal()) {
+                switch (((CONNECTION_STATES) state).ordinal()) {
                     case 0:
 
                         if (!this.activity.autoConnectTriggered && this.activity.appConfig.isUserInMain()) {

@@ -97,7 +97,7 @@ public class ConnectTest extends Host {
         assertEquals(10086, options.serverPort);
         assertEquals(Arrays.asList(main.getPackageName()), ShadowVpnBuilder.last.disallowedApps);
         stop(main);
-        assertEquals(v2ray.ConnectionState.DISCONNECTED, v2ray.V2rayStatsHolder.connectionState);
+        assertEquals(dev.dev7.lib.v2ray.utils.V2rayConstants.CONNECTION_STATES.DISCONNECTED, v2ray.V2rayStatsHolder.connectionState);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class ConnectTest extends Host {
         vpnNetwork(false);
         runUntil(() -> ShadowVpnBuilder.last != first, 10000);
         assertNotSame(first, ShadowVpnBuilder.last);
-        assertEquals(v2ray.ConnectionState.CONNECTED, v2ray.V2rayStatsHolder.connectionState);
+        assertEquals(dev.dev7.lib.v2ray.utils.V2rayConstants.CONNECTION_STATES.CONNECTED, v2ray.V2rayStatsHolder.connectionState);
         assertTrue(main.appConfig.isStart());
     }
 

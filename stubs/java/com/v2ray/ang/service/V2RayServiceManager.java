@@ -16,7 +16,7 @@ import compat.ReceiverCompat;
 
 import dev.dev7.lib.v2ray.services.V2rayVPNService;
 
-import v2ray.ConnectionState;
+import dev.dev7.lib.v2ray.utils.V2rayConstants.CONNECTION_STATES;
 import v2ray.V2rayStatsHolder;
 import v2raycore.AssetFileUtils;
 
@@ -28,10 +28,10 @@ public final class V2RayServiceManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             Object state = intent.getSerializableExtra("CONNECTION_STATE_EXTRA");
-            if (state != reported && (state == ConnectionState.CONNECTED || state == ConnectionState.DISCONNECTED)) {
+            if (state != reported && (state == CONNECTION_STATES.CONNECTED || state == CONNECTION_STATES.DISCONNECTED)) {
                 reported = state;
                 context.sendBroadcast(new Intent("com.v2ray.ang.action.service.activity").setPackage(context.getPackageName())
-                        .putExtra("key", state == ConnectionState.CONNECTED ? 31 : 41));
+                        .putExtra("key", state == CONNECTION_STATES.CONNECTED ? 31 : 41));
             }
         }
     };

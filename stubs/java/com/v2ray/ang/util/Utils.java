@@ -4,7 +4,7 @@ package com.v2ray.ang.util;
 
 import android.content.Context;
 
-import v2ray.ConnectionState;
+import dev.dev7.lib.v2ray.utils.V2rayConstants.CONNECTION_STATES;
 import v2ray.V2rayStatsHolder;
 
 public final class Utils {
@@ -12,7 +12,7 @@ public final class Utils {
 
     public void stopVService(Context context) {
         MmkvManager.INSTANCE.setState(false);
-        if (V2rayStatsHolder.connectionState != ConnectionState.DISCONNECTED) {
+        if (V2rayStatsHolder.connectionState != CONNECTION_STATES.DISCONNECTED) {
             V2rayStatsHolder.stopCore(context);
         }
     }

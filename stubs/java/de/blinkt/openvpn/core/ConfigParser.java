@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import profile.ClientProfile;
+import de.blinkt.openvpn.VpnProfile;
 
 public final class ConfigParser {
     private final Map<String, ArrayList<String[]>> options = new HashMap<>();
@@ -49,14 +49,14 @@ public final class ConfigParser {
         }
     }
 
-    public ClientProfile convertProfile() throws ConfigParseError {
+    public VpnProfile convertProfile() throws ConfigParseError {
         ArrayList<String[]> remotes = options.get("remote");
         if (remotes == null || remotes.isEmpty()) {
             throw new ConfigParseError("No remote found in config");
         }
         String defaultPort = last("port", 1, "1194");
         String defaultProto = last("proto", 1, "udp");
-        ClientProfile profile = new ClientProfile("converted Profile");
+        VpnProfile profile = new VpnProfile("converted Profile");
         for (String[] remote : remotes) {
             if (remote.length < 2) {
                 throw new ConfigParseError("remote needs a host");

@@ -4,7 +4,7 @@
 // DNS, else 1.1.1.1) and reports CONNECTED; with none it reports NOPROCESS. No OpenVPN process
 // runs and no traffic moves. Bound with action "de.blinkt.openvpn.START_SERVICE" it hands out its
 // IOpenVPNServiceInternal; stopVPN closes the interface and reports NOPROCESS. While up it watches the
-// network (vpn.VpnReceiver). States go to
+// network (DeviceStateReceiver). States go to
 // vpncore.StateListenerRegistry as ics-openvpn's VpnStatus does.
 package de.blinkt.openvpn.core;
 
@@ -27,9 +27,8 @@ import java.net.InetAddress;
 import app.net.Subnet;
 import app.notification.NotificationHelper;
 
-import profile.ClientProfile;
+import de.blinkt.openvpn.VpnProfile;
 import vpncore.StateListenerRegistry;
-import vpn.VpnReceiver;
 
 public class OpenVPNService extends VpnService {
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
@@ -40,10 +39,10 @@ public class OpenVPNService extends VpnService {
     /** Whether a tunnel of this service is up. */
     public static volatile boolean isRunning;
 
-    public ClientProfile profile;
+    public VpnProfile profile;
     public ParcelFileDescriptor tunInterface;
     private Thread worker;
-    private VpnReceiver deviceStateReceiver;
+    private DeviceStateReceiver deviceStateReceiver;
 
     private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
@@ -64,7 +63,7 @@ public class OpenVPNService extends VpnService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         startInForeground();
         String uuid = intent == null ? null : intent.getStringExtra(EXTRA_PROFILE_UUID);
-        ClientProfile start = uuid != null ? ProfileManager.get(this, uuid) : ProfileManager.getLastConnectedProfile(this);
+        VpnProfile start = uuid != null ? ProfileManager.get(this, uuid) : ProfileManager.getLastConnectedProfile(this);
         if (start == null) {
             StateListenerRegistry.updateState("NOPROCESS", ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelfQuietly();
@@ -83,7 +82,7 @@ public class OpenVPNService extends VpnService {
     }
 
     private void connect() {
-        ClientProfile current = profile;
+        VpnProfile current = profile;
         String server = null;
         for (String remote : current.remotes) {
             String host = remote.split(" ")[0];
@@ -132,7 +131,7 @@ public class OpenVPNService extends VpnService {
         }
         isRunning = true;
         StateListenerRegistry.updateState("CONNECTED", ConnectionStatus.LEVEL_CONNECTED);
-        deviceStateReceiver = new VpnReceiver();
+        deviceStateReceiver = new DeviceStateReceiver();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         if (Build.VERSION.SDK_INT >= 33) {
             NotificationHelper.registerOpenVpnReceiver(this, deviceStateReceiver, filter);

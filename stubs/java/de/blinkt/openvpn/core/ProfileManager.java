@@ -15,14 +15,14 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import profile.ClientProfile;
+import de.blinkt.openvpn.VpnProfile;
 
 public final class ProfileManager {
     private static final String PREFS = "VPNList";
     private static final String LAST_CONNECTED = "lastConnectedProfile";
     private static ProfileManager instance;
 
-    public final HashMap<String, ClientProfile> profiles = new HashMap<>();
+    public final HashMap<String, VpnProfile> profiles = new HashMap<>();
 
     private ProfileManager() {
     }
@@ -44,7 +44,7 @@ public final class ProfileManager {
             }
             File file = new File(context.getFilesDir(), id + ".vp");
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-                ClientProfile profile = (ClientProfile) in.readObject();
+                VpnProfile profile = (VpnProfile) in.readObject();
                 profiles.put(profile.uuid.toString(), profile);
             } catch (Exception ignored) {
                 // a missing or unreadable file leaves that profile out
@@ -53,7 +53,7 @@ public final class ProfileManager {
     }
 
     /** Writes the profile's file and adds it to the stored list. */
-    public static void save(Context context, ClientProfile profile) {
+    public static void save(Context context, VpnProfile profile) {
         if (profile == null) {
             return;
         }
@@ -69,12 +69,12 @@ public final class ProfileManager {
         }
     }
 
-    public void saveProfile(Context context, ClientProfile profile) {
+    public void saveProfile(Context context, VpnProfile profile) {
         save(context, profile);
     }
 
-    public synchronized ClientProfile getProfileByName(String name) {
-        for (ClientProfile profile : profiles.values()) {
+    public synchronized VpnProfile getProfileByName(String name) {
+        for (VpnProfile profile : profiles.values()) {
             if (profile.getName() != null && profile.getName().equals(name)) {
                 return profile;
             }
@@ -82,22 +82,22 @@ public final class ProfileManager {
         return null;
     }
 
-    public ClientProfile getProfile(String name) {
+    public VpnProfile getProfile(String name) {
         return getProfileByName(name);
     }
 
-    public static ClientProfile get(Context context, String uuid) {
+    public static VpnProfile get(Context context, String uuid) {
         ProfileManager store = getInstance(context);
         synchronized (store) {
             return uuid == null ? null : store.profiles.get(uuid);
         }
     }
 
-    public static void setConnectedProfile(Context context, ClientProfile profile) {
+    public static void setConnectedProfile(Context context, VpnProfile profile) {
         prefs(context).edit().putString(LAST_CONNECTED, profile.uuid.toString()).apply();
     }
 
-    public static ClientProfile getLastConnectedProfile(Context context) {
+    public static VpnProfile getLastConnectedProfile(Context context) {
         return get(context, prefs(context).getString(LAST_CONNECTED, null));
     }
 

@@ -22,7 +22,7 @@ import android.util.Log;
 import dev.dev7.lib.v2ray.core.V2rayCoreExecutor;
 import dev.dev7.lib.v2ray.interfaces.V2rayServicesListener;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
-import v2ray.ConnectionState;
+import dev.dev7.lib.v2ray.utils.V2rayConstants.CONNECTION_STATES;
 import v2ray.V2rayStatsHolder;
 import v2rayconfig.V2rayOptions;
 import v2raycore.AssetFileUtils;
@@ -45,7 +45,7 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
             if (!isRunning) {
                 return;
             }
-            sendStatics(ConnectionState.CONNECTED);
+            sendStatics(CONNECTION_STATES.CONNECTED);
             handler.postDelayed(this, 1000);
         }
     };
@@ -72,12 +72,12 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
             handler.removeCallbacks(staticsTask);
             closeInterface();
         }
-        sendStatics(ConnectionState.CONNECTING);
+        sendStatics(CONNECTION_STATES.CONNECTING);
         v2rayCoreExecutor = new V2rayCoreExecutor(this);
         v2rayCoreExecutor.startCore(currentConfig);
         if (v2rayCoreExecutor.coreState == V2rayConstants.CORE_STATES.RUNNING && isRunning) {
             startTime = System.currentTimeMillis();
-            sendStatics(ConnectionState.CONNECTED);
+            sendStatics(CONNECTION_STATES.CONNECTED);
             handler.postDelayed(staticsTask, 1000);
         } else {
             stopAllProcess();
@@ -133,7 +133,7 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
         isRunning = false;
         handler.removeCallbacks(staticsTask);
         closeInterface();
-        sendStatics(ConnectionState.DISCONNECTED);
+        sendStatics(CONNECTION_STATES.DISCONNECTED);
         try {
             stopForeground(true);
         } catch (Exception ignored) {
@@ -160,11 +160,11 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
         }
     }
 
-    private void sendStatics(ConnectionState state) {
+    private void sendStatics(CONNECTION_STATES state) {
         V2rayStatsHolder.connectionState = state;
         long upload = 0L;
         long download = 0L;
-        if (state == ConnectionState.CONNECTED && v2rayCoreExecutor != null && currentConfig != null
+        if (state == CONNECTION_STATES.CONNECTED && v2rayCoreExecutor != null && currentConfig != null
                 && currentConfig.enableTrafficStats) {
             upload = v2rayCoreExecutor.getUploadSpeed();
             download = v2rayCoreExecutor.getDownloadSpeed();
@@ -173,7 +173,7 @@ public class V2rayVPNService extends VpnService implements V2rayServicesListener
         intent.setPackage(getPackageName());
         intent.putExtra("CONNECTION_STATE_EXTRA", state);
         intent.putExtra("SERVICE_DURATION_EXTRA",
-                state == ConnectionState.CONNECTED ? (System.currentTimeMillis() - startTime) / 1000L : 0L);
+                state == CONNECTION_STATES.CONNECTED ? (System.currentTimeMillis() - startTime) / 1000L : 0L);
         intent.putExtra("UPLOADED_TRAFFIC_EXTRA", String.valueOf(upload));
         intent.putExtra("DOWNLOADED_TRAFFIC_EXTRA", String.valueOf(download));
         sendBroadcast(intent);

@@ -1,5 +1,6 @@
 // Stand-in for dev.dev7.lib.v2ray.utils.V2rayConstants (the V2Ray Android library): the core
-// executor's states.
+// executor's states, and the connection states in the order the app's StatusReceiver reads by
+// ordinal: CONNECTED, CONNECTING, DISCONNECTED.
 package dev.dev7.lib.v2ray.utils;
 
 public final class V2rayConstants {
@@ -10,5 +11,11 @@ public final class V2rayConstants {
         RUNNING,
         IDLE,
         STOPPED
+    }
+
+    public enum CONNECTION_STATES {
+        CONNECTED,
+        CONNECTING,
+        DISCONNECTED
     }
 }

@@ -1,13 +1,13 @@
-// Stand-in for ics-openvpn's de.blinkt.openvpn.VpnProfile under the name the app uses: one OpenVPN
-// profile (name, id, credentials, remote servers, the config's ifconfig and DNS, apps left out).
-package profile;
+// Stand-in for ics-openvpn's de.blinkt.openvpn.VpnProfile (the library cannot be had here): one
+// OpenVPN profile (name, id, credentials, remote servers, the config's ifconfig and DNS, apps left out).
+package de.blinkt.openvpn;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.UUID;
 
-public class ClientProfile implements Serializable {
+public class VpnProfile implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /** The profile's name. */
@@ -24,7 +24,7 @@ public class ClientProfile implements Serializable {
     public ArrayList<String> dnsServers = new ArrayList<>();
     public HashSet<String> disallowedApps = new HashSet<>();
 
-    public ClientProfile(String name) {
+    public VpnProfile(String name) {
         this.model = name;
         this.uuid = UUID.randomUUID();
     }

@@ -1,7 +1,7 @@
-// Stand-in for ics-openvpn's de.blinkt.openvpn.core.DeviceStateReceiver under the name the app
-// uses: registered by OpenVPNService while a tunnel is up, it reports NONETWORK when the device
+// Stand-in for ics-openvpn's de.blinkt.openvpn.core.DeviceStateReceiver (the library cannot be had
+// here): registered by OpenVPNService while a tunnel is up, it reports NONETWORK when the device
 // loses its network and CONNECTED when it comes back.
-package vpn;
+package de.blinkt.openvpn.core;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,9 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import vpncore.StateListenerRegistry;
-import de.blinkt.openvpn.core.ConnectionStatus;
 
-public final class VpnReceiver extends BroadcastReceiver {
+public final class DeviceStateReceiver extends BroadcastReceiver {
     public boolean networkLost;
 
     @Override
