@@ -14,6 +14,7 @@
 package host;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
@@ -37,7 +38,7 @@ public class AppHost extends Host {
         }
         String connect = System.getProperty("host.connect", "");
         if (!connect.isEmpty()) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit().putString("LAST_SERVICE", connect).commit();
+            RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putString("LAST_SERVICE", connect).commit();
         }
         Activity first = launch();
         shot(first);

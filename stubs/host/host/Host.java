@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -191,7 +192,7 @@ public class Host {
 
     /** Stores the account as a login does, with the device's id. */
     public static void storeAccount(String username, String password) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString("DEVICE_ID", "device-1").putString("USERNAME", username).putString("PASSWORD", password).commit();
     }
 

@@ -1,5 +1,6 @@
 package task;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.fendetor.client.AppConfig;
@@ -43,8 +44,8 @@ public final class UiTask implements Runnable {
                 Intent intent = new Intent();
                 intent.putExtra("server_title", this.entry.name);
                 intent.putExtra("server_img", this.entry.flagCode);
-                // -1 is Activity.RESULT_OK, read by MainActivity.onActivityResult (request 123457).
-                activity.setResult(-1, intent);
+                // read by MainActivity.onActivityResult (request 123457)
+                activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
                 activity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
                 break;

@@ -3,6 +3,7 @@ package app.notification;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,10 +28,10 @@ public abstract class NotificationHelper {
         return new Notification.Builder(context, "1234");
     }
     public static NotificationChannel createForegroundChannel() {
-        return new NotificationChannel("1234", "Foreground Service Channel", 0);
+        return new NotificationChannel("1234", "Foreground Service Channel", NotificationManager.IMPORTANCE_NONE);
     }
     public static void registerActivityReceiver(Activity activity, StateReceiver stateReceiver, IntentFilter filter) {
-        activity.registerReceiver(stateReceiver, filter, 2);
+        activity.registerReceiver(stateReceiver, filter, Context.RECEIVER_EXPORTED);
     }
     public static void applyUserRequestChannel(Notification.Builder builder) {
         builder.setChannelId("openvpn_userreq");
@@ -42,24 +43,24 @@ public abstract class NotificationHelper {
         context.startForegroundService(intent);
     }
     public static void registerContextReceiver(Context context, RestrictionsReceiver restrictionsReceiver, IntentFilter filter) {
-        context.registerReceiver(restrictionsReceiver, filter, 2);
+        context.registerReceiver(restrictionsReceiver, filter, Context.RECEIVER_EXPORTED);
     }
     public static void startGrantForegroundService(GrantPermissionsActivity grantPermissionsActivity, Intent intent) {
         grantPermissionsActivity.startForegroundService(intent);
     }
     public static void registerKeepAliveReceiver(OpenVpnService openVpnService, KeepAlive keepAlive, IntentFilter filter) {
-        openVpnService.registerReceiver(keepAlive, filter, 2);
+        openVpnService.registerReceiver(keepAlive, filter, Context.RECEIVER_EXPORTED);
     }
     public static void registerVpnReceiver(OpenVpnService openVpnService, OpenVpnReceiver openVpnReceiver, IntentFilter filter) {
-        openVpnService.registerReceiver(openVpnReceiver, filter, 2);
+        openVpnService.registerReceiver(openVpnReceiver, filter, Context.RECEIVER_EXPORTED);
     }
     public static void registerOpenVpnReceiver(OpenVPNService openVPNService, DeviceStateReceiver vpnReceiver, IntentFilter filter) {
-        openVPNService.registerReceiver(vpnReceiver, filter, 2);
+        openVPNService.registerReceiver(vpnReceiver, filter, Context.RECEIVER_EXPORTED);
     }
     public static Notification.Builder createLegacyForegroundBuilder(Context context) {
         return new Notification.Builder(context, "123");
     }
     public static NotificationChannel createLegacyForegroundChannel() {
-        return new NotificationChannel("123", "Foreground Service Channel", 2);
+        return new NotificationChannel("123", "Foreground Service Channel", NotificationManager.IMPORTANCE_LOW);
     }
 }

@@ -61,25 +61,25 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                // cut: a library drawable's private visibility refresh, reached by no own code
+                // a library drawable's private visibility refresh, reached by no own code
                 break;
             case 1:
-                // cut: a library widget's private drawable-state refresh, reached by no own code
+                // a library widget's private drawable-state refresh, reached by no own code
                 break;
             case 2:
                 Toolbar toolbar = (Toolbar) target;
                 toolbar.showOverflowMenu();
                 break;
             case 3:
-                // cut: AutoScrollHelper's private scroll-animation step (androidx.core), reached by
+                // AutoScrollHelper's private scroll-animation step (androidx.core), reached by
                 // no own code
                 break;
             case 4:
-                // cut: ViewDragHelper's private reset to the idle drag state, reached by no own
+                // ViewDragHelper's private reset to the idle drag state, reached by no own
                 // code
                 break;
             case 5:
-                // cut: DrawerLayout's private drawer-peek step, reached by no own code
+                // DrawerLayout's private drawer-peek step, reached by no own code
                 break;
             case 7:
                 // This must run on a thread that has a Looper. Otherwise myLooper() returns null
@@ -138,11 +138,11 @@ public final class TaskRunnable implements Runnable {
                 }
                 break;
             case 9:
-                // cut: Lottie's private result notification to its listeners, reached by no own
+                // Lottie's private result notification to its listeners, reached by no own
                 // code
                 break;
             case 10:
-                // cut: BottomSheetBehavior's private settling tracker, reached by no own code
+                // BottomSheetBehavior's private settling tracker, reached by no own code
                 break;
             case 11:
                 View toggleEndView = ((TextInputLayout) target).findViewById(com.google.android.material.R.id.text_input_end_icon);
@@ -288,11 +288,11 @@ public final class TaskRunnable implements Runnable {
                 ((UpdateActivity) ((DispatchHandler) dispatchHandler).target).progressView.setVisibility(View.VISIBLE);
                 break;
             case 22:
-                // cut: ics-openvpn's private DeviceStateReceiver disconnect step, reached by no own
+                // ics-openvpn's private DeviceStateReceiver disconnect step, reached by no own
                 // code
                 break;
             default:
-                // cut: ics-openvpn's private management-thread proxy setup (kind 6), reached by no own
+                // ics-openvpn's private management-thread proxy setup (kind 6), reached by no own
                 // code
                 break;
         }

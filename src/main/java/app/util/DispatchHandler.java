@@ -265,9 +265,9 @@ public final class DispatchHandler implements OnApplyWindowInsetsListener, MenuB
                 // The update hash is kept both in the static field and in configPrefs before the
                 // prompt runs.
                 AppConfig.updateLink = settings.getString("v2_update_url");
-                AppConfig.lastRaw = settings.getString("v2_update_hash");
+                AppConfig.updateFileHash = settings.getString("v2_update_hash");
 
-                ((SplashContinueRunnable) this.target).activity.appConfig.configPrefs.edit().putString("update_file_hash", AppConfig.lastRaw).apply();
+                ((SplashContinueRunnable) this.target).activity.appConfig.configPrefs.edit().putString("update_file_hash", AppConfig.updateFileHash).apply();
                 ((SplashContinueRunnable) this.target).activity.runOnUiThread(new UpdatePromptRunnable(this, settings, appOldStatus, userData, obj, reloadTime));
                 return;
 
@@ -414,11 +414,11 @@ public final class DispatchHandler implements OnApplyWindowInsetsListener, MenuB
     	try {
     		return c.newInstance();
     	} catch (InstantiationException e) {
-    		throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString((Constructor<?>) c) + "' with no args", e);
+    		throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(c) + "' with no args", e);
     	} catch (InvocationTargetException e) {
     		// The cause is unwrapped so the constructor's own exception is reported instead of the
     		// reflection wrapper.
-    		throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString((Constructor<?>) c) + "' with no args", e.getCause());
+    		throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(c) + "' with no args", e.getCause());
     	} catch (IllegalAccessException e) {
     		throw ReflectionHelper.createExceptionForUnexpectedIllegalAccess(e);
     	}
@@ -506,7 +506,7 @@ public final class DispatchHandler implements OnApplyWindowInsetsListener, MenuB
         // stays null.
         behavior.setStartAlphaSwipeDistance(0.1F);
         behavior.setEndAlphaSwipeDistance(0.6F);
-        behavior.setSwipeDirection(0);
+        behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
     }
 
 	public final void h() {

@@ -206,7 +206,7 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
       }
     }
 
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       vpnService.callback = null;
       vpnService = null;
     }
@@ -249,7 +249,7 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
           openVpnBinder = de.blinkt.openvpn.core.IOpenVPNServiceInternal.Stub.asInterface(service);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
           openVpnBinder = null;
         }
       };
@@ -369,8 +369,8 @@ public class ConnectedActivity extends androidx.appcompat.app.AppCompatActivity 
     vpnConnector = new VPNConnector(ConnectedActivity.this, false) {
       @Override
       public void onUpdate(OpenVpnService service) {
-        // Only the cisco protocol leaves this screen on connection state 6.
-        if (service.getConnectionState() == 6 && getLastService().toLowerCase().equals("cisco")) {
+        // Only the cisco protocol leaves this screen when disconnected.
+        if (service.getConnectionState() == OpenVpnService.STATE_DISCONNECTED && getLastService().toLowerCase().equals("cisco")) {
           openMainActivity();
         }
       }

@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements ProxyServiceCallb
             proxyService.registerCallback(MainActivity.this);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             proxyService.unregisterCallback();
             proxyService = null;
         }
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements ProxyServiceCallb
 
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             connectionService.callback = null;
             connectionService = null;
         }
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements ProxyServiceCallb
      * Sends CONNECT in speedplus mode to ProxyVPNService. The obfs and protocol params are always
      * empty.
      */
-    public final void connectSpeedPlus(String address, int port, String encryption, String password, String obsf, String protocol) {
+    public final void connectSpeedPlus(String address, int port, String encryption, String password, String obfs, String protocol) {
         showConnecting();
         Intent intent = new Intent(MainActivity.this, ProxyVPNService.class);
         intent.putExtra("EVENT_KEY", "CONNECT");
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements ProxyServiceCallb
         intent.putExtra("REMOTE_ENCRYPTION", encryption);
         intent.putExtra("REMOTE_PASSWORD", password);
         intent.putExtra("REMOTE_PROTOCOL", protocol);
-        intent.putExtra("REMOTE_OBFS", obsf);
+        intent.putExtra("REMOTE_OBFS", obfs);
         intent.putExtra("REMOTE_OBFS_PARAM", "");
         intent.putExtra("REMOTE_PROTOCOL_PARAM", "");
         showConnecting();

@@ -736,12 +736,10 @@ public class ProxyVPNService extends VpnService {
                 final String authString = String.format("%s:%s", username, password);
                 // upstream is the local stunnel endpoint
                 SocksServer.serverHost = "127.0.0.1";
-                // 8093 and 5080 repeat mStunnelPort and mTun2SocksPort and must be changed
-                // together with them.
-                SocksServer.serverPort = 8093;
+                SocksServer.serverPort = mStunnelPort;
                 SocksServer.config = new ProxyCredentials(authString);
                 // This blocks until the server socket is closed.
-                this.server.listen(5080);
+                this.server.listen(mTun2SocksPort);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -49,7 +49,7 @@ public final class AppConfig {
     public static final String configVersion = "5.0";
     public static String updateLink = "";
     public static AppConfig instance;
-    public static String lastRaw;
+    public static String updateFileHash;
     public static ConnectionMonitor autoConnectThread;
 
     public final void setReconnecting(boolean reconnecting) {

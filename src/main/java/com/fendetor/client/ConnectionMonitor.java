@@ -1,5 +1,6 @@
 package com.fendetor.client;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -36,40 +37,38 @@ public final class ConnectionMonitor extends Thread {
 
                 try {
                     while (!AppConfig.autoConnectThread.isInterrupted()) {
-                        if (!((MainActivity) activity).appConfig.isUserInMain() && ((MainActivity) activity).appConfig.isStart()) {
+                        if (!activity.appConfig.isUserInMain() && activity.appConfig.isStart()) {
                             Thread.sleep(2000L);
-                            // 17: ConnectivityManager.TYPE_VPN
-                            NetworkInfo vpnInfo = ((ConnectivityManager) ((MainActivity) activity).getSystemService("connectivity")).getNetworkInfo(17);
+                            NetworkInfo vpnInfo = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_VPN);
                             boolean isVpn = vpnInfo != null && vpnInfo.isConnectedOrConnecting();
-                            if (!isVpn && ((MainActivity) activity).appConfig.isStart() && !((MainActivity) activity).appConfig.getCurrentService().equals("V2ray")) {
+                            if (!isVpn && activity.appConfig.isStart() && !activity.appConfig.getCurrentService().equals("V2ray")) {
                                 long nowSec = Utils.currentTimeSeconds();
-                                long lastRecheckTime = ((MainActivity) activity).appConfig.getLastRecheckTime();
+                                long lastRecheckTime = activity.appConfig.getLastRecheckTime();
                                 long timeSinceLastCheck = nowSec - lastRecheckTime;
                                 if (timeSinceLastCheck <= 15L) {
                                     continue;
                                 }
 
-                                if (((MainActivity) activity).appConfig.getLastReconnectCount() > 0 && ((MainActivity) activity).appConfig.getLastRecheckTime() > 0L && timeSinceLastCheck >= 30L) {
-                                    ((MainActivity) activity).appConfig.setLastReconnectCount(0);
+                                if (activity.appConfig.getLastReconnectCount() > 0 && activity.appConfig.getLastRecheckTime() > 0L && timeSinceLastCheck >= 30L) {
+                                    activity.appConfig.setLastReconnectCount(0);
                                 }
 
-                                ((MainActivity) activity).appConfig.setLastRecheckTime(nowSec);
+                                activity.appConfig.setLastRecheckTime(nowSec);
                                 Log.d("marshal_mainACtivity", "autoConnect[" + Thread.currentThread().getId() + "]: reconnecting start...");
                                 boolean hasInternet = false;
-                                ConnectivityManager cm = (ConnectivityManager) ((MainActivity) activity).getSystemService("connectivity");
+                                ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                                 if (cm != null) {
                                     Network network = cm.getActiveNetwork();
                                     if (network != null) {
                                         NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                                        // 1: TRANSPORT_WIFI, 0: TRANSPORT_CELLULAR
-                                        if (caps != null && (caps.hasTransport(1) || caps.hasTransport(0))) {
+                                        if (caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))) {
                                             hasInternet = true;
                                         }
                                     }
                                 }
 
                                 if (hasInternet) {
-                                    ((MainActivity) activity).runOnUiThread(new TaskRunnable(15, this));
+                                    activity.runOnUiThread(new TaskRunnable(15, this));
                                 } else {
                                     Log.d("marshal_mainACtivity", "autoConnect[" + Thread.currentThread().getId() + "]: internet isnt available...");
                                 }

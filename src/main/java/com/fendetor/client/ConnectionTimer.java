@@ -22,7 +22,7 @@ public final class ConnectionTimer extends CountDownTimer {
         final MainActivity mainActivity = this.mainActivity;
         // The text is built before the counters advance, so each tick shows the time held before
         // it. For example, it shows 00:00:59, and then the counters become 00:01:00.
-        mainActivity.pendingAddress = MainActivity.padTwoDigits(mainActivity, mainActivity.hours) + ":"
+        mainActivity.uptimeText = MainActivity.padTwoDigits(mainActivity, mainActivity.hours) + ":"
                 + MainActivity.padTwoDigits(mainActivity, mainActivity.minutes) + ":"
                 + MainActivity.padTwoDigits(mainActivity, mainActivity.seconds);
         if (mainActivity.seconds == 59) {
@@ -36,7 +36,7 @@ public final class ConnectionTimer extends CountDownTimer {
             mainActivity.minutes = 0;
             mainActivity.hours++;
         }
-        Log.d("marshal_mainACtivity", "onTick: " + mainActivity.pendingAddress);
-        mainActivity.connectionTime.setText(mainActivity.pendingAddress);
+        Log.d("marshal_mainACtivity", "onTick: " + mainActivity.uptimeText);
+        mainActivity.connectionTime.setText(mainActivity.uptimeText);
     }
 }

@@ -66,6 +66,7 @@ import adapters.IconAdapter;
 import compat.ForegroundStarter;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import network.ConnectionHelper;
 import openconnect.ServiceConnector;
 import app.net.UrlComposer;
@@ -133,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     public int minutes;
     public int hours;
 
-    public String pendingAddress;
+    public String uptimeText;
 
     public GridView AppGrid;
 
@@ -317,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                     // The prefs file and map key use the same fixed id on every call, so each
                     // connection overwrites one stored profile instead of adding another.
                     SharedPreferences profilePrefs = UrlComposer.appContext.getSharedPreferences(
-                            "profile-" + "b33489cf-347e-4374-9d07-26f4a1a4ba4d", 0);
+                            "profile-" + "b33489cf-347e-4374-9d07-26f4a1a4ba4d", Context.MODE_PRIVATE);
                     profilePrefs.edit().putString("server_address", str).commit();
                     profile = new app.openconnect.VpnProfile(profilePrefs, profileName);
                     UrlComposer.profiles.put("b33489cf-347e-4374-9d07-26f4a1a4ba4d", profile);
@@ -349,8 +350,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
 
         // Starts only when VPN consent is already granted and, on API 33 and above, notification
         // permission too. Otherwise it asks for them.
-        boolean app_level = !(Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0)
+        boolean app_level = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
                 && VpnService.prepare(this) == null;
         if (app_level) {
             Context execute = getApplicationContext();
@@ -426,20 +427,20 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
 
                     if (v2.enableTrafficStats) {
                         try {
-                            JSONObject obj1 = new JSONObject();
-                            JSONObject obj3 = new JSONObject();
-                            JSONObject json = null;
+                            JSONObject policy = new JSONObject();
+                            JSONObject levels = new JSONObject();
+                            JSONObject system = null;
 
                             // The level key "8" matches userLevel 8 on the template inbounds, so
                             // this policy applies to them: connIdle 300, handshake 4, uplinkOnly
                             // and downlinkOnly 1.
-                            obj3.put("8", new JSONObject().put("connIdle", 300).put("downlinkOnly", 1).put("handshake", 4).put("uplinkOnly", 1));
-                            json = new JSONObject().put("statsOutboundUplink", true).put("statsOutboundDownlink", true);
+                            levels.put("8", new JSONObject().put("connIdle", 300).put("downlinkOnly", 1).put("handshake", 4).put("uplinkOnly", 1));
+                            system = new JSONObject().put("statsOutboundUplink", true).put("statsOutboundDownlink", true);
 
-                            obj1.put("levels", obj3);
-                            obj1.put("system", json);
+                            policy.put("levels", levels);
+                            policy.put("system", system);
 
-                            config.put("policy", obj1);
+                            config.put("policy", policy);
                             config.put("stats", new JSONObject());
                         } catch (Exception e) {
                             Log.e("log is here", e.toString());
@@ -650,8 +651,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     @Override
     public final void onBackPressed() {
         // While this drawer check passes, Back is consumed here and goes no further.
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611, true);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START, true);
             return;
         }
         // While connected, Back sends the task to the background instead of finishing this
@@ -715,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
 
         // change theme
         Boolean nightState = appConfig.configPrefs.getBoolean("night_mode", false);
-        AppCompatDelegate.setDefaultNightMode(nightState ? 2 : 1);
+        AppCompatDelegate.setDefaultNightMode(nightState ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 
         // app services
         ensureCurrentService();
@@ -1287,8 +1288,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
 
         // Connecting needs VPN consent and, on API 33 and above, notification permission. Without
         // them, only the permission request runs.
-        boolean app_level = !(Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0);
+        boolean app_level = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED);
         if (app_level && (VpnService.prepare(this) == null)) {
             result = 1;
         } else {
@@ -1457,9 +1458,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is RESULT_OK. Service and server choices are applied only when the screen returned
-        // OK.
-        if (resultCode == -1) {
+        // Service and server choices are applied only when the screen returned OK.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 123456) {
                 String service = data.getStringExtra("service");
                 String title = data.getStringExtra("title");

@@ -20,8 +20,7 @@ public final class MainActivityCallback implements ResponseCallback, LoginNaviga
             case 3:
                 MainActivity activity;
                 Intent intent = new Intent(activity = this.activity, LoginActivity.class);
-                // FLAG_ACTIVITY_CLEAR_TOP
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
                 this.activity.finish();

@@ -3,6 +3,7 @@ package com.fendetor.client;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.fendetor.client.perApp.PerAppActivity;
@@ -39,17 +40,15 @@ public final class MainClickListener implements View.OnClickListener {
                 this.activity.appConfig.configPrefs.edit().putString("PASSWORD", "").apply();
                 this.activity.appConfig.prefs.edit().putString("password", "").apply();
                 Intent loginIntent = new Intent(this.activity, LoginActivity.class);
-                // FLAG_ACTIVITY_CLEAR_TOP
-                loginIntent.addFlags(67108864);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.activity.startActivity(loginIntent);
                 this.activity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
                 this.activity.finish();
                 break;
             case 1:
-                // Open the drawer at Gravity.START
                 DrawerLayout drawer = this.activity.drawerLayout;
                 // throws IllegalArgumentException when there is no drawer at that gravity
-                drawer.openDrawer(8388611);
+                drawer.openDrawer(GravityCompat.START);
                 break;
             case 2:
                 if (!this.activity.appConfig.isStart()) {

@@ -1,5 +1,6 @@
 package com.fendetor.client;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -51,10 +52,10 @@ public final class ServerClickListener implements View.OnClickListener {
                 // Persisted under LAST_SERVICE and also set as the current service.
                 AppConfig.getInstance(chooseService).configPrefs.edit().putString("LAST_SERVICE", service).apply();
                 AppConfig.getInstance(chooseService).setCurrentService(service);
-                Intent intent = new Intent(chooseService, (Class<?>) MainActivity.class);
+                Intent intent = new Intent(chooseService, MainActivity.class);
                 intent.putExtra("service", service);
-                // -1 is Activity.RESULT_OK. The caller reads the choice from the "service" extra.
-                chooseService.setResult(-1, intent);
+                // The caller reads the choice from the "service" extra.
+                chooseService.setResult(Activity.RESULT_OK, intent);
                 chooseService.finish();
                 // Must come right after finish() for the slide transition to apply to this exit.
                 chooseService.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);

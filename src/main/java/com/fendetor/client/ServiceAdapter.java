@@ -47,7 +47,7 @@ public final class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.View
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ServiceViewHolder vh = (ServiceViewHolder) holder;
 
-        vh.nameText.setText((String) ((ServiceEntry) this.items.get(position)).title);
+        vh.nameText.setText(((ServiceEntry) this.items.get(position)).title);
         vh.countText.setText(String
                 .valueOf(((ServiceEntry) this.items.get(position)).details.get("count")));
 

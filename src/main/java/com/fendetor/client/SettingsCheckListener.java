@@ -23,8 +23,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
         final MainActivity mainActivity = this.mainActivity;
         switch (this.index) {
             case 0:
-                // 2 = night mode on, 1 = night mode off
-                AppCompatDelegate.setDefaultNightMode(isChecked ? 2 : 1);
+                AppCompatDelegate.setDefaultNightMode(isChecked ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
                 mainActivity.appConfig.configPrefs.edit().putBoolean("night_mode", isChecked).apply();
                 mainActivity.appConfig.configPrefs.edit().putBoolean("night_mode", isChecked).apply();
                 return;

@@ -143,7 +143,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
             config.configPrefs.edit().putBoolean("locale_fa", languageFa).apply();
         }
-        AppCompatDelegate.setDefaultNightMode(!config.configPrefs.getBoolean("night_mode", false) ? 1 : 2);
+        AppCompatDelegate.setDefaultNightMode(!config.configPrefs.getBoolean("night_mode", false) ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES);
         config.prefs.edit().putBoolean("language_fa", languageFa).apply();
         Utils.setAppLanguage(SplashScreenActivity.this, languageFa);
         Boolean canUpdate = Utils.amigod() == 1;

@@ -1,6 +1,7 @@
 package com.fendetor.client;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.fendetor.client.mapproto.MapVpnService;
@@ -37,7 +38,7 @@ public class ConnectTest extends Host {
      */
     MainActivity connect(String service) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("app_config", 0).edit().putString("LAST_SERVICE", service).commit();
+        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putString("LAST_SERVICE", service).commit();
         ShadowVpnBuilder.last = null;
         MainActivity main = signInAsAlice();
         main.appConfig.prefs.edit().putBoolean("config_per_app", true).commit();
@@ -160,7 +161,7 @@ public class ConnectTest extends Host {
     @Test
     public void v2rayConfigTakesTheSocksInboundAndTheFirstOutboundsServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("AppPrefs", 0).edit().putString("username", "alice").putString("password", "alice-pass").commit();
+        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("username", "alice").putString("password", "alice-pass").commit();
         ShadowVpnService.setPrepareResult(null);
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         bindAppServices();

@@ -1,6 +1,7 @@
 package com.fendetor.client;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -56,7 +57,7 @@ public class MainScreenTest extends Host {
 
     @Test
     public void theMainScreenShowsTheAccountTrafficLastServiceAndServer() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString("TRAFFIC_DOWN", "2048").putString("TRAFFIC_UP", "512").commit();
         MainActivity main = signInAsAlice();
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);

@@ -1,5 +1,6 @@
 package com.fendetor.client;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -81,7 +82,7 @@ public class PerAppTest extends Host {
 
     @Test
     public void aChoiceSavedInAnEarlierRunIsListedFirstAndChecked() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit().putString("per_apps", "[com.other.chat]").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putString("per_apps", "[com.other.chat]").commit();
         PerAppActivity screen = openPerApp("org.example.mail", "com.other.chat");
         assertEquals(Arrays.asList("chat", "mail"), rows(screen));
         RecyclerView list = screen.findViewById(R.id.perAppView);

@@ -240,7 +240,7 @@ public class MapVpnService extends VpnService {
 
 
                 ConfigParams client = new ConfigParams(this, config);
-                Subnet subnet = new Subnet((String) client.address, (String) client.netmask, 0);
+                Subnet subnet = new Subnet(client.address, client.netmask, 0);
                 Log.d("MarshVPN_service", "ip/netmask: " + subnet.address + ":" + subnet.prefixLength);
                 // At least two MA-DNS entries are required. With fewer, get(1) throws, and the
                 // catch below stops the service.
@@ -268,7 +268,7 @@ public class MapVpnService extends VpnService {
                             }
                         }
                     }
-                    builder.setMtu(Integer.valueOf((String) client.mtu));
+                    builder.setMtu(Integer.valueOf(client.mtu));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         VpnCompat.configure(builder);
