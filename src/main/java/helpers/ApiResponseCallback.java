@@ -26,7 +26,7 @@ import de.blinkt.openvpn.core.ProfileManager;
 /**
  * The other version's OpenVPN profile download: the profile is read as the program reads it
  * (ConfigParser), given the saved account and the program's profile id, stored and started on
- * OpenVPNService (ProfileHelper). A failed download or profile resets the screen with an error.
+ * OpenVPNService (VPNLaunchHelper). A failed download or profile resets the screen with an error.
  */
 public final class ApiResponseCallback implements Callback {
     private final MainActivity activity;

@@ -35,12 +35,12 @@ public final class KeepAliveTimer extends CountDownTimer {
             return;
         }
         if (service.connected && lastTx >= 0L && lastRx >= 0L) {
-            Intent it = new Intent("marshvpn_broadcast");
-            it.setPackage(context.getPackageName());
-            it.putExtra("type", "traffic_statics");
-            it.putExtra("UPLOAD_TRAFFIC", String.valueOf(Math.max(0L, tx - lastTx)));
-            it.putExtra("DOWNLOAD_TRAFFIC", String.valueOf(Math.max(0L, rx - lastRx)));
-            context.sendBroadcast(it);
+            Intent intent = new Intent("marshvpn_broadcast");
+            intent.setPackage(context.getPackageName());
+            intent.putExtra("type", "traffic_statics");
+            intent.putExtra("UPLOAD_TRAFFIC", String.valueOf(Math.max(0L, tx - lastTx)));
+            intent.putExtra("DOWNLOAD_TRAFFIC", String.valueOf(Math.max(0L, rx - lastRx)));
+            context.sendBroadcast(intent);
         }
         lastTx = tx;
         lastRx = rx;
