@@ -7,7 +7,6 @@ import com.fendetor.Activities.PerAppActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-
 /**
  * The other version's background work (mode 6: PerAppActivity's package list): the installed apps
  * that have a versionName, without this app, go into the list's adapter on the screen's thread,

@@ -3,7 +3,6 @@ package helpers;
 import com.fendetor.Activities.MainActivity;
 import com.google.android.material.snackbar.Snackbar;
 
-
 /**
  * The other version's work on the screen's thread (mode 6: a connection that could not be made on
  * MainActivity): the indefinite "cannot connect" snackbar its connect paths show.

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.fendetor.client.ResponseCallback;
 
-
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -1,6 +1,5 @@
 package socks;
 
-
 import java.util.Vector;
 
 /** The SOCKS server's options: the authentication methods it accepts, each with its handler (null: none). */

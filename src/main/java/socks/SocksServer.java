@@ -2,8 +2,6 @@ package socks;
 
 import android.util.Log;
 
-
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
-
 /**
  * The app's own animator listener; kind picks the work, target holds
  * what it works on.

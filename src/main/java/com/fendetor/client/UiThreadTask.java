@@ -2,7 +2,6 @@ package com.fendetor.client;
 
 import android.widget.LinearLayout;
 
-
 import app.util.DispatchHandler;
 
 /**

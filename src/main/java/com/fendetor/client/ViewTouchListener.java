@@ -3,7 +3,6 @@ package com.fendetor.client;
 import android.view.MotionEvent;
 import android.view.View;
 
-
 /**
  * The app's own touch listener; kind picks the work, target holds what
  * it works on.
