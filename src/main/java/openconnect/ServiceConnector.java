@@ -11,8 +11,8 @@ import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 
 /**
  * A connection MainActivity binds with. Made with the activity, it is bound to OpenVPNService and
- * hands the service's IOpenVPNServiceInternal to the activity (null again when the service goes away). Made
- * without one, it is bound to MapVpnService and keeps the service itself in service.
+ * hands the service's IOpenVPNServiceInternal to the activity (null again when the service goes
+ * away). Made without one, it is bound to MapVpnService and keeps the service itself in service.
  */
 public final class ServiceConnector implements ServiceConnection {
     public final MainActivity activity;

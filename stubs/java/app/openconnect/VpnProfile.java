@@ -1,6 +1,7 @@
 // Stand-in for ics-openconnect's app.openconnect.VpnProfile (the OpenConnect engine cannot be had
-// here): one OpenConnect profile, a name plus the preference file holding its settings ("server_address").
-// Its id is kept in that preference file, so the same file always gives the same profile id.
+// here): one OpenConnect profile, a name plus the preference file holding its settings
+// ("server_address"). Its id is kept in that preference file, so the same file always gives the
+// same profile id.
 package app.openconnect;
 
 import android.content.SharedPreferences;

@@ -1,5 +1,6 @@
 // Stand-in for ics-openvpn's de.blinkt.openvpn.VpnProfile (the library cannot be had here): one
-// OpenVPN profile (name, id, credentials, remote servers, the config's ifconfig and DNS, apps left out).
+// OpenVPN profile (name, id, credentials, remote servers, the config's ifconfig and DNS, apps left
+// out).
 package de.blinkt.openvpn;
 
 import java.io.Serializable;

@@ -8,10 +8,11 @@ import app.util.DispatchHandler;
  * The app's own UI-thread task; kind picks the work, owner and value hold what it works on:
  * 5: owner is the login request's ServiceDialogListener, value the account status that is neither
  *    OK nor FirstUse: the login screen shows the error alert for that status.
- * 6: owner is the LoginActivity, value a Boolean: the login button is enabled (true, when the answer
- *    or the failure came back) or disabled (false, while the request runs).
- * 7: owner is the MainActivityCallback that fetched the V2Ray config, value the config text: it is cached
- *    under cache_last_p2p_config (read again on reconnect) and the V2Ray core is started with it.
+ * 6: owner is the LoginActivity, value a Boolean: the login button is enabled (true, when the
+ *    answer or the failure came back) or disabled (false, while the request runs).
+ * 7: owner is the MainActivityCallback that fetched the V2Ray config, value the config text: it is
+ *    cached under cache_last_p2p_config (read again on reconnect) and the V2Ray core is started with
+ *    it.
  */
 public final class UiThreadTask implements Runnable {
     public final int kind;

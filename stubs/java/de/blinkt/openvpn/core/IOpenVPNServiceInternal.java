@@ -1,6 +1,6 @@
 // Stand-in for ics-openvpn's AIDL interface de.blinkt.openvpn.core.IOpenVPNServiceInternal (the
-// library cannot be had here): what a client bound to OpenVPNService may ask of it. The service's binder
-// is a Stub, so a client takes it with Stub.asInterface(binder) or a plain cast.
+// library cannot be had here): what a client bound to OpenVPNService may ask of it. The service's
+// binder is a Stub, so a client takes it with Stub.asInterface(binder) or a plain cast.
 package de.blinkt.openvpn.core;
 
 import android.os.Binder;

@@ -1,11 +1,11 @@
 // Stand-in for ics-openvpn's de.blinkt.openvpn.core.OpenVPNService. Started with a profile id it
 // reports CONNECTING, resolves the profile's remote servers in order and, for the first that
 // resolves, builds the TUN interface (the config's "ifconfig" address, else 10.8.0.2/24, and its
-// DNS, else 1.1.1.1) and reports CONNECTED; with none it reports NOPROCESS. No OpenVPN process
-// runs and no traffic moves. Bound with action "de.blinkt.openvpn.START_SERVICE" it hands out its
-// IOpenVPNServiceInternal; stopVPN closes the interface and reports NOPROCESS. While up it watches the
-// network (DeviceStateReceiver). States go to
-// vpncore.StateListenerRegistry as ics-openvpn's VpnStatus does.
+// DNS, else 1.1.1.1) and reports CONNECTED; with none it reports NOPROCESS. No OpenVPN process runs
+// and no traffic moves. Bound with action "de.blinkt.openvpn.START_SERVICE" it hands out its
+// IOpenVPNServiceInternal; stopVPN closes the interface and reports NOPROCESS. While up it watches
+// the network (DeviceStateReceiver). States go to vpncore.StateListenerRegistry as ics-openvpn's
+// VpnStatus does.
 package de.blinkt.openvpn.core;
 
 import android.app.Notification;

@@ -1,6 +1,6 @@
 // Stand-in for ics-openvpn's de.blinkt.openvpn.core.ProfileManager (the library cannot be had
-// here): the stored OpenVPN profiles (one serialized file per profile in the app's files folder, their ids
-// in the "VPNList" preference) and the last connected profile.
+// here): the stored OpenVPN profiles (one serialized file per profile in the app's files folder,
+// their ids in the "VPNList" preference) and the last connected profile.
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
